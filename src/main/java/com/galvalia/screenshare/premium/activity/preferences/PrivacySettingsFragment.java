@@ -1,0 +1,30 @@
+package com.galvalia.screenshare.premium.activity.preferences;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+import com.galvalia.screenshare.suite.browser.R;
+
+/**
+ * Fragment form of the privacy screen, used by the headers on API 11+.
+ */
+public class PrivacySettingsFragment extends PreferenceFragment implements IPreferenceHelper {
+    
+    /**
+     * Static, so it holds the helper of the most recently created fragment.
+     */
+    public static PrivacySettingsHelper mHelper;
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.browser_preferences_privacy);
+        
+        try {
+            // Created after the preferences are added so the helper can find them.
+            mHelper = new PrivacySettingsHelper(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.galvalia.screenshare.premium.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.galvalia.screenshare.suite.browser.R;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.IllegalFormatException;
+
+public class UrlUtils {
+    private static final String TAG  = "UrlUtils";
+    
+    /**
+     * Any string containing a dot passes, as do asset paths and about:blank. A null url throws.
+     */
+    public static boolean isUrl(String url) {
+        if (Constants.DEBUG_ALL) Log.e(TAG, "isUrl : " + url);
+        return (url.startsWith("file:///android_asset/") || url.equals("about:blank") || url
+                .contains("."));
+    }
+
+    /**
+     * check the network connection
+     * 
+     * @param url
+     */
+    public static boolean inRange(String url) {
+        // 5 s to connect, 10 s socket read timeout.
+        return inRange (url, 5000, 10000);
+    }
+    /**
+     * check the network connection
+     * 
+     * @param url
+     */
+    public static boolean inRange(String url, int ConnTimeout, int soTimeout) {
+        // Strips the scheme so that the remainder serves as the host name. The port is always 80.
+        if (url.indexOf("http://") >= 0) {
+            url = url.substring(7);
+        }
+        Log.e(TAG, "check inRange: " + url);
+        InetSocketAddress addr = new InetSocketAddress(url, 80);
+        Socket socket = new Socket();
+        // Blocks the calling thread until it connects or times out. Any IOException means not
+        // reachable.
+        try {
+            socket.setSoTimeout(soTimeout);
+            socket.connect(addr, ConnTimeout);
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Take a search string that may contain url-positioned args, and return a
+     * formed request.
+     * 
+     * @param context
+     *            A valid context
+     * @param searchTerms
+     *            The search terms
+     * @return A request or null
+     */
+    public static String getSearchUrl(Context context, String searchTerms) {
+        // The preference is a format string whose %s receives the terms, so "q=%s" with "cats"
+        // gives "q=cats". Returns null when the preference is empty or the format is invalid.
+        String url = null;
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        final String searchUrlPreference =
+            prefs.getString("GeneralSearchUrl", context.getString(R.string.browser_PreferencesActivity_SearchUrlGoogleValue));
+        if (searchUrlPreference != null && searchUrlPreference.length() > 0) {
+            try {
+                url = String.format(searchUrlPreference, searchTerms);
+            } catch (IllegalFormatException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return url;
+    }
+
+    /**
+     * Change some url into a valid url -- if the url does not start with
+     * http://, https://, file:// or about:blank, we assume that it is a http
+     * url.
+     * 
+     * @param url
+     *            The url to be changed
+     */
+    public static String checkUrl(String url) {
+        if ((url != null) && (url.length() > 0)
+                && !url.startsWith("http://") && !url.startsWith("https://")
+                && !url.startsWith("file://") && !url.startsWith("about:blank")) {
+            url = "http://" + url;
+        }
+        return url;
+    }
+}

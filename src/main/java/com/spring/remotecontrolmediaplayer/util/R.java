@@ -1,0 +1,4 @@
+package com.spring.remotecontrolmediaplayer.util;
+
+public class R {
+}
