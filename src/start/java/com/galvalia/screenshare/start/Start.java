@@ -1,0 +1,135 @@
+package com.galvalia.screenshare.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the program with Robolectric as its host. It does the host's part and no more:
+ * makes this JVM the process that the manifest gives the component, lets Robolectric create the
+ * Application from the manifest, starts the activity (the launcher, or the class or intent action
+ * given as -Dstart=...), then prints what the screen shows and writes target/start.png.
+ * Run by the README's start command; it is not one of the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start
+{
+	@Test
+	public void start() throws Exception
+	{
+		String what = System.getProperty("start", "").trim();
+		Host.Component component = Host.find(what);
+		String pkg = Host.manifest().getAttribute("package");
+		String process = component != null ? component.process : pkg;
+		Host.setProcess(process);
+
+		Application app = RuntimeEnvironment.getApplication();
+		System.out.println("== Application " + app.getClass().getName() + " in process " + process);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+		{
+			if (item.tag.equals("ScreenShareApplication"))
+			{
+				System.out.println("   " + item.msg);
+			}
+		}
+		if (component == null)
+		{
+			System.out.println("== The manifest names no " + (what.isEmpty() ? "launcher" : what) + " yet");
+			return;
+		}
+		Class<?> cls;
+		try
+		{
+			cls = Class.forName(component.className);
+		}
+		catch (ClassNotFoundException e)
+		{
+			System.out.println("== " + component.className + " is not in the build yet");
+			return;
+		}
+
+		Intent intent = new Intent(component.action != null ? component.action : Intent.ACTION_MAIN);
+		intent.setClassName(app, component.className);
+		Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		System.out.println("== " + component.className + ": " + activity.getTitle());
+		View root = activity.getWindow().getDecorView();
+		print(root, "   ");
+		writePng(root, new File("target/start.png"));
+	}
+
+	private static void print(View view, String indent)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			return;
+		}
+		if (view instanceof TextView)
+		{
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0)
+			{
+				System.out.println(indent + text);
+			}
+		}
+		else if (view instanceof AdapterView)
+		{
+			Adapter adapter = ((AdapterView<?>) view).getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			{
+				System.out.println(indent + "- " + adapter.getItem(i));
+			}
+		}
+		else if (view instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+			{
+				print(group.getChildAt(i), indent);
+			}
+		}
+	}
+
+	private static void writePng(View root, File file)
+	{
+		try
+		{
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream(file))
+			{
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("== Screen written to " + file);
+		}
+		catch (Exception e)
+		{
+			System.out.println("== No picture of the screen: " + e);
+		}
+	}
+}
