@@ -259,6 +259,12 @@ public class RMConnection
 		return mConnectedSocket.isResumingConnection();
 	}
 	
+	// Reports the link's state after a connect starts or a disconnect is sent
+	public void informServerStatus()
+	{
+		Log.i(TAG, "informServerStatus, connected = " + isConnected() + ", connecting = " + isConnecting());
+	}
+	
 	/********************************************************
 	 ********************************************************
 	 ********************************************************
