@@ -41,11 +41,6 @@ public class SlipButton extends View implements View.OnClickListener
 		invalidate();
 	}
 
-	public boolean isSwitchOn()
-	{
-		return mSwitchOn;
-	}
-
 	public void setOnSwitchListener(OnSwitchListener listener)
 	{
 		mListener = listener;
