@@ -1,9 +1,13 @@
 package com.galvalia.screenshare;
 
 import android.app.Application;
+import android.content.res.Resources;
 import android.util.Log;
 
 import com.galvalia.screenshare.phone.BuildConfig;
+import com.galvalia.screenshare.phone.R;
+import com.galvalia.screenshare.service.ServiceApplication;
+import com.galvalia.screenshare.service.ServiceConfig;
 
 /**
  * The program's Application, created in every process. It starts each part through that part's
@@ -21,5 +25,16 @@ public class ScreenShareApplication extends Application
 		super.onCreate();
 		boolean isServer = SERVER_PACKAGENAME.equals(getPackageName());
 		Log.i(TAG, "onCreate, isServer = " + isServer + ", debug = " + BuildConfig.DEBUG);
+
+		Resources res = getResources();
+		ServiceConfig.setFirstWifiPort(res.getInteger(R.integer.service_first_wifi_port));
+		ServiceConfig.setSecondWifiPort(res.getInteger(R.integer.service_second_wifi_port));
+		ServiceConfig.setTransferFileWifiPort(res.getInteger(R.integer.service_transfer_file_port));
+		ServiceConfig.setSearchWifiHostPort(res.getInteger(R.integer.service_search_host_port));
+		ServiceConfig.setSearchWifiClientPort(res.getInteger(R.integer.service_search_client_port));
+		ServiceConfig.setFirstUuid(res.getString(R.string.service_first_uuid));
+		ServiceConfig.setSecondUuid(res.getString(R.string.service_second_uuid));
+		Log.i(TAG, "ServiceApplication.onCreate, in its process = "
+				+ ServiceApplication.onCreate(this, isServer, BuildConfig.DEBUG));
 	}
 }

@@ -1,6 +1,9 @@
 package com.galvalia.screenshare.start;
 
 import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Process;
 
 import java.io.File;
@@ -10,6 +13,7 @@ import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
@@ -24,6 +28,7 @@ import org.w3c.dom.NodeList;
 public final class Host
 {
 	private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+	private static String currentProcess;
 
 	/** A component of the manifest: its class, the process it runs in, the action it was found by. */
 	public static final class Component
@@ -138,7 +143,30 @@ public final class Host
 	 */
 	public static void setProcess(String processName)
 	{
+		currentProcess = processName;
 		List<ActivityManager.RunningAppProcessInfo> processes = ReflectionHelpers.getStaticField(ShadowActivityManager.class, "processes");
 		processes.add(0, new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null));
+	}
+
+	/**
+	 * Creates each service of this process that the program has asked to start, as the system
+	 * would, and lets a bindService to it reach its binder. A service of another process can't run
+	 * in this JVM: it is left out. Returns the last one created.
+	 */
+	public static Service startServices(Application app) throws Exception
+	{
+		Service service = null;
+		Intent intent;
+		while ((intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null)
+		{
+			if (!find(intent.getComponent().getClassName()).process.equals(currentProcess))
+			{
+				continue;
+			}
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+			org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+		}
+		return service;
 	}
 }

@@ -48,6 +48,7 @@ public class Start
 		Host.setProcess(process);
 
 		Application app = RuntimeEnvironment.getApplication();
+		Host.startServices(app);
 		System.out.println("== Application " + app.getClass().getName() + " in process " + process);
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 		{
