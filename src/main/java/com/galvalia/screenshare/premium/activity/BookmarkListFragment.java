@@ -120,6 +120,19 @@ public class BookmarkListFragment extends ListFragment {
     }
 
     private void fillData() {
+        int sortMode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("BookmarksSortMode", 3);
+        Cursor oldCursor = mCursor;
+        mCursor = BookmarksProviderWrapper.getStockBookmarks(getActivity().getContentResolver(), sortMode);
+
+        String[] from = new String[] { "title", "url" };
+        int[] to = new int[] { R.id.BookmarkRow_Title, R.id.BookmarkRow_Url };
+        mCursorAdapter = new BookmarksCursorAdapter(getActivity(), R.layout.browser_bookmark_row, mCursor, from, to,
+                ApplicationUtils.getFaviconSizeForBookmarks(getActivity()));
+        setListAdapter(mCursorAdapter);
+        // The list no longer shows the cursor of the previous fill.
+        if (oldCursor != null) {
+            oldCursor.close();
+        }
     }
 
     private void setAnimation() {
@@ -141,6 +154,11 @@ public class BookmarkListFragment extends ListFragment {
     }
 
     private void openAddBookmarkDialog() {
+        Intent i = new Intent(getActivity(), EditBookmarkActivity.class);
+        i.putExtra("EXTRA_ID_BOOKMARK_ID", (long) -1);
+        i.putExtra("EXTRA_ID_BOOKMARK_TITLE", "");
+        i.putExtra("EXTRA_ID_BOOKMARK_URL", "");
+        startActivityForResult(i, ACTIVITY_ADD_BOOKMARK);
     }
 
     @Override
