@@ -41,6 +41,8 @@ import com.nortetia.organizer.OrganizerHomeActivity;
 import com.nortetia.organizer.SyncManager;
 import com.nortetia.organizer.util.GeneralUtil;
 import com.nortetia.screensharesuite.adapter.BasicGridAdapter;
+import com.galvalia.screenshare.browser.CommandResp;
+import com.galvalia.screenshare.browser.DeviceInfoHelper;
 import com.galvalia.screenshare.gcm.GCMConsoleActivity;
 import com.galvalia.screenshare.premium.activity.MainActivity;
 import com.galvalia.screenshare.service.ServiceConfig;
