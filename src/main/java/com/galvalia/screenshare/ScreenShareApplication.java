@@ -6,8 +6,12 @@ import android.util.Log;
 
 import com.galvalia.screenshare.phone.BuildConfig;
 import com.galvalia.screenshare.phone.R;
+import com.galvalia.screenshare.premium.activity.BrowserApplication;
 import com.galvalia.screenshare.service.ServiceApplication;
 import com.galvalia.screenshare.service.ServiceConfig;
+import com.nortetia.organizer.SyncManager;
+import com.nortetia.organizer.io.ServiceIOProxy;
+import com.nortetia.organizer.util.GeneralUtil;
 
 /**
  * The program's Application, created in every process. It starts each part through that part's
@@ -17,13 +21,12 @@ import com.galvalia.screenshare.service.ServiceConfig;
 public class ScreenShareApplication extends Application
 {
 	private static final String TAG = "ScreenShareApplication";
-	private static final String SERVER_PACKAGENAME = "com.galvalia.screenshare.phone";
 
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		boolean isServer = SERVER_PACKAGENAME.equals(getPackageName());
+		boolean isServer = ExConstants.SPRINGNET_SERVER_PACKAGENAME.equals(getPackageName());
 		Log.i(TAG, "onCreate, isServer = " + isServer + ", debug = " + BuildConfig.DEBUG);
 
 		Resources res = getResources();
@@ -36,5 +39,12 @@ public class ScreenShareApplication extends Application
 		ServiceConfig.setSecondUuid(res.getString(R.string.service_second_uuid));
 		Log.i(TAG, "ServiceApplication.onCreate, in its process = "
 				+ ServiceApplication.onCreate(this, isServer, BuildConfig.DEBUG));
+		Log.i(TAG, "BrowserApplication.onCreate, in its process = "
+				+ BrowserApplication.onCreate(this, isServer, BuildConfig.DEBUG));
+
+		SyncManager syncManager = SyncManager.createSyncManager(this, isServer);
+		syncManager.setServiceIOProxy(ServiceIOProxy.getServiceProxy(this, getPackageName(),
+				GeneralUtil.getCounterpartPackageName(getPackageName()), syncManager));
+		Log.i(TAG, "SyncManager created with its ServiceIOProxy");
 	}
 }

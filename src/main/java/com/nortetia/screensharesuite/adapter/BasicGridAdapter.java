@@ -60,7 +60,7 @@ public class BasicGridAdapter extends BaseAdapter
 	{
 		if (convertView == null)
 		{
-			convertView = LayoutInflater.from(context).inflate(R.layout.basic_grid_cell, parent, false);
+			convertView = LayoutInflater.from(context).inflate(R.layout.organizer_photo_collection_cell, parent, false);
 		}
 
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.item_image);

@@ -75,6 +75,10 @@ public class Start
 
 		Intent intent = new Intent(component.action != null ? component.action : Intent.ACTION_MAIN);
 		intent.setClassName(app, component.className);
+		if (what.isEmpty())
+		{
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		}
 		Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
