@@ -55,6 +55,7 @@ public class TabletPeer
 	private InputStream mIn;
 	private OutputStream mOut;
 	private Socket mSocket;
+	private volatile boolean mClosed;
 
 	public TabletPeer(String name, String id)
 	{
@@ -163,9 +164,51 @@ public class TabletPeer
 		return t;
 	}
 
-	/** Runs the session over streams already connected (a Bluetooth socket's), on its own thread. */
-	public Thread connectStreams(final InputStream in, final OutputStream out, final int authType)
+	/**
+	 * Runs the session over streams already connected (a Bluetooth socket's), on its own thread.
+	 * The radio here is a pipe, which reports a gap between two writing threads as an error: the
+	 * stand-in waits through it as a radio link would.
+	 */
+	public Thread connectStreams(final InputStream pipe, final OutputStream out, final int authType)
 	{
+		final InputStream in = new InputStream()
+		{
+			public int read() throws IOException
+			{
+				byte[] b = new byte[1];
+				return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				while (true)
+				{
+					try
+					{
+						return pipe.read(b, off, len);
+					}
+					catch (IOException e)
+					{
+						if (mClosed)
+						{
+							return -1;
+						}
+						if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage()))
+						{
+							throw e;
+						}
+					}
+					try
+					{
+						Thread.sleep(20);
+					}
+					catch (InterruptedException e)
+					{
+						throw new IOException(e);
+					}
+				}
+			}
+		};
 		Thread t = new Thread("TabletPeer-bt")
 		{
 			public void run()
@@ -185,6 +228,7 @@ public class TabletPeer
 	{
 		mIn = in;
 		mOut = out;
+		mClosed = false;
 		try
 		{
 			byte[] version = mVersion.getBytes("UTF-8");
@@ -300,7 +344,7 @@ public class TabletPeer
 		send(p);
 	}
 
-	/** Asks the phone to forget this device, and forgets it here too. */
+	/** Asks the phone to forget this device, forgets it here too and ends the link. */
 	public void forget() throws Exception
 	{
 		RMPackage p = new RMPackage();
@@ -309,6 +353,8 @@ public class TabletPeer
 		mPhoneState = NOT_CONNECTED;
 		mPhoneId = null;
 		mPhoneName = null;
+		Thread.sleep(500);
+		close();
 	}
 
 	/** The next event, waiting up to timeoutMs; null when none. */
@@ -319,6 +365,7 @@ public class TabletPeer
 
 	public void close()
 	{
+		mClosed = true;
 		try
 		{
 			if (mSocket != null)
