@@ -56,11 +56,18 @@ public class DiscoveryTest
 			tablet.announce("127.0.0.1", ServiceConfig.getSearchWifiHostPort(), true);
 			answered = tablet.receiveAnnouncement(500, ServiceConfig.getSearchWifiHostPort());
 		}
-		tablet.closeSearch();
 		assertTrue(answered);
 		assertEquals(DeviceManager.singleton().mServiceName, tablet.mPhoneName);
 		assertEquals(DeviceManager.singleton().mServiceID, tablet.mPhoneId);
 		assertEquals("127.0.0.1", ScreenShareSettings.singleton().getDeviceInfoByDeviceID("tablet-0001").mAddressWifi);
+
+		// two datagrams in a row are each read from their own bytes: the first one is still answered
+		tablet.mPhoneName = null;
+		tablet.announce("127.0.0.1", ServiceConfig.getSearchWifiHostPort(), true);
+		tablet.mName = "Tablet of Ann, renamed";
+		tablet.announce("127.0.0.1", ServiceConfig.getSearchWifiHostPort(), false);
+		assertTrue(tablet.receiveAnnouncement(3000, ServiceConfig.getSearchWifiHostPort()));
+		tablet.closeSearch();
 
 		final MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(DeviceState.stringDesc(5), waitForRow(screen, "Tablet of Ann").get("status"));
@@ -100,7 +107,7 @@ public class DiscoveryTest
 		}
 	}
 
-	/** The row of the device list that shows this name, once the screen has drawn it. */
+	/** The row of the device list whose name starts so, once the screen has drawn it. */
 	@SuppressWarnings("unchecked")
 	private static Map<String, ?> waitForRow(final MainActivity screen, final String name) throws Exception
 	{
@@ -114,7 +121,7 @@ public class DiscoveryTest
 				for (int i = 0; a != null && i < a.getCount(); i++)
 				{
 					Map<String, ?> row = (Map<String, ?>) a.getItem(i);
-					if (name.equals(row.get("name")) && list.getVisibility() == View.VISIBLE)
+					if (((String) row.get("name")).startsWith(name) && list.getVisibility() == View.VISIBLE)
 					{
 						found[0] = row;
 						return true;

@@ -36,7 +36,7 @@ public class TabletPeer
 	public static final int REMEMBERED_WITHOUT_RECONNECT = 4;
 	public static final int NOT_CONNECTED = 5;
 
-	public final String mName;
+	public String mName;
 	public final String mId;
 	public String mVersion = "ScreenShare V6.0.0";
 

@@ -437,8 +437,9 @@ public class DeviceSearch {
 						}
 					}
 
-					// Datagrams longer than the 512-byte buffer are truncated.
-					DatagramPacket packet = new DatagramPacket(mData, mData.length);
+					// Each datagram gets its own 512-byte buffer, as it is decoded on its own thread
+					// while the next one is received. Longer datagrams are truncated.
+					DatagramPacket packet = new DatagramPacket(new byte[mData.length], mData.length);
 					Log.d(TAG, "WiFi scan, mSocket.receive(packet) before");
 					mSocket.receive(packet);
 					Log.d(TAG, "WiFi scan, mSocket.receive(packet) end");
