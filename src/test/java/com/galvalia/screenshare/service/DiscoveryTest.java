@@ -70,7 +70,7 @@ public class DiscoveryTest
 		tablet.closeSearch();
 
 		final MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(DeviceState.stringDesc(5), waitForRow(screen, "Tablet of Ann").get("status"));
+		waitForRow(screen, "Tablet of Ann", 5);
 
 		// Bluetooth: bonded devices only, no radio discovery
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -79,8 +79,7 @@ public class DiscoveryTest
 		shadowOf(bonded).setName("Tablet BT");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
 		switchToBluetooth();
-		Map<String, ?> row = waitForRow(screen, "Tablet BT");
-		assertEquals(DeviceState.stringDesc(5), row.get("status"));
+		waitForRow(screen, "Tablet BT", 5);
 		assertEquals("00:11:22:33:44:55", ScreenShareSettings.singleton().getDeviceInfoByDeviceID("00:11:22:33:44:55").mAddressBT);
 	}
 
@@ -107,12 +106,11 @@ public class DiscoveryTest
 		}
 	}
 
-	/** The row of the device list whose name starts so, once the screen has drawn it. */
+	/** Waits until the screen's device list shows a row whose name starts so, in that state. */
 	@SuppressWarnings("unchecked")
-	private static Map<String, ?> waitForRow(final MainActivity screen, final String name) throws Exception
+	static void waitForRow(final MainActivity screen, final String name, final int state) throws Exception
 	{
 		final ListView list = (ListView) screen.findViewById(ResHelper.getIdServiceList());
-		final Map<String, ?>[] found = new Map[1];
 		waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
@@ -121,16 +119,15 @@ public class DiscoveryTest
 				for (int i = 0; a != null && i < a.getCount(); i++)
 				{
 					Map<String, ?> row = (Map<String, ?>) a.getItem(i);
-					if (((String) row.get("name")).startsWith(name) && list.getVisibility() == View.VISIBLE)
+					if (((String) row.get("name")).startsWith(name) && DeviceState.stringDesc(state).equals(row.get("status"))
+							&& list.getVisibility() == View.VISIBLE)
 					{
-						found[0] = row;
 						return true;
 					}
 				}
 				return false;
 			}
 		});
-		return found[0];
 	}
 
 	/** Runs the main looper (the service posts its events there) until the condition holds. */

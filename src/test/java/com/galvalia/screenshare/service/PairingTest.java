@@ -97,6 +97,7 @@ public class PairingTest
 		DeviceInfo onPhone = settings.getDeviceInfoByDeviceID("tablet-0001");
 		assertEquals(1, onPhone.getState());
 		assertEquals("Tablet of Ann", settings.getPairedDeviceName());
+		DiscoveryTest.waitForRow(screen.get(), "Tablet of Ann", 1);
 		tablet.tick();
 		assertEquals("TICK_RESP", event(tablet));
 		assertTrue(tablet.mPhoneInfo.startsWith("[Phone, "));
