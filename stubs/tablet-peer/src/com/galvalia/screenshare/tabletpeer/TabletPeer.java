@@ -1,3 +1,4 @@
+// Stand-in for the tablet (the client install of this program) in the service's tests; see below.
 package com.galvalia.screenshare.tabletpeer;
 
 import com.galvalia.screenshare.service.synchronize.RMConnection;
