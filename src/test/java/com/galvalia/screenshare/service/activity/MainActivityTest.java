@@ -30,7 +30,9 @@ import com.galvalia.screenshare.servicesdk.R;
 import com.galvalia.screenshare.start.Host;
 
 import java.net.BindException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -132,6 +134,22 @@ public class MainActivityTest
 		}
 	}
 
+	/** A joined Wi-Fi lets the service sweep the subnet: only the .ci/test namespace may see it. */
+	private static void onlyInsideTheTestNamespace() throws Exception
+	{
+		for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces()))
+		{
+			for (InetAddress address : Collections.list(nif.getInetAddresses()))
+			{
+				if (address instanceof Inet4Address && !address.isLoopbackAddress())
+				{
+					assertTrue("run this test through .ci/test, not on " + address.getHostAddress(),
+							address.getHostAddress().startsWith("10.77.0."));
+				}
+			}
+		}
+	}
+
 	private static void click(Dialog dialog, int id)
 	{
 		dialog.findViewById(id).performClick();
@@ -144,6 +162,7 @@ public class MainActivityTest
 		app = RuntimeEnvironment.getApplication();
 		Host.startServices(app);
 		// this device has joined a Wi-Fi network (the service's watchdog notices it)
+		onlyInsideTheTestNamespace();
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
