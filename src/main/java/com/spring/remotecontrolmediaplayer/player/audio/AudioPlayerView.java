@@ -552,6 +552,15 @@ public class AudioPlayerView implements IPlayerView, ISubject, MediaPlayerContro
 	{
 	}
 
+	public boolean i_canNext()
+	{
+		return !mInfo.localdata;
+	}
+
+	public boolean i_canPrev()
+	{
+		return !mInfo.localdata;
+	}
 
 	public boolean isLastItem()
 	{
