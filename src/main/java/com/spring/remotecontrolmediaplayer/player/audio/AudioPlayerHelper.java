@@ -80,9 +80,9 @@ public class AudioPlayerHelper implements  MediaPlayer.OnBufferingUpdateListener
     		debugInfo.loge(new Exception(), "");
 		}
 		
-		Bundle bundle = MediaParamsEntity.buildIntData(new Bundle(), "PARAMS_KEY_DURATION", mModel.getDuration()); 
-		
 		mModel.setState(MediaParamsEntity.STATE.PREPARED);
+		
+		Bundle bundle = MediaParamsEntity.buildIntData(new Bundle(), "PARAMS_KEY_DURATION", mModel.getDuration()); 
 		
 		Message msg = Message.obtain();
 		msg.what = 1062;

@@ -309,6 +309,10 @@ public class VideoPlayerHelper implements MediaPlayer.OnBufferingUpdateListener,
 			debugInfo.loge(new Exception(), "");
 		}
 
+		// PREPARED is set before the notification, so the receiver can act on a prepared player at
+		// once, and before the duration is read, which is 0 until then.
+		mModel.setState(STATE.PREPARED);
+
 		Bundle bundle = new Bundle();
 		bundle = MediaParamsEntity.buildIntData(bundle,
 				"PARAMS_KEY_VIDEO_WIDTH", mModel.getWidth());
@@ -316,10 +320,6 @@ public class VideoPlayerHelper implements MediaPlayer.OnBufferingUpdateListener,
 				"PARAMS_KEY_VIDEO_HEIGHT", mModel.getHeight());
 		bundle = MediaParamsEntity.buildIntData(bundle,
 				"PARAMS_KEY_DURATION", mModel.getDuration());
-
-		// PREPARED is set before the notification, so the receiver can act on a prepared player at
-		// once.
-		mModel.setState(STATE.PREPARED);
 
 		Message msg = Message.obtain();
 		msg.what = 3106;
