@@ -8,6 +8,7 @@ import com.galvalia.screenshare.phone.BuildConfig;
 import com.galvalia.screenshare.phone.R;
 import com.galvalia.screenshare.service.ServiceApplication;
 import com.galvalia.screenshare.service.ServiceConfig;
+import com.spring.remotecontrolmediaplayer.app.RCMPApplication;
 
 /**
  * The program's Application, created in every process. It starts each part through that part's
@@ -36,5 +37,6 @@ public class ScreenShareApplication extends Application
 		ServiceConfig.setSecondUuid(res.getString(R.string.service_second_uuid));
 		Log.i(TAG, "ServiceApplication.onCreate, in its process = "
 				+ ServiceApplication.onCreate(this, isServer, BuildConfig.DEBUG));
+		Log.i(TAG, "RCMPApplication.onCreate, in its process = " + RCMPApplication.onCreate(this, isServer, BuildConfig.DEBUG));
 	}
 }
