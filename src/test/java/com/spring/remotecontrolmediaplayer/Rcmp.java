@@ -54,10 +54,7 @@ final class Rcmp
 	/** Starts the RCMP process of the phone (host = true, the controller) or of the tablet. */
 	static Rcmp start(boolean host) throws Exception
 	{
-		ObserverAdapter.getInstance().clear();
-		ControllerPresenter.getInstance().exit();
-		PlayerPresenter.getInstance().exit();
-		RCMPApplication.instance = null;
+		resetSingletons();
 		Host.setProcess(Host.find(AudioControllerActivity.class.getName()).process);
 		// The service's binder is set before the Application is created: the hook's proxy binds
 		// from ScreenShareApplication.onCreate.
@@ -82,6 +79,28 @@ final class Rcmp
 		return side;
 	}
 
+	/**
+	 * The other device's RCMP process (host = true for the phone), run in this JVM after this one:
+	 * the parts keep their state in static singletons, so one side runs at a time.
+	 */
+	Rcmp other(boolean host)
+	{
+		Rcmp side = new Rcmp(app);
+		resetSingletons();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenShareService.class), side.link);
+		RCMPApplication.onCreate(app, host, true);
+		idle();
+		return side;
+	}
+
+	private static void resetSingletons()
+	{
+		ObserverAdapter.getInstance().clear();
+		ControllerPresenter.getInstance().exit();
+		PlayerPresenter.getInstance().exit();
+		RCMPApplication.instance = null;
+	}
+
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
@@ -93,10 +112,15 @@ final class Rcmp
 	 */
 	void receive(RCMP_COMMANDS command, Bundle extras)
 	{
+		receive(RCMPCmdsParser.buildCommand(command.ordinal(), extras));
+	}
+
+	void receive(byte[] data)
+	{
 		Message msg = new Message();
 		msg.what = 1;
 		Bundle bundle = new Bundle();
-		bundle.putByteArray("data", RCMPCmdsParser.buildCommand(command.ordinal(), extras));
+		bundle.putByteArray("data", data);
 		msg.setData(bundle);
 		RCMPApplication.getCommEngine().onCallbackCalled(msg);
 		idle();
