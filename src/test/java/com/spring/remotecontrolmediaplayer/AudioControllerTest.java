@@ -75,8 +75,11 @@ public class AudioControllerTest
 
 		JSONObject play = phone.lastSent("RC_AUDIO_CMD_PLAY_DATA");
 		assertEquals(first.getPath(), play.getString("PARAMS_KEY_LOCALPATH"));
-		String url = play.getString("PARAMS_KEY_URL");
-		assertTrue(url, url.matches("http:\\d+/first song\\.mp3"));
+		// The service's HTTP file server serves the file's folder; the player puts the phone's
+		// address into the URL.
+		assertEquals(first.getParent(), phone.link.servedFolder);
+		assertTrue(phone.link.servedUrl, phone.link.servedUrl.matches(":\\d+/"));
+		assertEquals("http" + phone.link.servedUrl + "first song.mp3", play.getString("PARAMS_KEY_URL"));
 		assertTrue(phone.sentCommands().containsAll(Arrays.asList("RC_AUDIO_CMD_STOP", "RC_AUDIO_CMD_LAUNCHED_ACK")));
 	}
 

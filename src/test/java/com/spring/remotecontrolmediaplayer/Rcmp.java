@@ -184,6 +184,8 @@ final class Rcmp
 	{
 		final List<byte[]> data = new ArrayList<byte[]>();
 		final List<String> files = new ArrayList<String>();
+		String servedFolder;
+		String servedUrl;
 
 		synchronized List<JSONObject> sent() throws Exception
 		{
@@ -225,7 +227,9 @@ final class Rcmp
 		@Override
 		public String startHttpFileServer(String pkg, String remotePkg, int port, String resourceBase, String contextPath)
 		{
-			return HttpServer.singleton().startHttpFileServer(pkg, remotePkg, port, resourceBase, contextPath);
+			servedFolder = resourceBase;
+			servedUrl = HttpServer.singleton().startHttpFileServer(pkg, remotePkg, port, resourceBase, contextPath);
+			return servedUrl;
 		}
 
 		@Override
