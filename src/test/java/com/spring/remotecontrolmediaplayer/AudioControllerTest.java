@@ -115,5 +115,9 @@ public class AudioControllerTest
 		assertEquals(second.getPath(), play.getString("PARAMS_KEY_LOCALPATH"));
 		assertEquals(1, play.getInt("PARAMS_KEY_LASTITEM"));
 		assertTrue(phone.sentCommands().containsAll(Arrays.asList("RC_AUDIO_CMD_PLAY", "RC_AUDIO_CMD_STOP")));
+
+		((Button) activity.findViewById(R.id.rcmp_prev)).performClick();
+		Rcmp.idle();
+		assertEquals(first.getPath(), phone.lastSent("RC_AUDIO_CMD_PLAY_DATA").getString("PARAMS_KEY_LOCALPATH"));
 	}
 }
