@@ -12,6 +12,7 @@ import com.galvalia.screenshare.service.ServiceConfig;
 import com.nortetia.organizer.SyncManager;
 import com.nortetia.organizer.io.ServiceIOProxy;
 import com.nortetia.organizer.util.GeneralUtil;
+import com.spring.remotecontrolmediaplayer.app.RCMPApplication;
 
 /**
  * The program's Application, created in every process. It starts each part through that part's
@@ -41,6 +42,8 @@ public class ScreenShareApplication extends Application
 				+ ServiceApplication.onCreate(this, isServer, BuildConfig.DEBUG));
 		Log.i(TAG, "BrowserApplication.onCreate, in its process = "
 				+ BrowserApplication.onCreate(this, isServer, BuildConfig.DEBUG));
+		Log.i(TAG, "RCMPApplication.onCreate, in its process = "
+				+ RCMPApplication.onCreate(this, isServer, BuildConfig.DEBUG));
 
 		SyncManager syncManager = SyncManager.createSyncManager(this, isServer);
 		syncManager.setServiceIOProxy(ServiceIOProxy.getServiceProxy(this, getPackageName(),
