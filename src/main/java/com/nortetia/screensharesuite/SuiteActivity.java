@@ -973,12 +973,11 @@ public class SuiteActivity extends SherlockActivity implements Handler.Callback
 			{
 				public void onClick(DialogInterface arg0, int arg1)
 				{
-
-					android.os.Process.killProcess(android.os.Process.myPid());
-
-					//Clear notification
+					//Clear notification (before the process is killed: nothing after killProcess runs)
 					NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 					nm.cancel(100);
+
+					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			}
 		);
