@@ -24,6 +24,8 @@ import com.galvalia.screenshare.gcm.GCMConsoleActivity;
 import com.galvalia.screenshare.start.Host;
 import com.nortetia.screensharesuite.stub.UpdateServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -224,5 +226,16 @@ public class SuiteMenuTest
 		{
 			server.stop();
 		}
+	}
+
+	@Test
+	public void anUnreachableServerLeavesTheCheckForTheNextStart() throws Exception
+	{
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		SpringServerAgent.SERVER_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/update";
+		ActivityController<SuiteActivity> controller = launch(false);
+		controller.get().checkSuitVersionThread.join(20000);
+		assertFalse(prefs.contains(SuiteActivity.UPDATE_CHECK_DATE));
 	}
 }
