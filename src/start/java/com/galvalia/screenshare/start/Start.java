@@ -79,6 +79,13 @@ public class Start
 		{
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		}
+		// -Dstart.list=NAME=a,b,... gives the intent a string array list extra, as "am start --esal"
+		String list = System.getProperty("start.list", "").trim();
+		if (list.contains("="))
+		{
+			String[] nameAndItems = list.split("=", 2);
+			intent.putStringArrayListExtra(nameAndItems[0], new java.util.ArrayList<String>(java.util.Arrays.asList(nameAndItems[1].split(","))));
+		}
 		Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
