@@ -12,10 +12,24 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.galvalia.screenshare.service.tools.IntentTools;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -28,6 +42,9 @@ import org.json.JSONObject;
  * packages (TICK / TICK_RESP, DISCONNECT, FORGET, RESULT). Its answers follow from what it
  * receives and from the state it keeps of the phone; it reuses the program's framing (RMPackage,
  * RMConnection.receivePackageFromStream). It never listens on a TCP port.
+ * Its apps (see "apps on the tablet"): the packages installed and those running (registered with
+ * its service), their app connections with the phone's apps (ENABLE / DISABLE and their
+ * responses), the register infos both sides exchange, data, remote intents and notifications.
  */
 public class TabletPeer
 {
@@ -298,6 +315,7 @@ public class TabletPeer
 
 	private void link() throws Exception
 	{
+		sendRegisterInfos();
 		RMPackage p = new RMPackage();
 		while (RMConnection.receivePackageFromStream(p, mIn))
 		{
@@ -332,6 +350,17 @@ public class TabletPeer
 				mPhoneName = null;
 				mEvents.add("FORGET");
 				return;
+			case RMPackage.ID_REGISTERINFOS:
+			case RMPackage.ID_ENABLE_SS:
+			case RMPackage.ID_ENABLE_SS_RESP:
+			case RMPackage.ID_DISABLE_SS:
+			case RMPackage.ID_DISABLE_SS_RESP:
+			case RMPackage.ID_DATA:
+			case RMPackage.ID_INTENT:
+			case RMPackage.ID_SHOW_NOTIFICATION:
+			case RMPackage.ID_CANCEL_NOTIFICATION:
+				appPackage(p);
+				break;
 			}
 		}
 	}
@@ -420,5 +449,323 @@ public class TabletPeer
 		byte[] b = new byte[len];
 		p.readData(b, 0, len);
 		return new JSONObject(new String(b, "UTF-8"));
+	}
+
+	/********************************************************
+	 * apps on the tablet: app connections, data, intents, notifications
+	 *******************************************************/
+
+	/** App connection states, as the program numbers them (AppConnectionState). */
+	public static final int APP_NOT_CONNECTED = 1;
+	public static final int APP_CONNECTED = 2;
+	public static final int APP_CONNECTING = 3;
+	public static final int APP_DISCONNECTING = 4;
+
+	/** Packages installed on the tablet: an intent for one of them starts it. */
+	public final Set<String> mInstalledApps = new HashSet<String>();
+	/** Running apps registered with the tablet's service: package -> {remote package, info}. */
+	public final Map<String, String[]> mRegisteredApps = new TreeMap<String, String[]>();
+	/** Each registered app's connection with its phone app. */
+	public final Map<String, Integer> mAppStates = new HashMap<String, Integer>();
+	/** The phone's registered apps (its REGISTERINFOS): package -> info. */
+	public final Map<String, String> mPhoneApps = new TreeMap<String, String>();
+	/** What the tablet started: "ACTIVITY", "BROADCAST" or "SERVICE" with the intent. */
+	public final BlockingQueue<Object[]> mStarted = new LinkedBlockingQueue<Object[]>();
+	/** Data delivered to a connected app: {package, bytes}. */
+	public final BlockingQueue<Object[]> mReceivedData = new LinkedBlockingQueue<Object[]>();
+	/** Notifications shown: id -> {phone package, title, text, icon (Bitmap or null), pending intent}. */
+	public final Map<Integer, Object[]> mNotifications = new TreeMap<Integer, Object[]>();
+	/** What the apps' side saw, in order: "APP pkg old->new reason", "ENABLE_RESP pkg result", "NOTIFICATION id", ... */
+	public final BlockingQueue<String> mAppEvents = new LinkedBlockingQueue<String>();
+
+	/** An installed app starts and registers with the tablet's service, which tells the phone. */
+	public void registerApp(String pkg, String remotePkg, String info) throws Exception
+	{
+		synchronized (mRegisteredApps)
+		{
+			mRegisteredApps.put(pkg, new String[] { remotePkg, info });
+			if (!mAppStates.containsKey(pkg))
+			{
+				mAppStates.put(pkg, APP_NOT_CONNECTED);
+			}
+		}
+		sendRegisterInfos();
+	}
+
+	public int appState(String pkg)
+	{
+		synchronized (mRegisteredApps)
+		{
+			Integer state = mAppStates.get(pkg);
+			return state == null ? APP_NOT_CONNECTED : state;
+		}
+	}
+
+	/** A tablet app asks for a connection with its phone app (intent: started there, may be null). */
+	public void enableApp(String pkg, String phonePkg, Intent intent) throws Exception
+	{
+		byte[] intentBytes = intent == null ? new byte[0] : IntentTools.packIntentIntoString(intent).getBytes("UTF-8");
+		send(stringsPackage(RMPackage.ID_ENABLE_SS, pkg, phonePkg, intentBytes, "", ""));
+		setAppState(pkg, APP_CONNECTING, 1);
+	}
+
+	public void disableApp(String pkg, String phonePkg) throws Exception
+	{
+		send(stringsPackage(RMPackage.ID_DISABLE_SS, pkg, phonePkg));
+		setAppState(pkg, APP_DISCONNECTING, 1);
+	}
+
+	/** A connected tablet app sends data to its phone app (the package names the receiver). */
+	public void sendData(String phonePkg, byte[] data) throws Exception
+	{
+		send(stringsPackage(RMPackage.ID_DATA, phonePkg, data));
+	}
+
+	/** Asks the phone to start an intent: startup 1 activity, 2 broadcast, 3 service. */
+	public void sendIntent(Intent intent, int startup) throws Exception
+	{
+		intent.putExtra("startup", startup);
+		send(stringsPackage(RMPackage.ID_INTENT, IntentTools.packIntentIntoString(intent).getBytes("UTF-8")));
+	}
+
+	/** A tablet app shows a notification on the phone; the pending intent is started from it there. */
+	public void showNotification(String pkg, String phonePkg, int id, Bitmap icon, String title, String text, int defaults,
+			int pendingType, int pendingRequestCode, Intent pendingIntent, int pendingFlags) throws Exception
+	{
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		if (icon != null)
+		{
+			icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		byte[] intentBytes = IntentTools.packIntentIntoString(pendingIntent).getBytes("UTF-8");
+		List<Object> fields = new ArrayList<Object>();
+		fields.add(pkg);
+		fields.add(phonePkg);
+		fields.add(id);
+		fields.add(png.toByteArray());
+		fields.add(title);
+		fields.add(text);
+		fields.add(defaults);
+		fields.add(pendingType);
+		fields.add(pendingRequestCode);
+		fields.add(intentBytes);
+		fields.add(pendingFlags);
+		send(stringsPackage(RMPackage.ID_SHOW_NOTIFICATION, fields.toArray()));
+	}
+
+	public void cancelNotification(String pkg, String phonePkg, int id) throws Exception
+	{
+		send(stringsPackage(RMPackage.ID_CANCEL_NOTIFICATION, pkg, phonePkg, id));
+	}
+
+	/** The next app event, waiting up to timeoutMs; null when none. */
+	public String nextAppEvent(long timeoutMs) throws InterruptedException
+	{
+		return mAppEvents.poll(timeoutMs, TimeUnit.MILLISECONDS);
+	}
+
+	/** The tablet's side of the app packages the phone sends. */
+	private void appPackage(RMPackage p) throws Exception
+	{
+		switch (p.mID)
+		{
+		case RMPackage.ID_REGISTERINFOS:
+		{
+			JSONArray infos = new JSONArray(p.readString("UTF-8"));
+			synchronized (mPhoneApps)
+			{
+				mPhoneApps.clear();
+				for (int i = 0; i < infos.length(); i++)
+				{
+					JSONObject info = infos.getJSONObject(i);
+					mPhoneApps.put(info.getString("packageName"), info.getString("info"));
+				}
+			}
+			mAppEvents.add("REGISTERINFOS " + mPhoneApps.keySet());
+			break;
+		}
+		case RMPackage.ID_ENABLE_SS:
+		{
+			String phonePkg = p.readString("UTF-8");
+			String pkg = p.readString("UTF-8");
+			Intent intent = readIntent(p);
+			p.readString("UTF-8");
+			p.readString("UTF-8");
+			// a running app connects (and is brought up with the intent); one that isn't running
+			// is refused (4) and, when installed, started with the intent: it registers on start
+			boolean running;
+			synchronized (mRegisteredApps)
+			{
+				running = mRegisteredApps.containsKey(pkg);
+			}
+			int result = running ? 0 : 4;
+			if (running)
+			{
+				setAppState(pkg, APP_CONNECTED, 2);
+			}
+			if (intent != null && mInstalledApps.contains(pkg))
+			{
+				mStarted.add(new Object[] { "ACTIVITY", intent });
+				if (!running)
+				{
+					registerApp(pkg, phonePkg, "TabletApp " + pkg);
+				}
+			}
+			send(stringsPackage(RMPackage.ID_ENABLE_SS_RESP, phonePkg, result, ""));
+			break;
+		}
+		case RMPackage.ID_ENABLE_SS_RESP:
+		{
+			String pkg = p.readString("UTF-8");
+			int result = p.readInteger();
+			mAppEvents.add("ENABLE_RESP " + pkg + " " + result);
+			setAppState(pkg, result == 0 ? APP_CONNECTED : APP_NOT_CONNECTED, result == 0 ? 1 : (result == 4 ? 6 : 1));
+			break;
+		}
+		case RMPackage.ID_DISABLE_SS:
+		{
+			String phonePkg = p.readString("UTF-8");
+			String pkg = p.readString("UTF-8");
+			setAppState(pkg, APP_NOT_CONNECTED, 2);
+			send(stringsPackage(RMPackage.ID_DISABLE_SS_RESP, phonePkg, 0, ""));
+			break;
+		}
+		case RMPackage.ID_DISABLE_SS_RESP:
+		{
+			String pkg = p.readString("UTF-8");
+			p.readInteger();
+			setAppState(pkg, APP_NOT_CONNECTED, 1);
+			break;
+		}
+		case RMPackage.ID_DATA:
+		{
+			String pkg = p.readString("UTF-8");
+			byte[] data = new byte[p.readInteger()];
+			p.readData(data, 0, data.length);
+			// only a connected app gets data
+			if (appState(pkg) == APP_CONNECTED)
+			{
+				mReceivedData.add(new Object[] { pkg, data });
+			}
+			break;
+		}
+		case RMPackage.ID_INTENT:
+		{
+			Intent intent = readIntent(p);
+			int startup = intent.getIntExtra("startup", 0);
+			String kind = startup == 1 ? "ACTIVITY" : startup == 2 ? "BROADCAST" : startup == 3 ? "SERVICE" : null;
+			if (kind != null)
+			{
+				mStarted.add(new Object[] { kind, intent });
+			}
+			break;
+		}
+		case RMPackage.ID_SHOW_NOTIFICATION:
+		{
+			String phonePkg = p.readString("UTF-8");
+			p.readString("UTF-8");
+			int id = p.readInteger();
+			byte[] png = new byte[p.readInteger()];
+			p.readData(png, 0, png.length);
+			String title = p.readString("UTF-8");
+			String text = p.readString("UTF-8");
+			p.readInteger();
+			p.readInteger();
+			p.readInteger();
+			Intent pending = readIntent(p);
+			Bitmap icon = png.length == 0 ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
+			synchronized (mNotifications)
+			{
+				mNotifications.put(id, new Object[] { phonePkg, title, text.isEmpty() ? title : text, icon, pending });
+			}
+			mAppEvents.add("NOTIFICATION " + id);
+			break;
+		}
+		case RMPackage.ID_CANCEL_NOTIFICATION:
+		{
+			p.readString("UTF-8");
+			p.readString("UTF-8");
+			int id = p.readInteger();
+			synchronized (mNotifications)
+			{
+				mNotifications.remove(id);
+			}
+			mAppEvents.add("CANCEL_NOTIFICATION " + id);
+			break;
+		}
+		}
+	}
+
+	private void setAppState(String pkg, int state, int reason)
+	{
+		int old;
+		synchronized (mRegisteredApps)
+		{
+			if (!mRegisteredApps.containsKey(pkg))
+			{
+				return;
+			}
+			old = appState(pkg);
+			mAppStates.put(pkg, state);
+		}
+		if (old != state)
+		{
+			mAppEvents.add("APP " + pkg + " " + old + "->" + state + " " + reason);
+		}
+	}
+
+	/** Tells the phone which apps run here, as the program does on connect and on each registration. */
+	private void sendRegisterInfos() throws Exception
+	{
+		JSONArray infos = new JSONArray();
+		synchronized (mRegisteredApps)
+		{
+			for (Map.Entry<String, String[]> e : mRegisteredApps.entrySet())
+			{
+				infos.put(new JSONObject().put("packageName", e.getKey()).put("remotePackageName", e.getValue()[0])
+						.put("info", e.getValue()[1]));
+			}
+		}
+		if (mOut != null && mPhoneState == CONNECTED)
+		{
+			send(stringsPackage(RMPackage.ID_REGISTERINFOS, infos.toString()));
+		}
+	}
+
+	private static Intent readIntent(RMPackage p) throws Exception
+	{
+		byte[] b = new byte[p.readInteger()];
+		p.readData(b, 0, b.length);
+		return b.length == 0 ? null : IntentTools.createIntentFromString(new String(b, "UTF-8"));
+	}
+
+	/** A package of fields in the program's encoding: strings and byte arrays length-prefixed, ints as they are. */
+	private static RMPackage stringsPackage(int id, Object... fields) throws Exception
+	{
+		int size = 0;
+		for (int i = 0; i < fields.length; i++)
+		{
+			if (fields[i] instanceof String)
+			{
+				fields[i] = ((String) fields[i]).getBytes("UTF-8");
+			}
+			size += 4 + (fields[i] instanceof byte[] ? ((byte[]) fields[i]).length : 0);
+		}
+		RMPackage p = new RMPackage();
+		p.prepare(id, size);
+		for (Object f : fields)
+		{
+			if (f instanceof byte[])
+			{
+				byte[] b = (byte[]) f;
+				p.writeInteger(b.length);
+				p.writeData(b, 0, b.length);
+			}
+			else
+			{
+				p.writeInteger((Integer) f);
+			}
+		}
+		return p;
 	}
 }

@@ -164,7 +164,8 @@ public class IntentTools {
 			v = getJsonString(jobj, SS_INTENT_URI);
 			Log.i(TAG, "createIntentFromString URI = " + v);
 			if (v != null) {
-				intent.setData(Uri.parse(v));
+				// setData alone would clear the type set above
+				intent.setDataAndType(Uri.parse(v), intent.getType());
 			} 
 			
 			v = getJsonString(jobj, SS_INTENT_BUNDLE);
