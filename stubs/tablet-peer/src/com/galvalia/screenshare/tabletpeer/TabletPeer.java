@@ -1,9 +1,15 @@
 // Stand-in for the tablet (the client install of this program) in the service's tests; see below.
 package com.galvalia.screenshare.tabletpeer;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.galvalia.screenshare.service.synchronize.RMConnection;
 import com.galvalia.screenshare.service.synchronize.RMPackage;
+import com.galvalia.screenshare.service.tools.IntentTools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,12 +18,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
-import com.galvalia.screenshare.service.tools.IntentTools;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -505,34 +505,34 @@ public class TabletPeer
 	public void enableApp(String pkg, String phonePkg, Intent intent) throws Exception
 	{
 		byte[] intentBytes = intent == null ? new byte[0] : IntentTools.packIntentIntoString(intent).getBytes("UTF-8");
-		send(stringsPackage(RMPackage.ID_ENABLE_SS, pkg, phonePkg, intentBytes, "", ""));
+		send(fieldsPackage(RMPackage.ID_ENABLE_SS, pkg, phonePkg, intentBytes, "", ""));
 		setAppState(pkg, APP_CONNECTING, 1);
 	}
 
 	public void disableApp(String pkg, String phonePkg) throws Exception
 	{
-		send(stringsPackage(RMPackage.ID_DISABLE_SS, pkg, phonePkg));
+		send(fieldsPackage(RMPackage.ID_DISABLE_SS, pkg, phonePkg));
 		setAppState(pkg, APP_DISCONNECTING, 1);
 	}
 
 	/** A connected tablet app sends data to its phone app (the package names the receiver). */
 	public void sendData(String phonePkg, byte[] data) throws Exception
 	{
-		send(stringsPackage(RMPackage.ID_DATA, phonePkg, data));
+		send(fieldsPackage(RMPackage.ID_DATA, phonePkg, data));
 	}
 
 	/** Asks the phone to start an intent: startup 1 activity, 2 broadcast, 3 service. */
 	public void sendIntent(Intent intent, int startup) throws Exception
 	{
 		intent.putExtra("startup", startup);
-		send(stringsPackage(RMPackage.ID_INTENT, IntentTools.packIntentIntoString(intent).getBytes("UTF-8")));
+		send(fieldsPackage(RMPackage.ID_INTENT, IntentTools.packIntentIntoString(intent).getBytes("UTF-8")));
 	}
 
 	/** A tablet app shows a notification on the phone; the pending intent is started from it there. */
 	public void showNotification(String pkg, String phonePkg, int id, Bitmap icon, String title, String text, int defaults,
 			int pendingType, int pendingRequestCode, Intent pendingIntent, int pendingFlags) throws Exception
 	{
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		if (icon != null)
 		{
 			icon.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -550,12 +550,12 @@ public class TabletPeer
 		fields.add(pendingRequestCode);
 		fields.add(intentBytes);
 		fields.add(pendingFlags);
-		send(stringsPackage(RMPackage.ID_SHOW_NOTIFICATION, fields.toArray()));
+		send(fieldsPackage(RMPackage.ID_SHOW_NOTIFICATION, fields.toArray()));
 	}
 
 	public void cancelNotification(String pkg, String phonePkg, int id) throws Exception
 	{
-		send(stringsPackage(RMPackage.ID_CANCEL_NOTIFICATION, pkg, phonePkg, id));
+		send(fieldsPackage(RMPackage.ID_CANCEL_NOTIFICATION, pkg, phonePkg, id));
 	}
 
 	/** The next app event, waiting up to timeoutMs; null when none. */
@@ -611,7 +611,7 @@ public class TabletPeer
 					registerApp(pkg, phonePkg, "TabletApp " + pkg);
 				}
 			}
-			send(stringsPackage(RMPackage.ID_ENABLE_SS_RESP, phonePkg, result, ""));
+			send(fieldsPackage(RMPackage.ID_ENABLE_SS_RESP, phonePkg, result, ""));
 			break;
 		}
 		case RMPackage.ID_ENABLE_SS_RESP:
@@ -627,7 +627,7 @@ public class TabletPeer
 			String phonePkg = p.readString("UTF-8");
 			String pkg = p.readString("UTF-8");
 			setAppState(pkg, APP_NOT_CONNECTED, 2);
-			send(stringsPackage(RMPackage.ID_DISABLE_SS_RESP, phonePkg, 0, ""));
+			send(fieldsPackage(RMPackage.ID_DISABLE_SS_RESP, phonePkg, 0, ""));
 			break;
 		}
 		case RMPackage.ID_DISABLE_SS_RESP:
@@ -728,7 +728,7 @@ public class TabletPeer
 		}
 		if (mOut != null && mPhoneState == CONNECTED)
 		{
-			send(stringsPackage(RMPackage.ID_REGISTERINFOS, infos.toString()));
+			send(fieldsPackage(RMPackage.ID_REGISTERINFOS, infos.toString()));
 		}
 	}
 
@@ -740,7 +740,7 @@ public class TabletPeer
 	}
 
 	/** A package of fields in the program's encoding: strings and byte arrays length-prefixed, ints as they are. */
-	private static RMPackage stringsPackage(int id, Object... fields) throws Exception
+	private static RMPackage fieldsPackage(int id, Object... fields) throws Exception
 	{
 		int size = 0;
 		for (int i = 0; i < fields.length; i++)
