@@ -619,7 +619,8 @@ public class TabletPeer
 			String pkg = p.readString("UTF-8");
 			int result = p.readInteger();
 			mAppEvents.add("ENABLE_RESP " + pkg + " " + result);
-			setAppState(pkg, result == 0 ? APP_CONNECTED : APP_NOT_CONNECTED, result == 0 ? 1 : (result == 4 ? 6 : 1));
+			// reasons as the program gives them: 5 app not installed there, 6 app not running there
+			setAppState(pkg, result == 0 ? APP_CONNECTED : APP_NOT_CONNECTED, result == 3 ? 5 : result == 4 ? 6 : 1);
 			break;
 		}
 		case RMPackage.ID_DISABLE_SS:
