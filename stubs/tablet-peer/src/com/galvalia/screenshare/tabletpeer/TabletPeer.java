@@ -27,7 +27,10 @@ import org.json.JSONObject;
  * handshake over TCP to the phone's auth port or over Bluetooth socket streams, then the link's
  * packages (TICK / TICK_RESP, DISCONNECT, FORGET, RESULT). Its answers follow from what it
  * receives and from the state it keeps of the phone; it reuses the program's framing (RMPackage,
- * RMConnection.receivePackageFromStream). It never listens on a TCP port.
+ * RMConnection.receivePackageFromStream).
+ * Files (see "files"): it receives and sends files as the program does, over its own Wi-Fi file
+ * socket (it listens on the transfer port at its own address) and as FILE_* packages on a
+ * Bluetooth link, for its apps whose app connection with the phone is on.
  */
 public class TabletPeer
 {
@@ -40,6 +43,8 @@ public class TabletPeer
 	public String mName;
 	public final String mId;
 	public String mVersion = "ScreenShare V6.0.0";
+	/** This device's own address: a loopback address other than the phone's lets it listen on the phone's ports. */
+	public String mAddress = "127.0.0.1";
 
 	/** The phone as this side knows it: null until discovered. */
 	public String mPhoneName;
@@ -71,7 +76,7 @@ public class TabletPeer
 	/** Listens for the phone's answers on the client search port, on 127.0.0.1 only. */
 	public void openSearch(int clientPort) throws IOException
 	{
-		mSearchSocket = new DatagramSocket(new InetSocketAddress("127.0.0.1", clientPort));
+		mSearchSocket = new DatagramSocket(new InetSocketAddress(mAddress, clientPort));
 	}
 
 	/** Announces this device to the phone's search port, asking for an answer or not. */
@@ -85,7 +90,7 @@ public class TabletPeer
 		json.put("myOsVersion", "Android 15(35)");
 		json.put("myWiFiMac", "");
 		byte[] data = json.toString().getBytes("UTF-8");
-		DatagramSocket ds = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+		DatagramSocket ds = new DatagramSocket(new InetSocketAddress(mAddress, 0));
 		try
 		{
 			ds.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), hostPort));
@@ -151,6 +156,7 @@ public class TabletPeer
 				try
 				{
 					Socket s = new Socket();
+					s.bind(new InetSocketAddress(mAddress, 0));
 					s.connect(new InetSocketAddress(InetAddress.getByName(mPhoneAddress), authPort), 3000);
 					mSocket = s;
 					session(s.getInputStream(), s.getOutputStream(), authType);
@@ -332,6 +338,14 @@ public class TabletPeer
 				mPhoneName = null;
 				mEvents.add("FORGET");
 				return;
+			case RMPackage.ID_ENABLE_SS_RESP:
+			case RMPackage.ID_FILE_HEADER:
+			case RMPackage.ID_FILE_BODY:
+			case RMPackage.ID_FILE_TAIL:
+			case RMPackage.ID_FILE_RESP:
+			case RMPackage.ID_FILE_CANCELED:
+				filePackage(p);
+				break;
 			}
 		}
 	}
@@ -420,5 +434,408 @@ public class TabletPeer
 		byte[] b = new byte[len];
 		p.readData(b, 0, len);
 		return new JSONObject(new String(b, "UTF-8"));
+	}
+
+	/********************************************************
+	 * files: the Wi-Fi transfer socket and the FILE_* packages
+	 *******************************************************/
+
+	private static final String FILE_ENDS = "\r\n<!rm>\r\n\r\n";
+	private static final int FILE_BODY_SIZE = 16 * 1024;
+
+	/** What the file side saw: "RECEIVED path state", "REFUSED path answer"; states as the program reports them. */
+	public final BlockingQueue<String> mFileEvents = new LinkedBlockingQueue<String>();
+	/** Received and sent files pause once for pauseMs at this offset (a slow radio); -1 none. */
+	public volatile long mPauseAt = -1;
+	public volatile long mPauseMs;
+	/** A file sent by this side is broken off at this offset (the user cancels); -1 none. */
+	public volatile long mBreakAt = -1;
+
+	/** The tablet's apps whose app connection with the phone is on (the phone answered ENABLE with 0). */
+	private final java.util.Set<String> mConnectedApps = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+	private java.net.ServerSocket mFileServer;
+	private int mNextFileId = 1;
+	private final BlockingQueue<long[]> mFileResps = new LinkedBlockingQueue<long[]>();
+	private final java.util.Map<Integer, Object[]> mBtReceiving = new java.util.HashMap<Integer, Object[]>();
+
+	/** A tablet app asks for a connection with its phone app (ENABLE, no intent). */
+	public void connectApp(String pkg, String phonePkg) throws Exception
+	{
+		byte[][] fields = { pkg.getBytes("UTF-8"), phonePkg.getBytes("UTF-8"), new byte[0], new byte[0], new byte[0] };
+		RMPackage p = new RMPackage();
+		p.prepare(RMPackage.ID_ENABLE_SS, 5 * 4 + fields[0].length + fields[1].length);
+		for (byte[] f : fields)
+		{
+			p.writeInteger(f.length);
+			p.writeData(f, 0, f.length);
+		}
+		send(p);
+	}
+
+	public boolean isAppConnected(String pkg)
+	{
+		return mConnectedApps.contains(pkg);
+	}
+
+	/**
+	 * The link's connection is gone on this side while the phone, which got no word of it (a radio
+	 * that went away), still counts it up.
+	 */
+	public void loseLink()
+	{
+		mPhoneState = REMEMBERED;
+	}
+
+	/** Listens on the transfer port at this device's address; each file runs on its own thread. */
+	public void listenFiles(int port) throws IOException
+	{
+		mFileServer = new java.net.ServerSocket();
+		mFileServer.bind(new InetSocketAddress(mAddress, port));
+		Thread t = new Thread("TabletPeer-files")
+		{
+			public void run()
+			{
+				while (true)
+				{
+					final Socket s;
+					try
+					{
+						s = mFileServer.accept();
+					}
+					catch (IOException e)
+					{
+						return;
+					}
+					new Thread("TabletPeer-file")
+					{
+						public void run()
+						{
+							receiveFileWifi(s);
+						}
+					}.start();
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public void closeFiles() throws IOException
+	{
+		mFileServer.close();
+	}
+
+	/** The receiver's checks, as the program answers a Wi-Fi header: 1 accepted, 0xFF not connected, 0 app not connected, 3 path invalid. */
+	private int fileAnswer(String pkg, String path)
+	{
+		if (mPhoneState != CONNECTED)
+		{
+			return 0xFF;
+		}
+		if (!isAppConnected(pkg))
+		{
+			return 0;
+		}
+		java.io.File parent = new java.io.File(path).getParentFile();
+		return parent != null && parent.isDirectory() ? 1 : 3;
+	}
+
+	private void receiveFileWifi(Socket s)
+	{
+		try
+		{
+			InputStream in = s.getInputStream();
+			OutputStream out = s.getOutputStream();
+			java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
+			while (!head.toString("UTF-8").endsWith(FILE_ENDS))
+			{
+				int b = in.read();
+				if (b < 0)
+				{
+					return;
+				}
+				head.write(b);
+			}
+			JSONObject h = new org.json.JSONArray(head.toString("UTF-8")).getJSONObject(0);
+			String path = h.getString("REMOTE_PATH");
+			long length = h.getLong("TOTAL_LENGTH");
+			int answer = fileAnswer(h.getString("PACKAGE_NAME"), path);
+			out.write(answer);
+			out.flush();
+			if (answer != 1)
+			{
+				mFileEvents.add("REFUSED " + path + " " + answer);
+				return;
+			}
+			java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[2048];
+			while (body.size() < length)
+			{
+				pauseOrBreak(body.size());
+				int len = in.read(buf, 0, (int) Math.min(buf.length, length - body.size()));
+				if (len < 0)
+				{
+					break;
+				}
+				body.write(buf, 0, len);
+			}
+			int state = body.size() == length && store(path, h.getString("ZIP_REMOTE_PATH"), body.toByteArray()) ? 100 : -7;
+			out.write(state == 100 ? 1 : 0);
+			out.flush();
+			mFileEvents.add("RECEIVED " + path + " " + state);
+		}
+		catch (Exception e)
+		{
+			mFileEvents.add("RECEIVED ? -7");
+		}
+		finally
+		{
+			try
+			{
+				s.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+	}
+
+	/** Writes a received file; a compressed one (a zip path given) is unzipped to its path. */
+	private static boolean store(String path, String zipPath, byte[] content) throws IOException
+	{
+		if (!zipPath.isEmpty())
+		{
+			java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(content));
+			if (zin.getNextEntry() == null)
+			{
+				return false;
+			}
+			content = zin.readAllBytes();
+		}
+		java.nio.file.Files.write(new java.io.File(path).toPath(), content);
+		return true;
+	}
+
+	private String fileHeader(String pkg, String phonePkg, String remotePath, String extra, long length) throws Exception
+	{
+		JSONObject h = new JSONObject();
+		h.put("SENDFILE_VERSION", "v0.1.2");
+		h.put("PACKAGE_NAME", phonePkg);
+		h.put("REMOTE_PATH", remotePath);
+		h.put("EXTRA_INFO", extra);
+		h.put("TOTAL_LENGTH", length);
+		h.put("ZIP_REMOTE_PATH", "");
+		h.put("REG_PACKAGE_NAME", pkg);
+		return new org.json.JSONArray().put(h).toString();
+	}
+
+	/**
+	 * A tablet app sends a file to the phone's file port. Returns the phone's answer to the header
+	 * when it refuses, else its final byte (1 received), or -7 when broken off here.
+	 */
+	public int sendFileWifi(String pkg, String phonePkg, byte[] content, String remotePath, String extra, int port) throws Exception
+	{
+		Socket s = new Socket();
+		try
+		{
+			s.bind(new InetSocketAddress(mAddress, 0));
+			s.connect(new InetSocketAddress(InetAddress.getByName(mPhoneAddress), port), 3000);
+			OutputStream out = s.getOutputStream();
+			InputStream in = s.getInputStream();
+			out.write((fileHeader(pkg, phonePkg, remotePath, extra, content.length) + FILE_ENDS).getBytes("UTF-8"));
+			out.flush();
+			int answer = in.read();
+			if (answer != 1)
+			{
+				return answer;
+			}
+			for (int off = 0; off < content.length; off += 2048)
+			{
+				if (pauseOrBreak(off))
+				{
+					return -7;
+				}
+				out.write(content, off, Math.min(2048, content.length - off));
+			}
+			out.flush();
+			return in.read();
+		}
+		finally
+		{
+			s.close();
+		}
+	}
+
+	/** Pauses once at mPauseAt; true when the sending is to be broken off at this offset. */
+	private boolean pauseOrBreak(long offset) throws InterruptedException
+	{
+		if (mPauseAt >= 0 && offset >= mPauseAt)
+		{
+			mPauseAt = -1;
+			Thread.sleep(mPauseMs);
+		}
+		return mBreakAt >= 0 && offset >= mBreakAt;
+	}
+
+	/**
+	 * A tablet app sends a file to the phone over the Bluetooth link, on the caller's thread (a
+	 * lasting one: the radio's pipe counts a finished writer as a broken link). Returns the phone's
+	 * final FILE_RESP state (100 received, negative refused or failed), or the reason it was broken
+	 * off with here.
+	 */
+	public int sendFileBt(String pkg, String phonePkg, byte[] content, String remotePath, String extra) throws Exception
+	{
+		int id = mNextFileId++;
+		mFileResps.clear();
+		byte[] header = fileHeader(pkg, phonePkg, remotePath, extra, content.length).getBytes("UTF-8");
+		RMPackage p = new RMPackage();
+		p.prepare(RMPackage.ID_FILE_HEADER, 4 + 4 + header.length);
+		p.writeInteger(id);
+		p.writeInteger(header.length);
+		p.writeData(header, 0, header.length);
+		send(p);
+		long[] resp = mFileResps.poll(15, TimeUnit.SECONDS);
+		if (resp == null || resp[1] != 0)
+		{
+			return resp == null ? -6 : (int) resp[1];
+		}
+		for (int off = 0; off < content.length; off += FILE_BODY_SIZE)
+		{
+			if (pauseOrBreak(off))
+			{
+				p.prepare(RMPackage.ID_FILE_CANCELED, 4 + 4);
+				p.writeInteger(id);
+				p.writeInteger(-7);
+				send(p);
+				return -7;
+			}
+			int len = Math.min(FILE_BODY_SIZE, content.length - off);
+			p.prepare(RMPackage.ID_FILE_BODY, 4 + 4 + len);
+			p.writeInteger(id);
+			p.writeInteger(len);
+			p.writeData(content, off, len);
+			send(p);
+		}
+		p.prepare(RMPackage.ID_FILE_TAIL, 4 + 8);
+		p.writeInteger(id);
+		p.writeLong(content.length);
+		send(p);
+		while ((resp = mFileResps.poll(15, TimeUnit.SECONDS)) != null && resp[1] == 0)
+		{
+		}
+		return resp == null ? -6 : (int) resp[1];
+	}
+
+	/** The file packages on the link, and the phone's answer to an app's ENABLE. */
+	private void filePackage(RMPackage p) throws Exception
+	{
+		switch (p.mID)
+		{
+		case RMPackage.ID_ENABLE_SS_RESP:
+		{
+			String pkg = p.readString("UTF-8");
+			if (p.readInteger() == 0)
+			{
+				mConnectedApps.add(pkg);
+			}
+			break;
+		}
+		case RMPackage.ID_FILE_HEADER:
+		{
+			int id = p.readInteger();
+			JSONObject h = new org.json.JSONArray(p.readString("UTF-8")).getJSONObject(0);
+			String path = h.getString("REMOTE_PATH");
+			// the Bluetooth receiver reports what it refuses for: app not connected -8, path invalid -3
+			int answer = fileAnswer(h.getString("PACKAGE_NAME"), path);
+			int state = answer == 1 ? 0 : answer == 0 ? -8 : -3;
+			if (state == 0)
+			{
+				synchronized (mBtReceiving)
+				{
+					mBtReceiving.put(id, new Object[] { h, new java.io.ByteArrayOutputStream() });
+				}
+			}
+			else
+			{
+				mFileEvents.add("REFUSED " + path + " " + state);
+			}
+			fileResp(id, state, 0);
+			break;
+		}
+		case RMPackage.ID_FILE_BODY:
+		{
+			int id = p.readInteger();
+			byte[] b = new byte[p.readInteger()];
+			p.readData(b, 0, b.length);
+			Object[] unit;
+			synchronized (mBtReceiving)
+			{
+				unit = mBtReceiving.get(id);
+			}
+			if (unit != null)
+			{
+				java.io.ByteArrayOutputStream body = (java.io.ByteArrayOutputStream) unit[1];
+				body.write(b);
+				pauseOrBreak(body.size());
+				fileResp(id, 0, body.size());
+			}
+			break;
+		}
+		case RMPackage.ID_FILE_TAIL:
+		{
+			int id = p.readInteger();
+			long total = p.readLong();
+			Object[] unit;
+			synchronized (mBtReceiving)
+			{
+				unit = mBtReceiving.remove(id);
+			}
+			if (unit != null)
+			{
+				JSONObject h = (JSONObject) unit[0];
+				byte[] body = ((java.io.ByteArrayOutputStream) unit[1]).toByteArray();
+				String path = h.getString("REMOTE_PATH");
+				int state = body.length == total && body.length == h.getLong("TOTAL_LENGTH")
+						&& store(path, h.getString("ZIP_REMOTE_PATH"), body) ? 100 : -7;
+				fileResp(id, state, body.length);
+				mFileEvents.add("RECEIVED " + path + " " + state);
+			}
+			break;
+		}
+		case RMPackage.ID_FILE_RESP:
+			mFileResps.add(new long[] { p.readInteger(), p.readInteger(), p.readLong() });
+			break;
+		case RMPackage.ID_FILE_CANCELED:
+		{
+			int id = p.readInteger();
+			int reason = p.readInteger();
+			Object[] unit;
+			synchronized (mBtReceiving)
+			{
+				unit = mBtReceiving.remove(id);
+			}
+			if (unit != null)
+			{
+				mFileEvents.add("RECEIVED " + ((JSONObject) unit[0]).getString("REMOTE_PATH") + " " + reason);
+			}
+			break;
+		}
+		}
+	}
+
+	private void fileResp(int id, int state, long length) throws Exception
+	{
+		RMPackage p = new RMPackage();
+		p.prepare(RMPackage.ID_FILE_RESP, 4 + 4 + 8);
+		p.writeInteger(id);
+		p.writeInteger(state);
+		p.writeLong(length);
+		send(p);
+	}
+
+	/** The next file event, waiting up to timeoutMs; null when none. */
+	public String nextFileEvent(long timeoutMs) throws InterruptedException
+	{
+		return mFileEvents.poll(timeoutMs, TimeUnit.MILLISECONDS);
 	}
 }

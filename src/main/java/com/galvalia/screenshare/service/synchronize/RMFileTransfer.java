@@ -216,6 +216,11 @@ public class RMFileTransfer {
                             mFTFileTransfer.informFileSent(needToSendFile.registerPackage, needToSendFile.packageName, needToSendFile.filePath,
                                     needToSendFile.remotePath, needToSendFile.extraInfo, -4, needToSendFile.zipFilePath);
                             return true;
+                        } else if (res == 0xFF) {
+                            // the receiver's write(-1): it is not connected
+                            mFTFileTransfer.informFileSent(needToSendFile.registerPackage, needToSendFile.packageName, needToSendFile.filePath,
+                                    needToSendFile.remotePath, needToSendFile.extraInfo, -1, needToSendFile.zipFilePath);
+                            return true;
                         }
 
                         Log.i(TAG, "sendFileThread, start send filePath = " + needToSendFile.filePath);
