@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
@@ -73,6 +75,43 @@ final class FileLink
 		tablet.closeSearch();
 		assertTrue(answered);
 		tablet.connectWifi(ServiceConfig.getFirstWifiPort(), 1);
+		connected();
+	}
+
+	/**
+	 * Pairing over Bluetooth from the tablet's wizard: the phone switches to Bluetooth (as its
+	 * settings screen does), the bonded tablet connects to its RFCOMM listener.
+	 */
+	void linkBluetooth(final BluetoothDevice radio) throws Exception
+	{
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				ScreenShareSettings s = ScreenShareSettings.singleton();
+				s.setNetworkType(1);
+				s.setServiceState(s.getServiceState(), 1, 10, "");
+				s.informResetConnectionEnv();
+				s.resetSearchEnv(false, true);
+				s.startSearch(true);
+			}
+		};
+		t.start();
+		while (t.isAlive())
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		DiscoveryTest.waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return PairingOverBluetoothTest.Radio.sListening != null
+						&& ScreenShareSettings.singleton().getDeviceInfoByDeviceID(radio.getAddress()) != null;
+			}
+		});
+		BluetoothSocket socket = shadowOf(PairingOverBluetoothTest.Radio.sListening).deviceConnected(radio);
+		tablet.connectStreams(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), 1);
 		connected();
 	}
 
