@@ -490,6 +490,8 @@ public class TabletPeer
 	public void listenFiles(int port) throws IOException
 	{
 		mFileServer = new java.net.ServerSocket();
+		// a radio's small window: a sender gets ahead of what this side has read by little
+		mFileServer.setReceiveBufferSize(64 * 1024);
 		mFileServer.bind(new InetSocketAddress(mAddress, port));
 		Thread t = new Thread("TabletPeer-files")
 		{
