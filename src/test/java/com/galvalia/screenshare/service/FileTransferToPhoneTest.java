@@ -2,6 +2,7 @@ package com.galvalia.screenshare.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galvalia.screenshare.tabletpeer.TabletPeer;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * Job 6, a file from the tablet to the phone over Wi-Fi: the tablet stand-in (at 127.0.0.1)
  * connects to the phone's file listener on the transfer port; the phone's app creates the file
- * and is told how it goes.
+ * and is told how it goes, also when the tablet breaks a file off or the phone refuses one.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -32,7 +33,7 @@ public class FileTransferToPhoneTest
 	public TemporaryFolder mTmp = new TemporaryFolder();
 
 	@Test
-	public void phoneAppCreatesAndReceivesTabletsFileWithProgressThenOneBrokenOff() throws Exception
+	public void phoneAppCreatesAndReceivesTabletsFileWithProgressThenOneBrokenOffOneRefused() throws Exception
 	{
 		final TabletPeer tablet = new TabletPeer("Tablet of Ann", "tablet-0001");
 		FileLink link = new FileLink(tablet, false);
@@ -74,5 +75,13 @@ public class FileTransferToPhoneTest
 		tablet.mBreakAt = 512 * 1024;
 		assertEquals(-7, tablet.sendFileWifi(FileLink.TABLET_APP, FileLink.PHONE_APP, content, dst2.getPath(), "two", port));
 		assertEquals(Arrays.asList(0, -7), link.fileStates(2, "two"));
+
+		// the phone app turns its app connection off: the phone refuses the next file (0) and says why
+		assertEquals(1, link.proxy.disableAppConnection());
+		File dst3 = new File(phoneDir, "Download/photo3.jpg");
+		tablet.mBreakAt = -1;
+		assertEquals(0, tablet.sendFileWifi(FileLink.TABLET_APP, FileLink.PHONE_APP, content, dst3.getPath(), "three", port));
+		assertEquals(Arrays.asList(-8), link.fileStates(2, "three"));
+		assertFalse(dst3.exists());
 	}
 }

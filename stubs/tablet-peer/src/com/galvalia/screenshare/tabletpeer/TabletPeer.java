@@ -73,7 +73,7 @@ public class TabletPeer
 	 * discovery (UDP)
 	 *******************************************************/
 
-	/** Listens for the phone's answers on the client search port, on 127.0.0.1 only. */
+	/** Listens for the phone's answers on the client search port, at this device's (loopback) address only. */
 	public void openSearch(int clientPort) throws IOException
 	{
 		mSearchSocket = new DatagramSocket(new InetSocketAddress(mAddress, clientPort));
