@@ -84,7 +84,7 @@ public class DiscoveryTest
 	}
 
 	/** What the settings screen's network dialog runs when Bluetooth is chosen and on. */
-	private static void switchToBluetooth() throws Exception
+	static void switchToBluetooth() throws Exception
 	{
 		Thread t = new Thread()
 		{

@@ -1,7 +1,6 @@
 package com.galvalia.screenshare.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -65,15 +64,7 @@ final class FileLink
 	void linkWifi() throws Exception
 	{
 		tablet.mPhoneAddress = "127.0.0.1";
-		tablet.openSearch(ServiceConfig.getSearchWifiClientPort());
-		boolean answered = false;
-		for (int i = 0; i < 20 && !answered; i++)
-		{
-			tablet.announce("127.0.0.1", ServiceConfig.getSearchWifiHostPort(), true);
-			answered = tablet.receiveAnnouncement(500, ServiceConfig.getSearchWifiHostPort());
-		}
-		tablet.closeSearch();
-		assertTrue(answered);
+		PairingTest.discover(tablet);
 		tablet.connectWifi(ServiceConfig.getFirstWifiPort(), 1);
 		connected();
 	}
@@ -84,24 +75,7 @@ final class FileLink
 	 */
 	void linkBluetooth(final BluetoothDevice radio) throws Exception
 	{
-		Thread t = new Thread()
-		{
-			public void run()
-			{
-				ScreenShareSettings s = ScreenShareSettings.singleton();
-				s.setNetworkType(1);
-				s.setServiceState(s.getServiceState(), 1, 10, "");
-				s.informResetConnectionEnv();
-				s.resetSearchEnv(false, true);
-				s.startSearch(true);
-			}
-		};
-		t.start();
-		while (t.isAlive())
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		DiscoveryTest.switchToBluetooth();
 		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
@@ -220,13 +194,6 @@ final class FileLink
 
 	String event() throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
-		String e = null;
-		while (e == null && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			e = tablet.nextEvent(20);
-		}
-		return e;
+		return PairingTest.event(tablet);
 	}
 }

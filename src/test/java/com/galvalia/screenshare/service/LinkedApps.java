@@ -1,7 +1,6 @@
 package com.galvalia.screenshare.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -43,15 +42,7 @@ final class LinkedApps
 		app = RuntimeEnvironment.getApplication();
 		Host.startServices(app);
 		tablet.mPhoneAddress = "127.0.0.1";
-		tablet.openSearch(ServiceConfig.getSearchWifiClientPort());
-		boolean answered = false;
-		for (int i = 0; i < 20 && !answered; i++)
-		{
-			tablet.announce("127.0.0.1", ServiceConfig.getSearchWifiHostPort(), true);
-			answered = tablet.receiveAnnouncement(500, ServiceConfig.getSearchWifiHostPort());
-		}
-		tablet.closeSearch();
-		assertTrue(answered);
+		PairingTest.discover(tablet);
 		tablet.connectWifi(ServiceConfig.getFirstWifiPort(), 1);
 		assertEquals("AUTH_RESP 2", event());
 		assertEquals("CONNECTED", event());
@@ -118,14 +109,7 @@ final class LinkedApps
 
 	String event() throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
-		String e = null;
-		while (e == null && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			e = tablet.nextEvent(20);
-		}
-		return e;
+		return PairingTest.event(tablet);
 	}
 
 	/** The tablet apps' next event (see TabletPeer.mAppEvents), skipping register infos. */

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.galvalia.screenshare.ScreenShareService;
 import com.galvalia.screenshare.service.activity.SetupWizardActivity;
@@ -71,7 +70,7 @@ public class PairingOverBluetoothTest
 		final BluetoothDevice tabletRadio = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(tabletRadio).setName("Tablet BT");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(tabletRadio));
-		switchToBluetooth();
+		DiscoveryTest.switchToBluetooth();
 		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
@@ -84,8 +83,8 @@ public class PairingOverBluetoothTest
 		BluetoothSocket link = shadowOf(Radio.sListening).deviceConnected(tabletRadio);
 		TabletPeer tablet = new TabletPeer("Tablet BT", tabletRadio.getAddress());
 		tablet.connectStreams(shadowOf(link).getOutputStreamSink(), shadowOf(link).getInputStreamFeeder(), 1);
-		assertEquals("AUTH_RESP 2", event(tablet));
-		assertEquals("CONNECTED", event(tablet));
+		assertEquals("AUTH_RESP 2", PairingTest.event(tablet));
+		assertEquals("CONNECTED", PairingTest.event(tablet));
 		Intent wizard = shadowOf(app).getNextStartedActivity();
 		assertEquals(SetupWizardActivity.class.getName(), wizard.getComponent().getClassName());
 		assertEquals(3, wizard.getIntExtra("step", 0));
@@ -100,12 +99,12 @@ public class PairingOverBluetoothTest
 		assertEquals(1, settings.getPairedNetworkType());
 		assertTrue(savedPairs().contains("\"mDeviceID\":\"" + tabletRadio.getAddress()));
 		tablet.tick();
-		assertEquals("TICK_RESP", event(tablet));
+		assertEquals("TICK_RESP", PairingTest.event(tablet));
 		assertTrue(tablet.mPhoneInfo.startsWith("[Phone, "));
 
 		// the tablet forgets the phone: the phone disconnects and no longer remembers it
 		tablet.forget();
-		assertEquals("CLOSED", event(tablet));
+		assertEquals("CLOSED", PairingTest.event(tablet));
 		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
@@ -127,40 +126,5 @@ public class PairingOverBluetoothTest
 		{
 			in.close();
 		}
-	}
-
-	/** What the settings screen's network dialog runs when Bluetooth is chosen and on. */
-	private static void switchToBluetooth() throws Exception
-	{
-		Thread t = new Thread()
-		{
-			public void run()
-			{
-				ScreenShareSettings s = ScreenShareSettings.singleton();
-				s.setNetworkType(1);
-				s.setServiceState(s.getServiceState(), 1, 10, "");
-				s.informResetConnectionEnv();
-				s.resetSearchEnv(false, true);
-				s.startSearch(true);
-			}
-		};
-		t.start();
-		while (t.isAlive())
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	private static String event(TabletPeer tablet) throws Exception
-	{
-		long end = System.currentTimeMillis() + 15000;
-		String e = null;
-		while (e == null && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			e = tablet.nextEvent(20);
-		}
-		return e;
 	}
 }

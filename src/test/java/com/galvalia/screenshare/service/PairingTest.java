@@ -132,7 +132,7 @@ public class PairingTest
 	}
 
 	/** The tablet announces itself until the phone has answered (DiscoveryTest covers this). */
-	private static void discover(TabletPeer tablet) throws Exception
+	static void discover(TabletPeer tablet) throws Exception
 	{
 		tablet.openSearch(ServiceConfig.getSearchWifiClientPort());
 		boolean answered = false;
@@ -164,7 +164,7 @@ public class PairingTest
 		return found[0];
 	}
 
-	private static String event(TabletPeer tablet) throws Exception
+	static String event(TabletPeer tablet) throws Exception
 	{
 		long end = System.currentTimeMillis() + 15000;
 		String e = null;
