@@ -45,14 +45,6 @@ public class FTFileTransfer
 
 	private static FTFileTransfer sSingleton = null;
 
-	// header fields, the same as RMFileTransfer's Wi-Fi header
-	private static final String SEND_FILE_TITLE = "SENDFILE_VERSION";
-	private static final String SEND_FILE_PACKAGE_NAME = "PACKAGE_NAME";
-	private static final String SEND_FILE_REMOTE_PATH = "REMOTE_PATH";
-	private static final String SEND_FILE_EXTRA_INFO = "EXTRA_INFO";
-	private static final String SEND_FILE_ZIP_REMOTE_PATH = "ZIP_REMOTE_PATH";
-	private static final String SEND_FILE_REG_PACKAGE_NAME = "REG_PACKAGE_NAME";
-	private static final String SEND_FILE_LENGTH = "TOTAL_LENGTH";
 	// state of a failed receiving, in the RESULT 100 json
 	private static final String SEND_FILE_STATE = "STATE";
 
@@ -335,10 +327,10 @@ public class FTFileTransfer
 		try
 		{
 			JSONObject json = new JSONObject(extraInfo);
-			String registerPackage = json.getString(SEND_FILE_REG_PACKAGE_NAME);
-			String packageName = json.getString(SEND_FILE_PACKAGE_NAME);
-			String remotePath = json.getString(SEND_FILE_REMOTE_PATH);
-			String extra = json.getString(SEND_FILE_EXTRA_INFO);
+			String registerPackage = json.getString(RMFileTransfer.SEND_FILE_REG_PACKAGE_NAME);
+			String packageName = json.getString(RMFileTransfer.SEND_FILE_PACKAGE_NAME);
+			String remotePath = json.getString(RMFileTransfer.SEND_FILE_REMOTE_PATH);
+			String extra = json.getString(RMFileTransfer.SEND_FILE_EXTRA_INFO);
 			int state = json.getInt(SEND_FILE_STATE);
 			synchronized (mSendingList)
 			{
@@ -480,13 +472,13 @@ public class FTFileTransfer
 
 		JSONArray jsonArray = new JSONArray();
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put(SEND_FILE_TITLE, "v0.1.2");
-		jsonObject.put(SEND_FILE_PACKAGE_NAME, ftFile.remotePackageName);
-		jsonObject.put(SEND_FILE_REMOTE_PATH, ftFile.serverPath);
-		jsonObject.put(SEND_FILE_EXTRA_INFO, ftFile.extraInfo);
-		jsonObject.put(SEND_FILE_LENGTH, fileLength);
-		jsonObject.put(SEND_FILE_ZIP_REMOTE_PATH, ftFile.zipServerPath);
-		jsonObject.put(SEND_FILE_REG_PACKAGE_NAME, ftFile.packageName);
+		jsonObject.put(RMFileTransfer.SEND_FILE_TITLE, "v0.1.2");
+		jsonObject.put(RMFileTransfer.SEND_FILE_PACKAGE_NAME, ftFile.remotePackageName);
+		jsonObject.put(RMFileTransfer.SEND_FILE_REMOTE_PATH, ftFile.serverPath);
+		jsonObject.put(RMFileTransfer.SEND_FILE_EXTRA_INFO, ftFile.extraInfo);
+		jsonObject.put(RMFileTransfer.SEND_FILE_LENGTH, fileLength);
+		jsonObject.put(RMFileTransfer.SEND_FILE_ZIP_REMOTE_PATH, ftFile.zipServerPath);
+		jsonObject.put(RMFileTransfer.SEND_FILE_REG_PACKAGE_NAME, ftFile.packageName);
 		jsonArray.put(jsonObject);
 		byte[] header = jsonArray.toString().getBytes("UTF-8");
 
@@ -664,12 +656,12 @@ public class FTFileTransfer
 		try
 		{
 			JSONObject jsonObject = new JSONArray(pkg.readString("UTF-8")).getJSONObject(0);
-			unit.registerPackage = jsonObject.getString(SEND_FILE_REG_PACKAGE_NAME);
-			unit.packageName = jsonObject.getString(SEND_FILE_PACKAGE_NAME);
-			unit.remotePath = jsonObject.getString(SEND_FILE_REMOTE_PATH);
-			unit.zipRemotePath = jsonObject.getString(SEND_FILE_ZIP_REMOTE_PATH);
-			unit.extraInfo = jsonObject.getString(SEND_FILE_EXTRA_INFO);
-			unit.fileLength = Long.parseLong(jsonObject.getString(SEND_FILE_LENGTH));
+			unit.registerPackage = jsonObject.getString(RMFileTransfer.SEND_FILE_REG_PACKAGE_NAME);
+			unit.packageName = jsonObject.getString(RMFileTransfer.SEND_FILE_PACKAGE_NAME);
+			unit.remotePath = jsonObject.getString(RMFileTransfer.SEND_FILE_REMOTE_PATH);
+			unit.zipRemotePath = jsonObject.getString(RMFileTransfer.SEND_FILE_ZIP_REMOTE_PATH);
+			unit.extraInfo = jsonObject.getString(RMFileTransfer.SEND_FILE_EXTRA_INFO);
+			unit.fileLength = Long.parseLong(jsonObject.getString(RMFileTransfer.SEND_FILE_LENGTH));
 		}
 		catch (Exception e)
 		{
@@ -946,10 +938,10 @@ public class FTFileTransfer
 			try
 			{
 				JSONObject json = new JSONObject();
-				json.put(SEND_FILE_REG_PACKAGE_NAME, registerPackage);
-				json.put(SEND_FILE_PACKAGE_NAME, packageName);
-				json.put(SEND_FILE_REMOTE_PATH, remotePath);
-				json.put(SEND_FILE_EXTRA_INFO, extraInfo);
+				json.put(RMFileTransfer.SEND_FILE_REG_PACKAGE_NAME, registerPackage);
+				json.put(RMFileTransfer.SEND_FILE_PACKAGE_NAME, packageName);
+				json.put(RMFileTransfer.SEND_FILE_REMOTE_PATH, remotePath);
+				json.put(RMFileTransfer.SEND_FILE_EXTRA_INFO, extraInfo);
 				json.put(SEND_FILE_STATE, state);
 				ScreenShareService.sendResult(RMPackage.RESULT_ID_FILE_RECEIVE_ERROR, json.toString());
 			}

@@ -37,15 +37,15 @@ public class RMFileTransfer {
     
     protected sendFilesPool	rmSendFilePool = new sendFilesPool();
 
-    // file send info
-    private static final String SEND_FILE_TITLE = "SENDFILE_VERSION";
-    private static final String SEND_FILE_PACKAGE_NAME = "PACKAGE_NAME";
-    private static final String SEND_FILE_REMOTE_PATH = "REMOTE_PATH";
-    private static final String SEND_FILE_EXTRA_INFO = "EXTRA_INFO";
-    private static final String SEND_FILE_ZIP_REMOTE_PATH = "ZIP_REMOTE_PATH";
-    private static final String SEND_FILE_REG_PACKAGE_NAME = "REG_PACKAGE_NAME";
+    // file send info (FTFileTransfer's Bluetooth header uses the same fields)
+    static final String SEND_FILE_TITLE = "SENDFILE_VERSION";
+    static final String SEND_FILE_PACKAGE_NAME = "PACKAGE_NAME";
+    static final String SEND_FILE_REMOTE_PATH = "REMOTE_PATH";
+    static final String SEND_FILE_EXTRA_INFO = "EXTRA_INFO";
+    static final String SEND_FILE_ZIP_REMOTE_PATH = "ZIP_REMOTE_PATH";
+    static final String SEND_FILE_REG_PACKAGE_NAME = "REG_PACKAGE_NAME";
     
-    private static final String SEND_FILE_LENGTH = "TOTAL_LENGTH";
+    static final String SEND_FILE_LENGTH = "TOTAL_LENGTH";
     private static final String SEND_FILE_ENDS = "\r\n<!rm>\r\n\r\n";
     
     private static final int ERROR_UNKNOWN = 0;
