@@ -3,19 +3,30 @@ package com.galvalia.screenshare.start;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Process;
+
+import com.galvalia.screenshare.ExConstants;
+import com.galvalia.screenshare.phone.BuildConfig;
+import com.galvalia.screenshare.service.ServiceApplication;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -29,6 +40,8 @@ public final class Host
 {
 	private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 	private static String currentProcess;
+	private static final Map<String, Service> services = new HashMap<String, Service>();
+	private static final Map<String, ServiceController<Service>> created = new HashMap<String, ServiceController<Service>>();
 
 	/** A component of the manifest: its class, the process it runs in, the action it was found by. */
 	public static final class Component
@@ -140,8 +153,31 @@ public final class Host
 	/**
 	 * Makes this JVM the process of that name: ActivityManager lists it first for this pid. Call it
 	 * before the Application is created, as the system starts a process before its Application.
+	 * Each service of the manifest is made now, not yet created, and its binder is what a bind to
+	 * it gets: a bind that the Application makes reaches the service once it is created, as the
+	 * system holds a bind until the service's process is up.
 	 */
-	public static void setProcess(String processName)
+	public static void setProcess(String processName) throws Exception
+	{
+		switchProcess(processName);
+		services.clear();
+		created.clear();
+		String pkg = manifest().getAttribute("package");
+		NodeList nodes = manifest().getElementsByTagName("service");
+		for (int i = 0; i < nodes.getLength(); i++)
+		{
+			String name = ((Element) nodes.item(i)).getAttributeNS(ANDROID, "name");
+			String className = name.startsWith(".") ? pkg + name : name;
+			Service service = Class.forName(className).asSubclass(Service.class).getConstructor().newInstance();
+			services.put(className, service);
+			Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+			ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindService",
+					ClassParameter.from(ComponentName.class, new ComponentName(pkg, className)),
+					ClassParameter.from(IBinder.class, service.onBind(new Intent().setClassName(pkg, className))));
+		}
+	}
+
+	private static void switchProcess(String processName)
 	{
 		currentProcess = processName;
 		List<ActivityManager.RunningAppProcessInfo> processes = ReflectionHelpers.getStaticField(ShadowActivityManager.class, "processes");
@@ -149,9 +185,10 @@ public final class Host
 	}
 
 	/**
-	 * Creates each service of this process that the program has asked to start, as the system
-	 * would, and lets a bindService to it reach its binder. A service of another process can't run
-	 * in this JVM: it is left out. Returns the last one created.
+	 * Creates each service that the program has asked to start, as the system would. A service of
+	 * another process (the ScreenShare service in :remoteScreenShareService) is hosted in this run
+	 * as the system would start that process: this JVM becomes that process while its part's hook
+	 * runs and the service is created, then goes back to its own. Returns the last one created.
 	 */
 	public static Service startServices(Application app) throws Exception
 	{
@@ -159,13 +196,27 @@ public final class Host
 		Intent intent;
 		while ((intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null)
 		{
-			if (!find(intent.getComponent().getClassName()).process.equals(currentProcess))
+			String className = intent.getComponent().getClassName();
+			if (created.containsKey(className))
 			{
+				// a service that runs gets the new start
+				service = created.get(className).withIntent(intent).startCommand(0, 1).get();
 				continue;
 			}
-			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-			org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+			String own = currentProcess;
+			String process = find(className).process;
+			if (!process.equals(own))
+			{
+				switchProcess(process);
+				ServiceApplication.onCreate(app, ExConstants.SPRINGNET_SERVER_PACKAGENAME.equals(app.getPackageName()), BuildConfig.DEBUG);
+			}
+			ServiceController<Service> controller = ServiceController.of(services.get(className), intent).create();
+			created.put(className, controller);
+			service = controller.startCommand(0, 1).get();
+			if (!process.equals(own))
+			{
+				switchProcess(own);
+			}
 		}
 		return service;
 	}

@@ -71,6 +71,9 @@ final class LinkedApps
 				return false;
 			}
 		});
+		// the bind is answered on the main thread (the organizer's proxy of this package may
+		// have registered it with the service already)
+		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
