@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.galvalia.screenshare.gcm.CommonUtilities;
+import com.galvalia.screenshare.gcm.SpringGCMClient;
 import com.galvalia.screenshare.phone.BuildConfig;
 import com.galvalia.screenshare.phone.R;
 import com.galvalia.screenshare.premium.activity.BrowserApplication;
@@ -17,7 +19,8 @@ import com.spring.remotecontrolmediaplayer.app.RCMPApplication;
 /**
  * The program's Application, created in every process. It starts each part through that part's
  * hook; a hook builds its part only in the part's own process. The install with the server
- * package (the phone) is the server and host, any other (the tablet) the client.
+ * package (the phone) is the server and host, any other (the tablet) the client. Push messages
+ * (gcm) are set up and registered last.
  */
 public class ScreenShareApplication extends Application
 {
@@ -49,5 +52,9 @@ public class ScreenShareApplication extends Application
 		syncManager.setServiceIOProxy(ServiceIOProxy.getServiceProxy(this, getPackageName(),
 				GeneralUtil.getCounterpartPackageName(getPackageName()), syncManager));
 		Log.i(TAG, "SyncManager created with its ServiceIOProxy");
+
+		CommonUtilities.init(this);
+		new SpringGCMClient(this);
+		Log.i(TAG, "push messages: CommonUtilities.init, SpringGCMClient registers");
 	}
 }

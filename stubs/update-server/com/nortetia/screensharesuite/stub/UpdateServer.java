@@ -105,7 +105,8 @@ public class UpdateServer
 		out.close();
 	}
 
-	private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException
+	/** The parameters of a URL query, decoded (also used by stubs/push-server). */
+	public static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException
 	{
 		Map<String, String> map = new HashMap<String, String>();
 		if (rawQuery == null)

@@ -12,7 +12,9 @@ import android.view.WindowManager;
 import com.nortetia.organizer.util.GeneralUtil;
 import com.nortetia.screensharesuite.Log;
 
+import java.io.InputStream;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Shared GCM constants and helpers.
@@ -60,6 +62,26 @@ public final class CommonUtilities {
     
     
     private static Context mContext;
+
+	/**
+	 * The app server's address (scheme, host and port), the setting gcm_server in
+	 * gcm_server.properties beside this class; it points at this machine, where the stand-in
+	 * stubs/push-server answers. Read when the class loads; init builds the URLs from it.
+	 */
+	public static String SERVER_ADDRESS = loadServerAddress();
+
+	private static String loadServerAddress() {
+		Properties settings = new Properties();
+		try {
+			InputStream in = CommonUtilities.class.getResourceAsStream("gcm_server.properties");
+			settings.load(in);
+			in.close();
+		} catch (Exception e) {
+			Log.e(TAG, "Can not read gcm_server.properties: " + e);
+		}
+		return settings.getProperty("gcm_server");
+	}
+
 	/**
 	 * Must run before any other member is used. It keeps the context that getTopActivity needs and
 	 * builds both server URLs; debug builds use a different server path.
@@ -68,10 +90,10 @@ public final class CommonUtilities {
 		mContext = context;
 		PACKAGE_NAME = context.getPackageName();
 		SS_BROWSER_PACKAGE = PACKAGE_NAME;
-		String server_url = "http://store.vendor.example/gcm-test/web" ;
+		String server_url = SERVER_ADDRESS + "/gcm-test/web" ;
 		
     	if( GeneralUtil.isDebug() ){
-    		server_url = "http://store.vendor.example/gcm/web";
+    		server_url = SERVER_ADDRESS + "/gcm/web";
     	}
     	
 		// Gives "<base>?command=Register&pkg=<package>&", whose trailing "&" lets further

@@ -1,5 +1,8 @@
 package com.galvalia.screenshare.gcm;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -58,7 +61,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     			    	
         CommonUtilities.displayMessage(context, msg );
 
-        // This only checks the message id; no notification is shown.
+        // Tapping the notification shows the message as a dialog (SpringGCMReceiver).
         generateNotification(context, msgid, message, memo);
 
         String info =  "\n" + "msgId:" + msgid + "type:" + type + ", message:" + message + ", memo:" + memo;
@@ -71,7 +74,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         String message = getString(R.string.gcm_deleted, total);
         CommonUtilities.displayMessage(context, message);
         
-        // The short form passes "-1" as the id, which parses, so nothing is printed.
+        // The short form passes "-1" as the id and no memo, so its dialog has only OK.
         generateNotification(context, message);
 
         String info =  "\n" +message; 
@@ -102,14 +105,26 @@ public class GCMIntentService extends GCMBaseIntentService {
         generateNotification(context, "-1",message,"");
     }
     
-    // Only checks that the message id is numeric; no notification is shown.
+    // Shows a notification under the message id; tapping it broadcasts DISPLAY_DIALOG_ACTION with
+    // the message's id, text and memo, which SpringGCMReceiver shows as a dialog.
     private static void generateNotification(Context context, String msgid, String message, String memo ){
-    	// A null or non-numeric id only prints a stack trace.
+    	int id = 0;
+    	// A null or non-numeric id prints a stack trace and shows the notification under id 0.
     	try{
-    		Integer.parseInt(msgid);
+    		id = Integer.parseInt(msgid);
     	}catch(NumberFormatException e ){
     		e.printStackTrace();
     	}
+    	Intent dialog = new Intent(CommonUtilities.DISPLAY_DIALOG_ACTION);
+    	dialog.setPackage(context.getPackageName());
+    	dialog.putExtra(CommonUtilities.EXTRA_MSGID, msgid);
+    	dialog.putExtra(CommonUtilities.EXTRA_MESSAGE, message);
+    	dialog.putExtra(CommonUtilities.EXTRA_MEMO, memo);
+    	PendingIntent pending = PendingIntent.getBroadcast(context, id, dialog, PendingIntent.FLAG_UPDATE_CURRENT);
+    	Notification notification = new Notification(R.drawable.ic_launcher, message, System.currentTimeMillis());
+    	notification.setLatestEventInfo(context, context.getString(R.string.app_name), message, pending);
+    	notification.flags |= Notification.FLAG_AUTO_CANCEL;
+    	((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
     }
     
     

@@ -171,9 +171,12 @@ public final class Host
 			Service service = Class.forName(className).asSubclass(Service.class).getConstructor().newInstance();
 			services.put(className, service);
 			Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-			ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindService",
+			// a bind with the service's own explicit intent gets that service's binder
+			Intent bind = new Intent().setClassName(pkg, className);
+			ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindServiceForIntent",
+					ClassParameter.from(Intent.class, bind),
 					ClassParameter.from(ComponentName.class, new ComponentName(pkg, className)),
-					ClassParameter.from(IBinder.class, service.onBind(new Intent().setClassName(pkg, className))));
+					ClassParameter.from(IBinder.class, service.onBind(bind)));
 		}
 	}
 
