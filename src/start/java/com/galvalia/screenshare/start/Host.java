@@ -170,13 +170,16 @@ public final class Host
 			String className = name.startsWith(".") ? pkg + name : name;
 			Service service = Class.forName(className).asSubclass(Service.class).getConstructor().newInstance();
 			services.put(className, service);
+			IBinder binder = service.onBind(new Intent().setClassName(pkg, className));
+			if (binder == null)
+			{
+				// one that can't be bound (an IntentService) leaves the binds to the others
+				continue;
+			}
 			Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-			// a bind with the service's own explicit intent gets that service's binder
-			Intent bind = new Intent().setClassName(pkg, className);
-			ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindServiceForIntent",
-					ClassParameter.from(Intent.class, bind),
+			ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindService",
 					ClassParameter.from(ComponentName.class, new ComponentName(pkg, className)),
-					ClassParameter.from(IBinder.class, service.onBind(bind)));
+					ClassParameter.from(IBinder.class, binder));
 		}
 	}
 
