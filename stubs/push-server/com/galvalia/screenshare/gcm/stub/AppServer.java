@@ -1,3 +1,4 @@
+// STAND-IN for the maker's app server of push messages, which can't be had; see below.
 package com.galvalia.screenshare.gcm.stub;
 
 import com.nortetia.screensharesuite.stub.UpdateServer;
