@@ -5,12 +5,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.galvalia.screenshare.mediaprovider.MediaProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +52,14 @@ public class Start
 		Host.setProcess(process);
 
 		Application app = RuntimeEnvironment.getApplication();
+		// the host's media store, and -Dstart.storage=DIR: a folder of files as the external storage
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		String storage = System.getProperty("start.storage", "").trim();
+		if (!storage.isEmpty())
+		{
+			ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		}
 		Host.startServices(app);
 		System.out.println("== Application " + app.getClass().getName() + " in process " + process);
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
