@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.galvalia.screenshare.mediaprovider.MediaProvider;
 import com.galvalia.screenshare.start.Host;
 import com.nortetia.organizer.database.DatabaseFactory;
 import com.nortetia.organizer.database.DatabaseHelper;
@@ -30,7 +29,6 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -52,9 +50,8 @@ final class OrganizerDevice
 		app = RuntimeEnvironment.getApplication();
 		// the ScreenShare service in its own process, which the organizer's proxy binds
 		Host.startServices(app);
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		storage = Environment.getExternalStorageDirectory();
+		Host.mountStorage(app, storage);
 	}
 
 	DatabaseHelper db()

@@ -49,6 +49,7 @@ public class DatabaseFactory extends Thread {
     private List<BookmarkItem> newBookmarks = new ArrayList<BookmarkItem>();
     
     private List<RemovedFileItem> removedFiles = new ArrayList<RemovedFileItem>();
+    private List<String> changedFiles = new ArrayList<String>();
     private List<Long> removedPlaylists = new ArrayList<Long>();
     private List<RemovedPlaylistMember> removedPlaylistMember = new ArrayList<RemovedPlaylistMember>();
     
@@ -81,6 +82,7 @@ public class DatabaseFactory extends Thread {
         this.newUserFiles.clear();
         this.newDocuments.clear();
         this.removedFiles.clear();
+        this.changedFiles.clear();
         this.removedPlaylists.clear();
         this.removedPlaylistMember.clear();
         
@@ -414,8 +416,26 @@ public class DatabaseFactory extends Thread {
     }
     
     /**
-     * Collects MediaStore images whose path is not yet in the local database. Files already stored
-     * are skipped, so repeated passes add only new files.
+     * True when a stored file was modified since its row was written (its modified time or size
+     * differ). The path is kept, so the import updates the row instead of adding one.
+     */
+    private boolean isChanged(String filePath) {
+        File f = new File(filePath);
+        Cursor row = dbHelper.findFile(filePath);
+        boolean changed = row.moveToFirst() && f.exists()
+                && (row.getLong(row.getColumnIndexOrThrow("last_modified_time")) != f.lastModified()
+                || row.getLong(row.getColumnIndexOrThrow("size")) != f.length());
+        row.close();
+        if (changed) {
+            changedFiles.add(filePath);
+        }
+        return changed;
+    }
+
+    /**
+     * Collects MediaStore images whose path is not yet in the local database, or whose file
+     * changed since. Files already stored unchanged are skipped, so repeated passes add only new
+     * files.
      */
     private void scanNewImages() {
         Log.d(TAG, "Scan new images");
@@ -453,7 +473,7 @@ public class DatabaseFactory extends Thread {
             
             String filePath = c.getString(dataCol);
             Cursor ourDBCursor = dbHelper.findFile(filePath);
-            if (ourDBCursor.getCount() > 0) {
+            if (ourDBCursor.getCount() > 0 && !isChanged(filePath)) {
                 ourDBCursor.close();
             } else {
                 ourDBCursor.close();
@@ -496,6 +516,11 @@ public class DatabaseFactory extends Thread {
                 break;
             }
             
+            if (changedFiles.contains(image.filePath)) {
+                dbHelper.updateImageVideo(image.title, image.bucket, image.displayBucket, false, image.dateTaken,
+                        image.width, image.height, 0, image.filePath, image.mimeType, image.thumbnailPath, version);
+                continue;
+            }
             dbHelper.addImageVideoFile(image.title, image.bucket,
                     image.displayBucket, false, image.dateTaken, image.width,
                     image.height, 0, image.filePath, image.mimeType,
@@ -504,7 +529,7 @@ public class DatabaseFactory extends Thread {
     }
     
     /**
-     * Collects MediaStore audio files not yet stored locally, matched by path.
+     * Collects MediaStore audio files not yet stored locally, or changed since, matched by path.
      */
     private void scanNewAudios() {
         Log.d(TAG, "Scan new music");
@@ -534,7 +559,7 @@ public class DatabaseFactory extends Thread {
             
             String filePath = c.getString(dataCol);
             Cursor ourDBCursor = dbHelper.findFile(filePath);
-            if (ourDBCursor.getCount() > 0) {
+            if (ourDBCursor.getCount() > 0 && !isChanged(filePath)) {
                 ourDBCursor.close();
             } else {
                 ourDBCursor.close();
@@ -593,6 +618,11 @@ public class DatabaseFactory extends Thread {
                 break;
             }
             
+            if (changedFiles.contains(audio.filePath)) {
+                dbHelper.updateMusicFile(audio.title, audio.album, audio.artist, audio.duration, audio.track,
+                        audio.filePath, audio.mimeType, audio.thumbnailPath, audio.bucket, audio.bucketDisplay, version);
+                continue;
+            }
             dbHelper.addMusicFile(audio.title, audio.album, audio.artist,
                     audio.duration, audio.track, audio.filePath, audio.mimeType,
                     audio.thumbnailPath, audio.bucket, audio.bucketDisplay,
@@ -602,8 +632,8 @@ public class DatabaseFactory extends Thread {
     
     
     /**
-     * Collects MediaStore videos not yet stored locally. The MediaStore bucket display name
-     * becomes displayBucket, and the parent path becomes bucket.
+     * Collects MediaStore videos not yet stored locally, or changed since. The MediaStore bucket
+     * display name becomes displayBucket, and the parent path becomes bucket.
      */
     private void scanNewVideos() {
         Log.d(TAG, "Scan new video");
@@ -633,7 +663,7 @@ public class DatabaseFactory extends Thread {
             
             String filePath = c.getString(dataCol);
             Cursor ourDBCursor = dbHelper.findFile(filePath);
-            if (ourDBCursor.getCount() > 0) {
+            if (ourDBCursor.getCount() > 0 && !isChanged(filePath)) {
                 ourDBCursor.close();
             } else {
                 ourDBCursor.close();
@@ -675,6 +705,11 @@ public class DatabaseFactory extends Thread {
                 break;
             }
             
+            if (changedFiles.contains(video.filePath)) {
+                dbHelper.updateImageVideo(video.title, video.bucket, video.displayBucket, true, video.dateTaken,
+                        video.width, video.height, video.duration, video.filePath, video.mimeType, video.thumbnailPath, version);
+                continue;
+            }
             dbHelper.addImageVideoFile(video.title, video.bucket,
                     video.displayBucket, true, video.dateTaken, video.width,
                     video.height, video.duration, video.filePath,
@@ -876,7 +911,7 @@ public class DatabaseFactory extends Thread {
                 scanOneUserCategoryFiles(filePath, categoryID, exts);
             } else {
                 if (FileUtil.isUserFiles(filePath, exts) &&
-                        (!dbHelper.isFileInCategory(categoryID, filePath))) {
+                        (!dbHelper.isFileInCategory(categoryID, filePath) || isChanged(filePath))) {
                     String bucket = "";
                     String bucketDisplay = "";
 
@@ -911,9 +946,13 @@ public class DatabaseFactory extends Thread {
                 break;
             }
             
-            dbHelper.addDocumentFileByCollection(item.title, item.bucket,
-                    item.bucketDisplay, item.filePath, item.mimeType,
-                    version);
+            if (changedFiles.contains(item.filePath)) {
+                dbHelper.updateDocumentFile(item.title, item.bucket, item.bucketDisplay, item.filePath, item.mimeType, version);
+            } else {
+                dbHelper.addDocumentFileByCollection(item.title, item.bucket,
+                        item.bucketDisplay, item.filePath, item.mimeType,
+                        version);
+            }
             long fileID = -1;
             
             Cursor cursor = dbHelper.findFile(item.filePath);
@@ -930,7 +969,7 @@ public class DatabaseFactory extends Thread {
     }
     
     /**
-     * Collects document files not yet stored locally, under one storage root.
+     * Collects document files not yet stored locally, or changed since, under one storage root.
      */
     private void scanNewDocuments(String rootPath, int depth) {
         // The "." and ".." names are never descended into.
@@ -1001,7 +1040,7 @@ public class DatabaseFactory extends Thread {
                     int count2 = ourDBCursor.getCount();
                     ourDBCursor.close();
                     
-                    if (count2 > 0) {
+                    if (count2 > 0 && !isChanged(filePath)) {
                         continue;
                     }
                     
@@ -1020,6 +1059,11 @@ public class DatabaseFactory extends Thread {
         for (FileItem fileItem : newDocuments) {
             if (cancelFlag.hasCancelled()) {
                 break;
+            }
+            if (changedFiles.contains(fileItem.filePath)) {
+                dbHelper.updateDocumentFile(fileItem.title, fileItem.bucket, fileItem.bucketDisplay,
+                        fileItem.filePath, fileItem.mimeType, version);
+                continue;
             }
             dbHelper.addDocumentFile(fileItem.title, fileItem.bucket,
                     fileItem.bucketDisplay, fileItem.filePath, fileItem.mimeType, version);

@@ -4,11 +4,15 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
+import android.os.storage.StorageManager;
 
 import com.galvalia.screenshare.ExConstants;
+import com.galvalia.screenshare.mediaprovider.MediaProvider;
 import com.galvalia.screenshare.phone.BuildConfig;
 import com.galvalia.screenshare.service.ServiceApplication;
 
@@ -21,10 +25,13 @@ import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.w3c.dom.Document;
@@ -182,6 +189,21 @@ public final class Host
 		currentProcess = processName;
 		List<ActivityManager.RunningAppProcessInfo> processes = ReflectionHelpers.getStaticField(ShadowActivityManager.class, "processes");
 		processes.add(0, new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null));
+	}
+
+	/**
+	 * Mounts that folder as the device's external storage: its primary storage volume, with the
+	 * host's media store (stubs/media-provider) over its files.
+	 */
+	public static void mountStorage(Application app, File folder)
+	{
+		folder.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+		org.robolectric.Shadows.shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", folder, "Storage",
+				Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
 	}
 
 	/**

@@ -13,8 +13,6 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.galvalia.screenshare.mediaprovider.MediaProvider;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,14 +49,9 @@ public class Start
 		Host.setProcess(process);
 
 		Application app = RuntimeEnvironment.getApplication();
-		// the host's media store, and -Dstart.storage=DIR: a folder of files as the external storage
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		// -Dstart.storage=DIR: a folder of files as the device's external storage
 		String storage = System.getProperty("start.storage", "").trim();
-		if (!storage.isEmpty())
-		{
-			ShadowEnvironment.setExternalStorageDirectory(new File(storage).getAbsoluteFile().toPath());
-			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		}
+		Host.mountStorage(app, storage.isEmpty() ? Environment.getExternalStorageDirectory() : new File(storage).getAbsoluteFile());
 		Host.startServices(app);
 		System.out.println("== Application " + app.getClass().getName() + " in process " + process);
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
