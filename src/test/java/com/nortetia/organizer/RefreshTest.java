@@ -98,17 +98,20 @@ public class RefreshTest
 		assertEquals(2, device.rows("SELECT * FROM delete_action_table WHERE action_table_name = 'file_table'").size());
 	}
 
-	/** A playlist made by another app through the media store, with that song in it. */
-	private static Uri playlist(Context context, String name, File song)
+	/** A playlist made by another app through the media store, with these songs in it. */
+	static Uri playlist(Context context, String name, File... songs)
 	{
 		ContentResolver resolver = context.getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Audio.Playlists.NAME, name);
 		Uri playlist = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
-		ContentValues member = new ContentValues();
-		member.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId(context, song));
-		member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 1);
-		resolver.insert(Uri.withAppendedPath(playlist, "members"), member);
+		for (int i = 0; i < songs.length; i++)
+		{
+			ContentValues member = new ContentValues();
+			member.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId(context, songs[i]));
+			member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i + 1);
+			resolver.insert(Uri.withAppendedPath(playlist, "members"), member);
+		}
 		return playlist;
 	}
 

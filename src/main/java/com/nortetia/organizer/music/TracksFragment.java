@@ -168,6 +168,7 @@ public class TracksFragment extends SherlockFragment implements MultiChoice.List
         this.adapter.setViewBinder(new trackCellViewBinder());
         this.trackList.setAdapter(this.adapter);
         this.trackList.setOnItemClickListener(this.itemClickListener);
+        registerForContextMenu(this.trackList);
 
         // The album panel is shown only for the album filter and never on the server.
         if(FILTER_OPTION_ALBUM.equals(this.filter_option) && (GeneralUtil.isServer(this.activity) == false))
@@ -763,6 +764,8 @@ public class TracksFragment extends SherlockFragment implements MultiChoice.List
             Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
+            // The adapter's cursor sits on whichever row was bound or asked for last.
+            adapter.getCursor().moveToPosition(position);
             int path_index = adapter.getCursor().getColumnIndexOrThrow("path");
             String path = adapter.getCursor().getString(path_index);
             activity.openSingleFile(path, true);

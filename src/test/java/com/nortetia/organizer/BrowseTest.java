@@ -1,0 +1,217 @@
+package com.nortetia.organizer;
+
+import static com.nortetia.organizer.OrganizerDevice.idle;
+import static com.nortetia.organizer.OrganizerDevice.items;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.nortetia.organizer.music.MusicTabActivity;
+import com.nortetia.screensharesuite.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 3 to 6 of the organizer: its photos, videos, music and documents on this device. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class BrowseTest
+{
+	@Test
+	public void photosShowEachBucketWithItsNewestPhotoThenTheBucketsGridAndTheViewerPages() throws Exception
+	{
+		OrganizerDevice device = new OrganizerDevice();
+		device.image("DCIM/Camera/IMG_1.jpg", 64, 48, 1500000000000L);
+		device.image("DCIM/Camera/IMG_2.jpg", 32, 32, 1600000000000L);
+		device.image("Pictures/Trip/beach.jpg", 40, 30, 1550000000000L);
+		device.refresh();
+
+		final PhotoCollectionActivity collections = device.open(PhotoCollectionActivity.class, new Intent());
+		final AdapterView<?> list = (AdapterView<?>) collections.findViewById(R.id.photos_activity_listview);
+		assertEquals(Arrays.asList("Camera (2)", "Trip (1)"), items(list));
+		// the thumbnails come from a background task
+		OrganizerDevice.waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return thumbnail(list.getAdapter().getView(0, null, list)) != null && thumbnail(list.getAdapter().getView(1, null, list)) != null;
+			}
+		});
+		assertEquals("32x32", size(thumbnail(list.getAdapter().getView(0, null, list))));
+		assertEquals("40x30", size(thumbnail(list.getAdapter().getView(1, null, list))));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		PhotoGridActivity grid = device.next(collections, PhotoGridActivity.class);
+		assertEquals("Camera", grid.getTitle().toString());
+		GridView cells = (GridView) grid.findViewById(R.id.photo_activity_gridview);
+		assertEquals(2, cells.getAdapter().getCount());
+
+		cells.performItemClick(cells.getAdapter().getView(1, null, cells), 1, 1);
+		PhotoViewerActivity viewer = device.next(grid, PhotoViewerActivity.class);
+		assertEquals("IMG_1.jpg", viewer.getTitle().toString());
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		pager.setCurrentItem(0);
+		idle();
+		assertEquals("IMG_2.jpg", viewer.getTitle().toString());
+	}
+
+	@Test
+	public void videosListTitleAndLengthAndOpenOneWithItsType() throws Exception
+	{
+		OrganizerDevice device = new OrganizerDevice();
+		File trip = device.file("Movies/trip.mp4", "video");
+		device.file("Movies/Family/birthday.3gp", "video");
+		device.refresh();
+
+		VideoListActivity videos = device.open(VideoListActivity.class, new Intent());
+		GridView grid = (GridView) videos.findViewById(R.id.videos_activity_gridview);
+		assertEquals(Arrays.asList("birthday | 00:00", "trip | 00:00"), items(grid));
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		Intent view = shadowOf(videos).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(trip), view.getData());
+		assertEquals("video/mp4", view.getType());
+	}
+
+	@Test
+	public void musicListsAlbumsArtistsPlaylistsAndTracksOpensATrackAndDeletesAPlaylist() throws Exception
+	{
+		final OrganizerDevice device = new OrganizerDevice();
+		File morning = device.song("Music/Early/01.mp3", "Morning", "The Band", "Early", 1);
+		File noon = device.song("Music/Early/02.mp3", "Noon", "The Band", "Early", 2);
+		device.image("Music/Early/cover.jpg", 20, 20, 1500000000000L);
+		File evening = device.song("Music/Late/01.mp3", "Evening", "Other Band", "Late", 1);
+		RefreshTest.playlist(device.app, "Road", evening, morning);
+		device.refresh();
+
+		final MusicTabActivity music = device.open(MusicTabActivity.class, new Intent());
+		// the album tab first, with each album's art
+		final AbsListView albums = list(music, R.id.albumFragment, R.id.organizer_music_album_list);
+		assertEquals(Arrays.asList("Early | The Band", "Late | Other Band"), items(albums));
+		OrganizerDevice.waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return cover(albums.getAdapter().getView(0, null, albums)) != null;
+			}
+		});
+		assertEquals("20x20", size(cover(albums.getAdapter().getView(0, null, albums))));
+		assertEquals(null, cover(albums.getAdapter().getView(1, null, albums)));
+		click(albums, 0);
+		assertEquals(Arrays.asList("Morning | 00:00", "Noon | 00:00"), items(list(music, R.id.albumTracksFragment, R.id.organizer_music_track_list)));
+
+		music.getSupportActionBar().setSelectedNavigationItem(2);
+		idle();
+		AbsListView artists = list(music, R.id.artistFragment, R.id.organizer_music_artist_fragment_list);
+		assertEquals(Arrays.asList("Other Band", "The Band"), items(artists));
+		click(artists, 0);
+		assertEquals(Arrays.asList("Evening | Other Band"), items(list(music, R.id.artistTracksFragment, R.id.organizer_music_track_list)));
+
+		music.getSupportActionBar().setSelectedNavigationItem(3);
+		idle();
+		AbsListView playlists = list(music, R.id.playlistFragment, R.id.organizer_music_playlist_fragment_list);
+		assertEquals(Arrays.asList("Road"), items(playlists));
+		click(playlists, 0);
+		assertEquals(Arrays.asList("Evening | Other Band", "Morning | The Band"),
+				items(list(music, R.id.playlistTracksFragment, R.id.organizer_music_track_list)));
+
+		music.getSupportActionBar().setSelectedNavigationItem(0);
+		idle();
+		AbsListView all = list(music, R.id.allFragment, R.id.organizer_music_track_list);
+		assertEquals(Arrays.asList("Evening | Other Band", "Morning | The Band", "Noon | The Band"), items(all));
+		click(all, 2);
+		Intent play = shadowOf(music).getNextStartedActivity();
+		assertEquals(Uri.fromFile(noon), play.getData());
+		assertEquals("audio/mpeg", play.getType());
+
+		// a playlist deleted from its long-press menu, here and in the media store; its songs stay
+		music.getSupportActionBar().setSelectedNavigationItem(3);
+		idle();
+		contextMenu(playlists, 0, "Delete");
+		OrganizerDevice.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(), items(playlists));
+		assertEquals(Arrays.asList(), device.rows("SELECT * FROM playlist_table"));
+		Cursor c = device.app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+		assertTrue(evening.exists());
+	}
+
+	private static AbsListView list(MusicTabActivity music, int fragment, int list)
+	{
+		return (AbsListView) music.getSupportFragmentManager().findFragmentById(fragment).getView().findViewById(list);
+	}
+
+	/** Taps the item as the list shows it (laid out as on a phone's screen). */
+	private static void click(AbsListView list, int position)
+	{
+		layout(list);
+		list.performItemClick(list.getChildAt(position), position, position);
+		idle();
+	}
+
+	/** Long-presses the item and picks that entry of its context menu. */
+	static void contextMenu(AbsListView list, int position, String entry)
+	{
+		layout(list);
+		list.showContextMenuForChild(list.getChildAt(position));
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		List<String> entries = new ArrayList<String>();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+		{
+			entries.add(menu.getListView().getAdapter().getItem(i).toString());
+		}
+		shadowOf(menu).clickOnItem(entries.indexOf(entry));
+		idle();
+	}
+
+	private static void layout(View view)
+	{
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+	}
+
+	private static BitmapDrawable cover(View cell)
+	{
+		ImageView image = (ImageView) cell.findViewById(R.id.organizer_music_common_list_cell_cover);
+		return image.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) image.getDrawable() : null;
+	}
+
+	private static BitmapDrawable thumbnail(View cell)
+	{
+		ImageView image = (ImageView) cell.findViewById(R.id.item_image);
+		return image.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) image.getDrawable() : null;
+	}
+
+	private static String size(BitmapDrawable drawable)
+	{
+		return drawable.getBitmap().getWidth() + "x" + drawable.getBitmap().getHeight();
+	}
+}
