@@ -19,6 +19,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.nortetia.organizer.music.MusicTabActivity;
 import com.nortetia.screensharesuite.R;
@@ -166,6 +167,62 @@ public class BrowseTest
 	private static AbsListView list(MusicTabActivity music, int fragment, int list)
 	{
 		return (AbsListView) music.getSupportFragmentManager().findFragmentById(fragment).getView().findViewById(list);
+	}
+
+	@Test
+	public void documentsAndAUserCategoryListTheirFoldersAndFilesWithTypeIconsAndOpenOne() throws Exception
+	{
+		OrganizerDevice device = new OrganizerDevice();
+		File report = device.file("Documents/report.pdf", "%PDF");
+		device.file("Documents/letter.doc", "doc");
+		device.file("Documents/plan.xlsx", "xls");
+		device.file("Notes/todo.txt", "todo");
+		device.file("Books/story.epub", "epub");
+		device.file("Downloads/novel.epub", "epub");
+		device.db().addNewCategory("Books", "epub", 1);
+		device.refresh();
+
+		DocumentActivity documents = device.open(DocumentActivity.class, new Intent());
+		AbsListView folders = (AbsListView) documents.findViewById(R.id.doc_collection_listview);
+		assertEquals(Arrays.asList("Documents", "Notes"), items(folders));
+		click(folders, 0);
+		assertEquals("Documents", documents.getTitle().toString());
+		AbsListView files = (AbsListView) documents.findViewById(R.id.doc_list_listview);
+		assertEquals(Arrays.asList("letter.doc", "plan.xlsx", "report.pdf"), titles(files));
+		assertEquals(Arrays.asList(R.drawable.organizer_file_word_icon, R.drawable.organizer_file_xls_icon, R.drawable.organizer_file_pdf_icon), icons(files));
+		click(files, 2);
+		Intent view = shadowOf(documents).getNextStartedActivity();
+		assertEquals(Uri.fromFile(report), view.getData());
+		assertEquals("application/pdf", view.getType());
+
+		DocumentActivity books = device.open(DocumentActivity.class, new Intent().putExtra(BaseOrganizerActivity.EXTRA_CATEGORY_NAME, "Books"));
+		assertEquals("Books", books.getTitle().toString());
+		folders = (AbsListView) books.findViewById(R.id.doc_collection_listview);
+		assertEquals(Arrays.asList("Books", "Downloads"), items(folders));
+		click(folders, 1);
+		files = (AbsListView) books.findViewById(R.id.doc_list_listview);
+		assertEquals(Arrays.asList("novel.epub"), titles(files));
+		assertEquals(Arrays.asList(R.drawable.organizer_file_user_icon), icons(files));
+	}
+
+	private static List<String> titles(AbsListView files)
+	{
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < files.getAdapter().getCount(); i++)
+		{
+			titles.add(((TextView) files.getAdapter().getView(i, null, files).findViewById(R.id.file_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	private static List<Integer> icons(AbsListView files)
+	{
+		List<Integer> icons = new ArrayList<Integer>();
+		for (int i = 0; i < files.getAdapter().getCount(); i++)
+		{
+			icons.add(shadowOf(((ImageView) files.getAdapter().getView(i, null, files).findViewById(R.id.file_thumbnail)).getDrawable()).getCreatedFromResId());
+		}
+		return icons;
 	}
 
 	/** Taps the item as the list shows it (laid out as on a phone's screen). */
