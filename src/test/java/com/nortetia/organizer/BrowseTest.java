@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortetia.organizer.music.MusicTabActivity;
@@ -203,6 +206,51 @@ public class BrowseTest
 		files = (AbsListView) books.findViewById(R.id.doc_list_listview);
 		assertEquals(Arrays.asList("novel.epub"), titles(files));
 		assertEquals(Arrays.asList(R.drawable.organizer_file_user_icon), icons(files));
+	}
+
+	@Test
+	public void searchFindsAWordAcrossPhotosVideosMusicAndDocumentsAndWithinAUserCategory() throws Exception
+	{
+		OrganizerDevice device = new OrganizerDevice();
+		device.image("DCIM/Summer/beach.jpg", 16, 16, 1500000000000L);
+		device.image("DCIM/Winter/snow.jpg", 16, 16, 1500000000000L);
+		device.file("Movies/summer_trip.mp4", "video");
+		device.song("Music/rain.mp3", "Summer Rain", "The Band", "Seasons", 1);
+		File pdf = device.file("Documents/summer.pdf", "%PDF");
+		device.file("Books/summer.epub", "epub");
+		device.file("Books/winter.epub", "epub");
+		device.db().addNewCategory("Books", "epub", 1);
+		device.refresh();
+
+		// what the search key on a screen sends: the words, and the screen's content type and
+		// user category (none on the home screen)
+		SearchActivity search = search(device, "summer", null, null);
+		ListView results = (ListView) search.findViewById(R.id.search_activity_listview);
+		assertEquals(Arrays.asList("beach | Summer", "Summer Rain | Seasons - The Band", "summer_trip | 00:00", "summer.epub | Books", "summer.pdf | Documents"), items(results));
+		click(results, 4);
+		Intent view = shadowOf(search).getNextStartedActivity();
+		assertEquals(Uri.fromFile(pdf), view.getData());
+		assertEquals("application/pdf", view.getType());
+
+		search = search(device, "summer", "user_document", "Books");
+		assertEquals(Arrays.asList("summer.epub | Books"), items((ListView) search.findViewById(R.id.search_activity_listview)));
+	}
+
+	private static SearchActivity search(OrganizerDevice device, String words, String type, String category) throws Exception
+	{
+		Bundle appData = new Bundle();
+		appData.putString("search_type", type);
+		appData.putString("search_user_category", category);
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, words).putExtra(SearchManager.APP_DATA, appData);
+		final SearchActivity search = device.open(SearchActivity.class, intent);
+		OrganizerDevice.waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return search.findViewById(R.id.search_activity_emptyview).getVisibility() != View.VISIBLE;
+			}
+		});
+		return search;
 	}
 
 	private static List<String> titles(AbsListView files)
