@@ -896,7 +896,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else {
             Log.w(TAG, "Nothing file is removed");
         }
-        removeUserFileEntryByID(fileID, version);
+        // The file's links to user categories and playlists go with it.
+        removeUserFileEntry(-1, fileID, version);
+        Cursor c = db.query("playlist_entry_table", new String[]{"playlist_id"}, "file_id=?", whereArgs, null, null, null);
+        List<Long> playlistIDs = new ArrayList<>();
+        while (c.moveToNext()) {
+            playlistIDs.add(c.getLong(0));
+        }
+        c.close();
+        for (long playlistID : playlistIDs) {
+            removePlaylistEntry(playlistID, fileID, version);
+        }
         /*删除实际文件*/
         if(delete) {
             deleteContentFile(filePath);
