@@ -85,7 +85,7 @@ public class MediaProvider extends ContentProvider
 		matcher.addURI("media", "*/audio/albumart/#", ALBUMART);
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, media TEXT, "
-				+ "title TEXT, _display_name TEXT, mime_type TEXT, size INTEGER, date_added INTEGER, "
+				+ "title TEXT, _display_name TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER, "
 				+ "date_modified INTEGER, datetaken INTEGER, bucket_id INTEGER, bucket_display_name TEXT, "
 				+ "width INTEGER, height INTEGER, duration INTEGER, album TEXT, album_id INTEGER, artist TEXT, "
 				+ "artist_id INTEGER, track INTEGER)");
@@ -96,7 +96,7 @@ public class MediaProvider extends ContentProvider
 		db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, "
 				+ "audio_id INTEGER, play_order INTEGER)");
 		db.execSQL("CREATE VIEW members_view AS SELECT members._id AS _id, audio_id, playlist_id, play_order, "
-				+ "_data, title, _display_name, mime_type, size, album, album_id, artist, artist_id, duration, track "
+				+ "_data, title, _display_name, mime_type, _size, album, album_id, artist, artist_id, duration, track "
 				+ "FROM members JOIN files ON files._id = audio_id");
 		return true;
 	}
@@ -261,7 +261,7 @@ public class MediaProvider extends ContentProvider
 			ContentValues seen = new ContentValues();
 			seen.put("_data", path);
 			db.insert("seen", null, seen);
-			Cursor c = db.query("files", new String[] { "_id" }, "_data = ? AND size = ? AND date_modified = ?",
+			Cursor c = db.query("files", new String[] { "_id" }, "_data = ? AND _size = ? AND date_modified = ?",
 					new String[] { path, String.valueOf(file.length()), String.valueOf(file.lastModified() / 1000) }, null, null, null);
 			boolean unchanged = c.moveToFirst();
 			c.close();
@@ -286,7 +286,7 @@ public class MediaProvider extends ContentProvider
 		row.put("title", name.substring(0, name.lastIndexOf('.')));
 		row.put("_display_name", name);
 		row.put("mime_type", mimeType);
-		row.put("size", file.length());
+		row.put("_size", file.length());
 		row.put("date_added", file.lastModified() / 1000);
 		row.put("date_modified", file.lastModified() / 1000);
 		row.put("datetaken", file.lastModified());

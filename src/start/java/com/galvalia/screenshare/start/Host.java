@@ -184,7 +184,11 @@ public final class Host
 		}
 	}
 
-	private static void switchProcess(String processName)
+	/**
+	 * Makes this JVM that process from now on, as when the system starts another process of the
+	 * device (e.g. a part's activity in its own process) whose hook then runs.
+	 */
+	public static void switchProcess(String processName)
 	{
 		currentProcess = processName;
 		List<ActivityManager.RunningAppProcessInfo> processes = ReflectionHelpers.getStaticField(ShadowActivityManager.class, "processes");

@@ -25,22 +25,26 @@ import org.robolectric.RuntimeEnvironment;
  * setup wizard, which the phone lets in without a prompt), and a phone app bound to the service
  * through ScreenShareServiceProxy, as the parts use it. The tests of jobs on the link start here.
  */
-final class LinkedApps
+public final class LinkedApps
 {
 	static final String PHONE_APP = "com.galvalia.screenshare.phone";
 	static final String TABLET_APP = "com.galvalia.screenshare.tablet";
 
 	final Application app;
-	final TabletPeer tablet = new TabletPeer("Tablet of Ann", "tablet-0001");
+	public final TabletPeer tablet = new TabletPeer("Tablet of Ann", "tablet-0001");
 	ScreenShareServiceProxy proxy;
 	/** What the phone app's callback got (the proxy's messages). */
 	final BlockingQueue<Message> messages = new LinkedBlockingQueue<Message>();
 
 	LinkedApps() throws Exception
 	{
-		Host.setProcess(Host.find(ScreenShareService.class.getName()).process);
-		app = RuntimeEnvironment.getApplication();
-		Host.startServices(app);
+		this(startInServiceProcess());
+	}
+
+	/** The tablet linked to this phone, whose Application runs the ScreenShare service already. */
+	public LinkedApps(Application app) throws Exception
+	{
+		this.app = app;
 		tablet.mPhoneAddress = "127.0.0.1";
 		PairingTest.discover(tablet);
 		tablet.connectWifi(ServiceConfig.getFirstWifiPort(), 1);
@@ -53,6 +57,14 @@ final class LinkedApps
 				return ScreenShareSettings.singleton().getServiceState() == 3;
 			}
 		});
+	}
+
+	private static Application startInServiceProcess() throws Exception
+	{
+		Host.setProcess(Host.find(ScreenShareService.class.getName()).process);
+		Application app = RuntimeEnvironment.getApplication();
+		Host.startServices(app);
+		return app;
 	}
 
 	/** Binds the phone app; the phone then tells the tablet that it runs. */
