@@ -2,9 +2,13 @@ package com.galvalia.screenshare.start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +97,20 @@ public class Start
 		}
 		Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the background work it began (e.g. the organizer indexing the storage) ends first
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 600 && tasks.getActiveCount() + tasks.getQueue().size() > 0; i++)
+		{
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+		{
+			if (shadowOf(n).getContentTitle() != null)
+			{
+				System.out.println("== Notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+			}
+		}
 
 		System.out.println("== " + component.className + ": " + activity.getTitle());
 		View root = activity.getWindow().getDecorView();
