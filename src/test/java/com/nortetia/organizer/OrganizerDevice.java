@@ -43,13 +43,29 @@ final class OrganizerDevice
 
 	OrganizerDevice() throws Exception
 	{
+		this(true);
+	}
+
+	/**
+	 * The phone, its process and its ScreenShare service as the start runs them; or, under
+	 * TabletRunner, the tablet's organizer (its service left out).
+	 */
+	OrganizerDevice(boolean phone) throws Exception
+	{
 		// the parts keep their state in static singletons; each test starts a fresh device
 		ReflectionHelpers.setStaticField(ServiceIOProxy.class, "instance", null);
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "localDBHelper", null);
-		Host.setProcess(Host.find(OrganizerHomeActivity.class.getName()).process);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "cacheDBHelper", null);
+		if (phone)
+		{
+			Host.setProcess(Host.find(OrganizerHomeActivity.class.getName()).process);
+		}
 		app = RuntimeEnvironment.getApplication();
-		// the ScreenShare service in its own process, which the organizer's proxy binds
-		Host.startServices(app);
+		if (phone)
+		{
+			// the ScreenShare service in its own process, which the organizer's proxy binds
+			Host.startServices(app);
+		}
 		storage = Environment.getExternalStorageDirectory();
 		Host.mountStorage(app, storage);
 	}
@@ -131,6 +147,7 @@ final class OrganizerDevice
 	/** The activity that the last one started, opened. */
 	<T extends Activity> T next(Activity from, Class<T> cls)
 	{
+		idle();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName()))
 		{

@@ -29,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * Job 10 of the organizer: selected videos and songs played on the tablet through the remote-control media
- * player, with the tablet (stubs/tablet-peer) linked over Wi-Fi on 127.0.0.1.
+ * Job 10 of the organizer: selected videos and songs played on the tablet through the
+ * remote-control media player, with the tablet (stubs/tablet-peer) linked over Wi-Fi on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

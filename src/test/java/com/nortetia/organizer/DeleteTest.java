@@ -22,10 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** Jobs 8 and 9 of the organizer: files and groups deleted on this device; export. */
+/** Job 8 of the organizer: files and groups deleted on this device. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class DeleteExportTest
+public class DeleteTest
 {
 	private static final String DELETED = "SELECT action_table_name, count(*) FROM delete_action_table GROUP BY action_table_name ORDER BY 1";
 
