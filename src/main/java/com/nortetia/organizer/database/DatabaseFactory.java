@@ -947,7 +947,10 @@ public class DatabaseFactory extends Thread {
             }
             
             if (changedFiles.contains(item.filePath)) {
-                dbHelper.updateDocumentFile(item.title, item.bucket, item.bucketDisplay, item.filePath, item.mimeType, version);
+                // a file that is also a picture, video, song or document was updated as that
+                if ("user_document".equals(dbHelper.getFileStringInfo(item.filePath, "type"))) {
+                    dbHelper.updateDocumentFile(item.title, item.bucket, item.bucketDisplay, item.filePath, item.mimeType, version);
+                }
             } else {
                 dbHelper.addDocumentFileByCollection(item.title, item.bucket,
                         item.bucketDisplay, item.filePath, item.mimeType,
