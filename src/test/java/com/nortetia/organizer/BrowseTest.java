@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 3 to 6 of the organizer: its photos, videos, music and documents on this device. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,7 +154,7 @@ public class BrowseTest
 		// a playlist deleted from its long-press menu, here and in the media store; its songs stay
 		music.getSupportActionBar().setSelectedNavigationItem(3);
 		idle();
-		contextMenu(playlists, 0, "Delete");
+		OrganizerDevice.contextMenu(playlists, 0, "Delete");
 		OrganizerDevice.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Arrays.asList(), items(playlists));
@@ -276,31 +274,9 @@ public class BrowseTest
 	/** Taps the item as the list shows it (laid out as on a phone's screen). */
 	private static void click(AbsListView list, int position)
 	{
-		layout(list);
+		OrganizerDevice.layout(list);
 		list.performItemClick(list.getChildAt(position), position, position);
 		idle();
-	}
-
-	/** Long-presses the item and picks that entry of its context menu. */
-	static void contextMenu(AbsListView list, int position, String entry)
-	{
-		layout(list);
-		list.showContextMenuForChild(list.getChildAt(position));
-		idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		List<String> entries = new ArrayList<String>();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-		{
-			entries.add(menu.getListView().getAdapter().getItem(i).toString());
-		}
-		shadowOf(menu).clickOnItem(entries.indexOf(entry));
-		idle();
-	}
-
-	private static void layout(View view)
-	{
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, 800);
 	}
 
 	private static BitmapDrawable cover(View cell)

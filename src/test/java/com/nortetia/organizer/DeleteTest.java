@@ -61,7 +61,7 @@ public class DeleteTest
 		// an album, then an artist, from their long-press menus
 		MusicTabActivity music = device.open(MusicTabActivity.class, new Intent());
 		AbsListView albums = (AbsListView) music.findViewById(R.id.organizer_music_album_list);
-		BrowseTest.contextMenu(albums, 0, "Delete");
+		OrganizerDevice.contextMenu(albums, 0, "Delete");
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(morning.exists());
@@ -72,7 +72,7 @@ public class DeleteTest
 
 		music.getSupportActionBar().setSelectedNavigationItem(2);
 		idle();
-		BrowseTest.contextMenu((AbsListView) music.findViewById(R.id.organizer_music_artist_fragment_list), 0, "Delete");
+		OrganizerDevice.contextMenu((AbsListView) music.findViewById(R.id.organizer_music_artist_fragment_list), 0, "Delete");
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(evening.exists());

@@ -12,12 +12,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.galvalia.screenshare.start.Host;
 import com.nortetia.organizer.database.DatabaseFactory;
 import com.nortetia.organizer.database.DatabaseHelper;
 import com.nortetia.organizer.io.ServiceIOProxy;
+import com.nortetia.organizer.util.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,7 +128,7 @@ final class OrganizerDevice
 	/** The index built from the media store and the storage, as the refresh builds it. */
 	void refresh()
 	{
-		new DatabaseFactory(app, app.getContentResolver(), db()).refresh(new com.nortetia.organizer.util.FileUtil.CancelFlag()
+		new DatabaseFactory(app, app.getContentResolver(), db()).refresh(new FileUtil.CancelFlag()
 		{
 			public boolean hasCancelled()
 			{
@@ -179,6 +181,29 @@ final class OrganizerDevice
 	static AlertDialog dialog()
 	{
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Long-presses the item and picks that entry of its context menu. */
+	static void contextMenu(AbsListView list, int position, String entry)
+	{
+		layout(list);
+		list.showContextMenuForChild(list.getChildAt(position));
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		List<String> entries = new ArrayList<String>();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+		{
+			entries.add(menu.getListView().getAdapter().getItem(i).toString());
+		}
+		shadowOf(menu).clickOnItem(entries.indexOf(entry));
+		idle();
+	}
+
+	/** Lays the view out as on a phone's screen (480 x 800). */
+	static void layout(View view)
+	{
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
 	}
 
 	/** What an adapter view lists, one string per item (its text views joined). */

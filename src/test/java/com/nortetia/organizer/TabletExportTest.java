@@ -97,20 +97,20 @@ public class TabletExportTest
 		// music: an album's, an artist's, a playlist's and a track's long-press menus, a selection
 		categories.performItemClick(categories.getChildAt(1), 1, 1);
 		MusicTabActivity music = tablet.next(remote, MusicTabActivity.class);
-		BrowseTest.contextMenu((AbsListView) music.findViewById(R.id.organizer_music_album_list), 0, "Export");
+		OrganizerDevice.contextMenu((AbsListView) music.findViewById(R.id.organizer_music_album_list), 0, "Export");
 		export(music, false);
 		music.getSupportActionBar().setSelectedNavigationItem(2);
 		idle();
-		BrowseTest.contextMenu((AbsListView) music.findViewById(R.id.organizer_music_artist_fragment_list), 0, "Export");
+		OrganizerDevice.contextMenu((AbsListView) music.findViewById(R.id.organizer_music_artist_fragment_list), 0, "Export");
 		export(music, false);
 		music.getSupportActionBar().setSelectedNavigationItem(3);
 		idle();
-		BrowseTest.contextMenu((AbsListView) music.findViewById(R.id.organizer_music_playlist_fragment_list), 0, "Export");
+		OrganizerDevice.contextMenu((AbsListView) music.findViewById(R.id.organizer_music_playlist_fragment_list), 0, "Export");
 		export(music, false);
 		music.getSupportActionBar().setSelectedNavigationItem(0);
 		idle();
 		AbsListView tracks = (AbsListView) music.getSupportFragmentManager().findFragmentById(R.id.allFragment).getView().findViewById(R.id.organizer_music_track_list);
-		BrowseTest.contextMenu(tracks, 0, "Export");
+		OrganizerDevice.contextMenu(tracks, 0, "Export");
 		export(music, false);
 		tracks.getAdapter().getView(0, null, tracks).findViewById(R.id.music_checkbox).performClick();
 		music.onExport(null);
