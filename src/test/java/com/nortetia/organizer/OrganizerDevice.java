@@ -166,7 +166,12 @@ final class OrganizerDevice
 	/** Runs the main looper until the condition holds (background work posts to it). */
 	static void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(condition, 15000);
+	}
+
+	static void waitFor(Callable<Boolean> condition, long timeout) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeout;
 		while (!condition.call())
 		{
 			if (System.currentTimeMillis() > end)

@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -203,7 +204,7 @@ public final class Host
 
 	/**
 	 * Mounts that folder as the device's external storage: its primary storage volume, with the
-	 * host's media store (stubs/media-provider) over its files.
+	 * host's media store (stubs/media-provider) over its files. The device's storage has room.
 	 */
 	public static void mountStorage(Application app, File folder)
 	{
@@ -214,6 +215,8 @@ public final class Host
 		org.robolectric.Shadows.shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", folder, "Storage",
 				Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		// the device's storage, its data among it, has room (1 GiB free)
+		ShadowStatFs.registerStats("/", 262144, 262144, 262144);
 	}
 
 	/**

@@ -25,7 +25,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * The tablet as another device: the install com.galvalia.screenshare.tablet (TabletRunner) in a
  * JVM of its own, which OtherDevice starts in a network namespace of its own. It starts as the
  * system would (the process of the part named by -Ddevice.process, the Application, the
- * ScreenShare service in its process, the storage with the media store), then runs what the
+ * ScreenShare service in its process, the storage with the media store, the activities that the
+ * program starts: {@link Activities}), then runs what the
  * other side asks, one line each on standard input: "Class.method" and its string arguments,
  * separated by tabs. The method is a static one of the test sources, run on this device's main
  * thread; its result (a string, or the failure) is one line on standard output after REPLY. The
@@ -38,6 +39,8 @@ public class TabletDevice
 	static final String REPLY = "\u0001reply ";
 	/** This device's Application, for the calls. */
 	public static Application app;
+	/** Its activities, which the program starts and the host shows. */
+	public static Activities activities;
 
 	@Test
 	public void run() throws Exception
@@ -51,6 +54,7 @@ public class TabletDevice
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:02");
 		Host.startServices(app);
 		Host.mountStorage(app, android.os.Environment.getExternalStorageDirectory());
+		activities = new Activities(app);
 		final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 		Thread reader = new Thread("device input")
 		{
@@ -79,6 +83,7 @@ public class TabletDevice
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Host.startServices(app);
+			activities.run();
 			String line = lines.poll(20, TimeUnit.MILLISECONDS);
 			if (line == null)
 			{
