@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
+import com.galvalia.screenshare.start.OtherDevice;
 import com.galvalia.screenshare.start.TabletDevice;
 import com.nortetia.organizer.database.DatabaseHelper;
 import com.nortetia.screensharesuite.SuiteActivity;
@@ -25,6 +26,15 @@ final class OrganizerTablet
 {
 	private OrganizerTablet()
 	{
+	}
+
+	/** The tablet, ready and paired with this phone. */
+	static OtherDevice start(OrganizerDevice phone) throws Exception
+	{
+		OtherDevice tablet = new OtherDevice(OrganizerHomeActivity.class.getName());
+		tablet.call(OrganizerTablet.class.getName() + ".prepare");
+		tablet.link(phone.app);
+		return tablet;
 	}
 
 	/** Its user has let the suite use the storage, and today's update check is done. */
@@ -50,6 +60,27 @@ final class OrganizerTablet
 	static String mode()
 	{
 		return SyncManager.i().getMode().toString();
+	}
+
+	/** The sync that its user starts (menu "sync with phone"). */
+	static String startSync()
+	{
+		SyncManager.client().startSyncFromClient();
+		return null;
+	}
+
+	/** Its user removes the phone: its copy of the phone's index and files go. */
+	static String removePhone()
+	{
+		SyncManager.client().removePhoneCache();
+		return String.valueOf(new java.io.File(SyncManager.client().getCacheBaseFolder()).exists());
+	}
+
+	/** The message of the dialog shown last. */
+	static String dialog()
+	{
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() == null ? null
+				: shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Rows of a query on its copy of the phone's index (phone.db), one string per row. */
