@@ -762,14 +762,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 					boolean good = false;
 					// Hosts are tried in order, and the loop stops at the first that answers. The
 					// quick check passes 500, 500, where the full check uses inRange's defaults.
-					if (!good)
-						good = UrlUtils.inRange("www.yahoo.com", 500, 500);
-					if (!good) 
-						good = UrlUtils.inRange("www.baidu.com", 500, 500);
-					if (!good) 
-						good = UrlUtils.inRange("www.google.com", 500, 500);
-					if (!good)
-						good = UrlUtils.inRange("www.bing.com", 500, 500);
+					for (String host : UrlUtils.PROBE_HOSTS) {
+						if (!good)
+							good = UrlUtils.inRange(host, 500, 500);
+					}
 					
 					final boolean ok = good;
 					if (ok)
@@ -818,14 +814,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 					@Override
 					public void run() {
 						boolean good = false;
-						if (!good)
-							good = UrlUtils.inRange("www.yahoo.com");
-						if (!good) 
-							good = UrlUtils.inRange("www.baidu.com");
-						if (!good) 
-							good = UrlUtils.inRange("www.google.com");
-						if (!good)
-							good = UrlUtils.inRange("www.bing.com");
+						for (String host : UrlUtils.PROBE_HOSTS) {
+							if (!good)
+								good = UrlUtils.inRange(host);
+						}
 						
 						final boolean ok = good;
 						if (ok)

@@ -8,12 +8,35 @@ import android.util.Log;
 import com.galvalia.screenshare.suite.browser.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.IllegalFormatException;
+import java.util.Properties;
 
 public class UrlUtils {
     private static final String TAG  = "UrlUtils";
+
+    /**
+     * The hosts the connectivity probes try in turn, as host or host:port (port 80 when none is
+     * given): the setting probe_hosts in probe_hosts.properties beside this class. Not final, so
+     * it can be pointed elsewhere at run time.
+     */
+    public static String[] PROBE_HOSTS = loadProbeHosts();
+
+    private static String[] loadProbeHosts() {
+        Properties settings = new Properties();
+        InputStream in = UrlUtils.class.getResourceAsStream("probe_hosts.properties");
+        if (in != null) {
+            try {
+                settings.load(in);
+                in.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Can not read probe_hosts.properties: " + e);
+            }
+        }
+        return settings.getProperty("probe_hosts", "").split(",");
+    }
     
     /**
      * Any string containing a dot passes, as do asset paths and about:blank. A null url throws.
@@ -39,12 +62,19 @@ public class UrlUtils {
      * @param url
      */
     public static boolean inRange(String url, int ConnTimeout, int soTimeout) {
-        // Strips the scheme so that the remainder serves as the host name. The port is always 80.
+        // Strips the scheme so that the remainder serves as the host name, and a port after it
+        // (80 when none is given).
         if (url.indexOf("http://") >= 0) {
             url = url.substring(7);
         }
-        Log.e(TAG, "check inRange: " + url);
-        InetSocketAddress addr = new InetSocketAddress(url, 80);
+        int port = 80;
+        int colon = url.indexOf(':');
+        if (colon >= 0) {
+            port = Integer.parseInt(url.substring(colon + 1));
+            url = url.substring(0, colon);
+        }
+        Log.e(TAG, "check inRange: " + url + ":" + port);
+        InetSocketAddress addr = new InetSocketAddress(url, port);
         Socket socket = new Socket();
         // Blocks the calling thread until it connects or times out. Any IOException means not
         // reachable.

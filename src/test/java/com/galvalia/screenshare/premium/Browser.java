@@ -1,0 +1,112 @@
+package com.galvalia.screenshare.premium;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.galvalia.screenshare.premium.activity.MainActivity;
+import com.galvalia.screenshare.premium.view.SpdWebView;
+import com.galvalia.screenshare.start.Host;
+import com.galvalia.screenshare.suite.browser.R;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The browser started from its start, in a test: its process (:remoteScreenShareBrowser) made
+ * as the system makes it, the ScreenShare service's process hosted beside it, MainActivity
+ * started by the launcher's intent or a VIEW intent, and the page waiting for the service shown
+ * once the bind is answered. The parts keep their state in static singletons: one browser a test
+ * class.
+ */
+public final class Browser
+{
+	public final Application app;
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity activity;
+
+	private Browser(Application app, ActivityController<MainActivity> controller)
+	{
+		this.app = app;
+		this.controller = controller;
+		this.activity = controller.get();
+	}
+
+	/** As the launcher's browser item starts it. */
+	public static Browser start() throws Exception
+	{
+		return start(new Intent());
+	}
+
+	/** With a VIEW intent for that url. */
+	public static Browser start(String url) throws Exception
+	{
+		return start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	public static Browser start(Intent intent) throws Exception
+	{
+		Host.setProcess(Host.find(MainActivity.class.getName()).process);
+		Application app = RuntimeEnvironment.getApplication();
+		// the device has memory to spare (Robolectric's host reports none free)
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 512L * 1024 * 1024;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		Host.startServices(app);
+		intent.setClassName(app, MainActivity.class.getName());
+		Browser browser = new Browser(app, Robolectric.buildActivity(MainActivity.class, intent).setup());
+		browser.waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return browser.tab() != null && browser.tab().getUrl() != null;
+			}
+		});
+		return browser;
+	}
+
+	/** Taps the item at that position of the menu that the settings button opens. */
+	public void menu(int position)
+	{
+		activity.findViewById(R.id.SettingsBtn).performClick();
+		ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menulist);
+		items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** The tab shown. */
+	public SpdWebView tab()
+	{
+		return activity.getCurrentWebView();
+	}
+
+	public void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper, its clock 20 ms on each turn, until the condition holds (at most 10 s). */
+	public void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 500; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.call())
+			{
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+}
