@@ -4286,8 +4286,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 	}
 
     public void removeWebViewWindow(SpdWebView wv) {
-        // The position to show next is taken before the view is removed. Removing the current
-        // window moves to the next one when it is first, else to the previous one.
+        // The window to show next is chosen before the view is removed, and found again among the
+        // flipper's children after. Removing the current window moves to the next one when it is
+        // first, else to the previous one; removing another keeps the current one shown.
         int nextIndex = mWebViews.indexOf(mCurrentWebView);
         if (wv == mCurrentWebView) {
             if (nextIndex < 1) {
@@ -4295,10 +4296,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
             } else
                 nextIndex--;
         }
+        SpdWebView next = mWebViews.get(nextIndex);
         synchronized (mViewFlipper) {
             mViewFlipper.removeView(wv.mParentView);
             mWebViewFactory.detachWebViewFromLayout(wv);
-            mViewFlipper.setDisplayedChild(nextIndex);
+            mViewFlipper.setDisplayedChild(mViewFlipper.indexOfChild(next.mParentView));
         }
 
         // mWebViews.indexOf(wv) just get first matched object,
