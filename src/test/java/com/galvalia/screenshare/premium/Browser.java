@@ -90,17 +90,21 @@ public final class Browser
 		return activity.getCurrentWebView();
 	}
 
+	/**
+	 * Runs the main looper for a frame (its clock 20 ms on): what a view posts behind the frame's
+	 * layout (a dialog button's click) runs once the frame is drawn.
+	 */
 	public void idle()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
-	/** Runs the main looper, its clock 20 ms on each turn, until the condition holds (at most 10 s). */
+	/** Runs the main looper, a frame at a time, until the condition holds (at most 10 s). */
 	public void waitFor(Callable<Boolean> condition) throws Exception
 	{
 		for (int i = 0; i < 500; i++)
 		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			idle();
 			if (condition.call())
 			{
 				return;

@@ -3718,6 +3718,24 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
                         mUploadMessage = uploadMsg;
                     }
                 }
+
+                // the form the WebView asks with for a program that targets API 21 or later: the
+                // chooser and its result go through openFileChooser, the result handed on as an
+                // array. While another chooser is pending it returns false, and the WebView
+                // answers the page with nothing.
+                @Override
+                public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
+                                                 FileChooserParams fileChooserParams)
+                {
+                    ValueCallback<Uri> single = new ValueCallback<Uri>() {
+                        @Override
+                        public void onReceiveValue(Uri value) {
+                            filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+                        }
+                    };
+                    openFileChooser(single, "");
+                    return mUploadMessage == single;
+                }
                 @Override
                 public Bitmap getDefaultVideoPoster() {
 
