@@ -4735,8 +4735,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
                     Log.e("BrowserActivity", "onKeyDown - BACK");
                 // Consumed on key down so that BACK steps back through the page instead of
                 // finishing the activity. With a custom view showing, it falls through and onKeyUp
-                // hides the view.
+                // hides the view. The key is tracked, so that holding it reaches onKeyLongPress.
                 if (mCustomViewContainer == null) {
+                    event.startTracking();
                     goBackPage();
                     return true;
                 }
