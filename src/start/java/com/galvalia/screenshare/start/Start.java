@@ -86,7 +86,16 @@ public class Start
 			String[] nameAndItems = list.split("=", 2);
 			intent.putStringArrayListExtra(nameAndItems[0], new java.util.ArrayList<String>(java.util.Arrays.asList(nameAndItems[1].split(","))));
 		}
+		// -Dstart.url=... starts it with a VIEW intent for that address
+		String url = System.getProperty("start.url", "").trim();
+		if (!url.isEmpty())
+		{
+			intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(url));
+		}
 		Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the host's part for the pages that the screen shows: each recorded load reported
+		HostPages.reportAll(activity.getWindow().getDecorView());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		System.out.println("== " + component.className + ": " + activity.getTitle());
