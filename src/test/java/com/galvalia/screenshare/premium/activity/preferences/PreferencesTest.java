@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.webkit.CookieManager;
@@ -125,6 +126,8 @@ public class PreferencesTest
 
 		// general: search engine, zoom, and a custom home page that a new window opens
 		PreferencesActivity general = header(headers, 0);
+		// the screen shows the browser's own defaults (switching tabs by fling is on)
+		assertTrue(((CheckBoxPreference) fragment(general).findPreference("UseSwitchTabFlingerMethod")).isChecked());
 		tap(fragment(general), "GeneralHomePage");
 		Intent homeIntent = shadowOf(general).getNextStartedActivityForResult().intent;
 		HomepagePreferenceActivity home = Robolectric.buildActivity(HomepagePreferenceActivity.class, homeIntent).setup().get();
