@@ -760,8 +760,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 				@Override
 				public void run() {
 					boolean good = false;
-					// Hosts are tried in order, and the loop stops at the first that answers. The
-					// quick check passes 500, 500, where the full check uses inRange's defaults.
+					// Hosts are tried in order until one answers. The quick check passes 500, 500,
+					// where the full check uses inRange's defaults.
 					for (String host : UrlUtils.PROBE_HOSTS) {
 						if (!good)
 							good = UrlUtils.inRange(host, 500, 500);
