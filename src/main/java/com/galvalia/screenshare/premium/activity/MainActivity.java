@@ -760,16 +760,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 				@Override
 				public void run() {
 					boolean good = false;
-					// Hosts are tried in order, and the loop stops at the first that answers. The
-					// quick check passes 500, 500, where the full check uses inRange's defaults.
-					if (!good)
-						good = UrlUtils.inRange("www.yahoo.com", 500, 500);
-					if (!good) 
-						good = UrlUtils.inRange("www.baidu.com", 500, 500);
-					if (!good) 
-						good = UrlUtils.inRange("www.google.com", 500, 500);
-					if (!good)
-						good = UrlUtils.inRange("www.bing.com", 500, 500);
+					// Hosts are tried in order until one answers. The quick check passes 500, 500,
+					// where the full check uses inRange's defaults.
+					for (String host : UrlUtils.PROBE_HOSTS) {
+						if (!good)
+							good = UrlUtils.inRange(host, 500, 500);
+					}
 					
 					final boolean ok = good;
 					if (ok)
@@ -818,14 +814,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 					@Override
 					public void run() {
 						boolean good = false;
-						if (!good)
-							good = UrlUtils.inRange("www.yahoo.com");
-						if (!good) 
-							good = UrlUtils.inRange("www.baidu.com");
-						if (!good) 
-							good = UrlUtils.inRange("www.google.com");
-						if (!good)
-							good = UrlUtils.inRange("www.bing.com");
+						for (String host : UrlUtils.PROBE_HOSTS) {
+							if (!good)
+								good = UrlUtils.inRange(host);
+						}
 						
 						final boolean ok = good;
 						if (ok)
@@ -3726,6 +3718,24 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
                         mUploadMessage = uploadMsg;
                     }
                 }
+
+                // the form the WebView asks with for a program that targets API 21 or later: the
+                // chooser and its result go through openFileChooser, the result handed on as an
+                // array. While another chooser is pending it returns false, and the WebView
+                // answers the page with nothing.
+                @Override
+                public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
+                                                 FileChooserParams fileChooserParams)
+                {
+                    ValueCallback<Uri> single = new ValueCallback<Uri>() {
+                        @Override
+                        public void onReceiveValue(Uri value) {
+                            filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+                        }
+                    };
+                    openFileChooser(single, "");
+                    return mUploadMessage == single;
+                }
                 @Override
                 public Bitmap getDefaultVideoPoster() {
 
@@ -4294,8 +4304,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 	}
 
     public void removeWebViewWindow(SpdWebView wv) {
-        // The position to show next is taken before the view is removed. Removing the current
-        // window moves to the next one when it is first, else to the previous one.
+        // The window to show next is chosen before the view is removed, and found again among the
+        // flipper's children after. Removing the current window moves to the next one when it is
+        // first, else to the previous one; removing another keeps the current one shown.
         int nextIndex = mWebViews.indexOf(mCurrentWebView);
         if (wv == mCurrentWebView) {
             if (nextIndex < 1) {
@@ -4303,10 +4314,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
             } else
                 nextIndex--;
         }
+        SpdWebView next = mWebViews.get(nextIndex);
         synchronized (mViewFlipper) {
             mViewFlipper.removeView(wv.mParentView);
             mWebViewFactory.detachWebViewFromLayout(wv);
-            mViewFlipper.setDisplayedChild(nextIndex);
+            mViewFlipper.setDisplayedChild(mViewFlipper.indexOfChild(next.mParentView));
         }
 
         // mWebViews.indexOf(wv) just get first matched object,
@@ -4723,8 +4735,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
                     Log.e("BrowserActivity", "onKeyDown - BACK");
                 // Consumed on key down so that BACK steps back through the page instead of
                 // finishing the activity. With a custom view showing, it falls through and onKeyUp
-                // hides the view.
+                // hides the view. The key is tracked, so that holding it reaches onKeyLongPress.
                 if (mCustomViewContainer == null) {
+                    event.startTracking();
                     goBackPage();
                     return true;
                 }
