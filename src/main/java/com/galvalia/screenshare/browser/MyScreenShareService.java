@@ -472,7 +472,9 @@ public class MyScreenShareService extends ScreenShareService {
 			boolean valid = false;
 			String addressString = getRemoteDeviceAddress();
 			if (addressString != null && addressString.length() > 0) {
-				valid = ipaddr != null && addressString.equals(ipaddr);
+				// the peer itself (Wi-Fi), or the peer's requests through the tunnel, whose
+				// connections the stream transit opens here from loopback
+				valid = ipaddr != null && (addressString.equals(ipaddr) || "127.0.0.1".equals(ipaddr));
 			}
 			return valid;
 		}

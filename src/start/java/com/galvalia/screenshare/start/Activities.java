@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,8 @@ import org.robolectric.android.controller.ActivityController;
  * The host's activity stack on a device that no test drives screen by screen (the other device):
  * each activity of this package that the program starts is created and shown, as the system
  * does; one already on the stack gets the intent instead when CLEAR_TOP or (on top) SINGLE_TOP
- * asks for that, the ones above it finishing. Finished activities are destroyed. Intents for
+ * asks for that, or its launch mode in the manifest (singleTask, singleTop), the ones above it
+ * finishing. Finished activities are destroyed. Intents for
  * other packages are kept in {@link #others}.
  */
 public final class Activities
@@ -84,8 +86,9 @@ public final class Activities
 				found = i;
 			}
 		}
-		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
-		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		int launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
 		if (found >= 0 && (clearTop || singleTop && found == stack.size() - 1))
 		{
 			boolean below = found < stack.size() - 1;

@@ -432,12 +432,12 @@ public class BrowserApplication {
 			boolean isDesktopUA = false;
 			try {
 				JSONObject jobj = new JSONObject(new String(content));
-				// The keys are read in order, so a payload with "url" but no "cookies" still opens
-				// the URL, with cookies null and isDesktopUA false. A payload without "url", or
-				// one that is not JSON, does nothing.
+				// A payload without "cookies" (the sender had none) or "user_agent" still opens the
+				// URL, with cookies null and isDesktopUA false. A payload without "url", or one that
+				// is not JSON, does nothing.
 				extraUrl = jobj.getString("url");
-				cookies = jobj.getString("cookies");
-				isDesktopUA = jobj.getBoolean("user_agent");
+				cookies = jobj.optString("cookies", null);
+				isDesktopUA = jobj.optBoolean("user_agent");
 			} catch (JSONException e) {
 			} catch (Exception e) {
 

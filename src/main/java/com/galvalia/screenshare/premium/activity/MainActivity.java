@@ -2137,6 +2137,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 								Log.e("BrowserActivity", "onReceived : OPEN_REMOTE_URL_CMD :" + intent.getAction());
 							String url = intent.getStringExtra("url");
 							boolean ua  = intent.getBooleanExtra("user_agent", false);
+							setSyncedWebViewSettings(intent, url);
 							addTabForSync(url, ua);
 							break;
 						case 3: // NOTIFY_REMOTE_NETWORK_CHANGED_CMD
@@ -2801,6 +2802,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
         if (cookies != null) {
            CookieManager.getInstance().setCookie(url, cookies); 
            CookieSyncManager.getInstance().sync();
+        }
+        // the sender's desktop view, where it says
+        if (intent.hasExtra("user_agent")) {
+           mCurrentWebView.setUserAgent(intent.getBooleanExtra("user_agent", false));
         }
     }
 

@@ -71,6 +71,29 @@ public class BtStreamTransit {
     
    
     boolean mLastFileSent  = true;
+
+    /**
+     * Sends the file as sendAsFile does once the one sent before it has arrived: only one file is
+     * in flight at a time, so that the peer gets a download transit's open, chunks and close in
+     * that order. The flag is cleared here and set again by onFileSent. Polls every 100 ms; after
+     * 450 polls (45 s) without completion, the transfer is abandoned.
+     */
+    void sendAsFileInTurn(String fileExt, byte[] buffer, int realLen) throws IOException
+    {
+    	int counter = 0;
+    	while (!mLastFileSent) {
+    		try { Thread.sleep(100);}
+    		catch (InterruptedException e) {
+    			e.printStackTrace();
+    			throw new IOException("cancel!");
+    		}
+    		if (++counter == 450) {
+    			throw new IOException("timeout!");
+    		}
+    	}
+    	mLastFileSent = false;
+    	sendAsFile(fileExt, buffer, realLen);
+    }
     /**
      * Writes the payload to external storage as a temporary file, then sends it to the peer under
      * the "/spring_tmp/" prefix.
@@ -100,8 +123,8 @@ public class BtStreamTransit {
     }
     
    /**
-    * Parses "<index>_<cmd>" from the file name. Only a data chunk (cmd > 0) that reports state >=
-    * 100 releases the next chunk in wifiWorkingThread.
+    * Parses "<index>_<cmd>" from the file name. A file (open, data chunk or close) that reports
+    * state >= 100 releases the next one (sendAsFileInTurn).
     */
    public void onFileSent(String absoluteFileName, String info, int state)
    {
@@ -112,7 +135,7 @@ public class BtStreamTransit {
 	   		try{
 		   		String cmdStr = absoluteFileName.substring(cmdStart + 1);
 		   		int cmd = Integer.parseInt(cmdStr);
-		   		if (cmd > 0) {
+		   		if (cmd != 0) {
 		   			if (state >= 100 ) {
 		   				mLastFileSent = true;
 		   			}
@@ -145,9 +168,9 @@ public class BtStreamTransit {
 		   		String cmdStr = absoluteFileName.substring(cmdStart + 1);
 		   		int cmd = Integer.parseInt(cmdStr);
 		   		int realLen = (int) transitData.length();
-		   		// A state from 0 to 99 means a chunk is still arriving. The file is kept until a
-		   		// later call reports completion.
-		   		if (cmd > 0 && state >= 0 && state < 100 ) 
+		   		// A state from 0 to 99 means a file (chunk, open or close) is still arriving. The
+		   		// file is kept until a later call reports completion.
+		   		if (state >= 0 && state < 100 ) 
 		   			return;
 
 				transitInfo tsInfo = findTransit(index);
@@ -305,7 +328,7 @@ public class BtStreamTransit {
 	            	if (socketPort == 7311) {
 	            		newTransit = openTransit(socket, PROXY_DATA_DOWNLOAD_FILE);
 	        			if (stOutThread != null)
-	        				sendAsFile(newTransit.transitId +"_" + PROXY_DATA_DOWNLOAD_FILE, null, PROXY_DATA_DOWNLOAD_FILE);
+	        				sendAsFileInTurn(newTransit.transitId +"_" + PROXY_DATA_DOWNLOAD_FILE, null, PROXY_DATA_DOWNLOAD_FILE);
 	        			
 	            	} else {
 	        			
@@ -821,32 +844,10 @@ public class BtStreamTransit {
 	         						break;
         		             	}	
         		             	
- 					 		// wait until the previous file has been sent before sending the next chunk
- 					 		int counter  = 0;
- 					 		// Only one chunk file is in flight at a time. The flag is cleared here
- 					 		// and set again by onFileSent when that chunk reports completion.
- 					 		while (true) {
- 					 			if (mLastFileSent)  {
-					 				mLastFileSent = false;
- 									// Names the file "<transitId>_<chunk>". Chunk numbers start at
- 									// 1, so a positive suffix always means data. For example,
- 									// transit 3 sends "3_1", "3_2", and so on.
- 									sendAsFile(tsInfo.transitId +"_" + (realLen > 0 ? ++fileIndex : realLen), mmSpBuffer, realLen);
- 									break;
- 								} else {
- 									try { sleep(100);}
- 									catch (InterruptedException e) {
- 										e.printStackTrace();
- 										throw new IOException("cancel!");
- 									}
- 									counter++;
- 									// Polls every 100 ms. After 450 polls (45 s) without
- 									// completion, the transfer is abandoned.
- 									if (counter == 450) {
- 										throw new IOException("timeout!");
- 									}
- 								}
- 							}
+							// Names the file "<transitId>_<chunk>". Chunk numbers start at 1, so a
+							// positive suffix always means data. For example, transit 3 sends
+							// "3_1", "3_2", and so on.
+							sendAsFileInTurn(tsInfo.transitId +"_" + (realLen > 0 ? ++fileIndex : realLen), mmSpBuffer, realLen);
  					 	}
 					    	
  					} else {
@@ -868,7 +869,7 @@ public class BtStreamTransit {
  				// Tells the peer the transit has ended. Downloads do this with a "<id>_-2" file,
  				// and normal transits with a TS_CLOSE packet.
  				if (tsInfo.type == PROXY_DATA_DOWNLOAD_FILE) {
-					try {sendAsFile(tsInfo.transitId +"_" + -2, mmSpBuffer, -2);} catch (IOException e) {e.printStackTrace();}
+					try {sendAsFileInTurn(tsInfo.transitId +"_" + -2, mmSpBuffer, -2);} catch (IOException e) {e.printStackTrace();}
 				}else if (stOutThread != null) 
 						stOutThread.sendClosedTransit(tsInfo.transitId, tsInfo.type);
 		  }

@@ -1,0 +1,220 @@
+package com.galvalia.screenshare.premium;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.galvalia.screenshare.premium.activity.MainActivity;
+import com.galvalia.screenshare.start.Host;
+import com.galvalia.screenshare.start.OtherDevice;
+import com.galvalia.screenshare.start.TabletDevice;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The phone's browser (master, this JVM) and the tablet's browser (slave, the tablet's own install
+ * with its own ScreenShare service: OtherDevice), their devices paired over Wi-Fi. The phone's
+ * host hands the browser the intents that reach it from the tablet (it is singleTask: onNewIntent);
+ * the static methods below run on the tablet (TabletDevice), where its host starts what its
+ * service asks for.
+ */
+public final class PairedBrowsers implements AutoCloseable
+{
+	private static final String HERE = PairedBrowsers.class.getName() + ".";
+	public final Browser phone;
+	public final OtherDevice tablet;
+	/** Intents for other activities that reached the phone. */
+	public final List<Intent> started = new ArrayList<Intent>();
+
+	private PairedBrowsers(Browser phone, OtherDevice tablet)
+	{
+		this.phone = phone;
+		this.tablet = tablet;
+	}
+
+	/** The phone's browser showing that page, and the tablet, its browser's process up, paired with it. */
+	public static PairedBrowsers start(String url) throws Exception
+	{
+		Browser phone = Browser.start(url);
+		// its storage has room for what the tablet sends
+		Host.mountStorage(phone.app, Environment.getExternalStorageDirectory());
+		OtherDevice tablet = new OtherDevice(MainActivity.class.getName());
+		try
+		{
+			tablet.call(HERE + "prepare");
+			tablet.link(phone.app);
+		}
+		catch (Exception | AssertionError e)
+		{
+			tablet.close();
+			throw e;
+		}
+		return new PairedBrowsers(phone, tablet);
+	}
+
+	/** Runs the phone's main looper and hands it what reaches it until the condition holds (at most 60 s). */
+	public void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out");
+			}
+			phone.idle();
+			deliver();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Asks the tablet that method until it answers that (at most 60 s); returns the last answer. */
+	public String waitForTablet(String expected, String method, String... args) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		String now;
+		while (!(now = tablet.call(HERE + method, args)).equals(expected) && System.currentTimeMillis() < end)
+		{
+			phone.idle();
+			deliver();
+			Thread.sleep(100);
+		}
+		return now;
+	}
+
+	private void deliver()
+	{
+		Intent intent;
+		while ((intent = shadowOf(phone.app).getNextStartedActivity()) != null)
+		{
+			if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName()))
+			{
+				phone.controller.newIntent(intent);
+			}
+			else
+			{
+				started.add(intent);
+			}
+		}
+	}
+
+	@Override
+	public void close() throws Exception
+	{
+		tablet.close();
+	}
+
+	// On the tablet
+
+	/** The device has memory to spare, as the phone's (Browser.start). */
+	static String prepare()
+	{
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 512L * 1024 * 1024;
+		shadowOf((ActivityManager) TabletDevice.app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		return null;
+	}
+
+	/** The browser on the tablet's screen, or null. */
+	static MainActivity browser()
+	{
+		for (Activity a : TabletDevice.activities.all())
+		{
+			if (a instanceof MainActivity)
+			{
+				return (MainActivity) a;
+			}
+		}
+		return null;
+	}
+
+	/** The address of the tab the tablet's browser shows, and whether it asks for the desktop page. */
+	static String page()
+	{
+		MainActivity browser = browser();
+		return browser == null || browser.getCurrentWebView() == null ? "none"
+				: browser.getCurrentWebView().getUrl() + (browser.getCurrentWebView().hasRequestDesktopUA() ? " desktop" : "");
+	}
+
+	/** The tablet's cookies for that address. */
+	static String cookies(String url)
+	{
+		return android.webkit.CookieManager.getInstance().getCookie(url);
+	}
+
+	/** Its user opens the browser. */
+	static String open()
+	{
+		TabletDevice.app.startActivity(new Intent(TabletDevice.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return null;
+	}
+
+	/** Its network went down (no internet but the link): the browser is offline. */
+	static String offline()
+	{
+		NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false,
+				NetworkInfo.State.DISCONNECTED);
+		TabletDevice.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, none));
+		shadowOf(Looper.getMainLooper()).idle();
+		return String.valueOf(browser().isNetworkUp());
+	}
+
+	/** Its user goes to that address. */
+	static String go(String url)
+	{
+		browser().navigateToUrl(url);
+		return null;
+	}
+
+	/** The address the tab loaded last and the proxy the host's web view then uses (host:port, or none). */
+	static String loaded()
+	{
+		return shadowOf(browser().getCurrentWebView()).getLastLoadedUrl() + " "
+				+ (System.getProperty("http.proxyHost") == null ? "none" : System.getProperty("http.proxyHost") + ":" + System.getProperty("http.proxyPort"));
+	}
+
+	/** What the browser knows of the phone's network (1 off, 2 on) and the message it shows, if any. */
+	static String phoneNetwork()
+	{
+		int state = ReflectionHelpers.getField(browser(), "mRemoteDeviceHasNetwork");
+		AlertDialog shown = ReflectionHelpers.getField(browser(), "mSingleAlertDlg");
+		return state + (shown != null && shown.isShowing() ? " " + shadowOf(shown).getMessage() : "");
+	}
+
+	/** A GET of that address through the HTTP proxy at host:port from this device: status and body. */
+	public static String fetchHere(String url, String host, String port) throws Exception
+	{
+		return fetch(url, host, port);
+	}
+
+	/** A GET of that address through the HTTP proxy at host:port, as a web view with that proxy makes it: status and body. */
+	static String fetch(String url, String host, String port) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, Integer.parseInt(port))));
+		c.setConnectTimeout(30000);
+		c.setReadTimeout(30000);
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
+		{
+			return c.getResponseCode() + (c.getResponseCode() < 400 ? " " + new String(in.readAllBytes(), StandardCharsets.UTF_8) : "");
+		}
+	}
+}
