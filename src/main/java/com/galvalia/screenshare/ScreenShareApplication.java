@@ -43,15 +43,19 @@ public class ScreenShareApplication extends Application
 		ServiceConfig.setSecondUuid(res.getString(R.string.service_second_uuid));
 		Log.i(TAG, "ServiceApplication.onCreate, in its process = "
 				+ ServiceApplication.onCreate(this, isServer, BuildConfig.DEBUG));
-		Log.i(TAG, "BrowserApplication.onCreate, in its process = "
-				+ BrowserApplication.onCreate(this, isServer, BuildConfig.DEBUG));
+		boolean browser = BrowserApplication.onCreate(this, isServer, BuildConfig.DEBUG);
+		Log.i(TAG, "BrowserApplication.onCreate, in its process = " + browser);
 		Log.i(TAG, "RCMPApplication.onCreate, in its process = "
 				+ RCMPApplication.onCreate(this, isServer, BuildConfig.DEBUG));
 
-		SyncManager syncManager = SyncManager.createSyncManager(this, isServer);
-		syncManager.setServiceIOProxy(ServiceIOProxy.getServiceProxy(this, getPackageName(),
-				GeneralUtil.getCounterpartPackageName(getPackageName()), syncManager));
-		Log.i(TAG, "SyncManager created with its ServiceIOProxy");
+		// Not in the browser's process: the organizer's link to the service registers the same
+		// package as the browser's, and the service calls back only the last one registered.
+		if (!browser) {
+			SyncManager syncManager = SyncManager.createSyncManager(this, isServer);
+			syncManager.setServiceIOProxy(ServiceIOProxy.getServiceProxy(this, getPackageName(),
+					GeneralUtil.getCounterpartPackageName(getPackageName()), syncManager));
+			Log.i(TAG, "SyncManager created with its ServiceIOProxy");
+		}
 
 		CommonUtilities.init(this);
 		new SpringGCMClient(this);

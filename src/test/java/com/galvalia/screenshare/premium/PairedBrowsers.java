@@ -9,14 +9,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewProvider;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galvalia.screenshare.premium.activity.MainActivity;
+import com.galvalia.screenshare.premium.activity.RemoteControlPannel;
+import com.galvalia.screenshare.premium.activity.RemoteKeyboardActivity;
 import com.galvalia.screenshare.start.Host;
 import com.galvalia.screenshare.start.OtherDevice;
 import com.galvalia.screenshare.start.TabletDevice;
+import com.galvalia.screenshare.suite.browser.R;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -26,7 +40,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,6 +139,58 @@ public final class PairedBrowsers implements AutoCloseable
 		tablet.close();
 	}
 
+	/**
+	 * The host's page engine under that web view, where Robolectric's answers every call with
+	 * nothing: the page records the touches and keys it gets ("touch ACTION x,y", "key CODE"),
+	 * leaving keys to the view as Chromium does with those it doesn't take; it takes the focus
+	 * and the room it is given; it is three screens tall at scale 1.
+	 */
+	public static List<String> pageEngine(final WebView view)
+	{
+		final List<String> got = new CopyOnWriteArrayList<String>();
+		final WebViewProvider engine = ReflectionHelpers.getField(view, "mProvider");
+		final WebViewProvider.ViewDelegate delegate = engine.getViewDelegate();
+		final WebView.PrivateAccess access = view.new PrivateAccess();
+		final Object pageDelegate = java.lang.reflect.Proxy.newProxyInstance(view.getClass().getClassLoader(),
+				new Class<?>[] { WebViewProvider.ViewDelegate.class }, (proxy, method, args) -> {
+					switch (method.getName())
+					{
+					case "onTouchEvent":
+						MotionEvent touch = (MotionEvent) args[0];
+						got.add("touch " + touch.getActionMasked() + " " + Math.round(touch.getX()) + "," + Math.round(touch.getY()));
+						return true;
+					case "dispatchKeyEvent":
+						got.add("key " + ((KeyEvent) args[0]).getKeyCode());
+						return access.super_dispatchKeyEvent((KeyEvent) args[0]);
+					case "requestFocus":
+						return access.super_requestFocus((Integer) args[0], (Rect) args[1]);
+					case "setFrame":
+						return access.super_setFrame((Integer) args[0], (Integer) args[1], (Integer) args[2], (Integer) args[3]);
+					case "onMeasure":
+						access.setMeasuredDimension(View.MeasureSpec.getSize((Integer) args[0]), View.MeasureSpec.getSize((Integer) args[1]));
+						return null;
+					default:
+						return method.invoke(delegate, args);
+					}
+				});
+		ReflectionHelpers.setField(view, "mProvider", java.lang.reflect.Proxy.newProxyInstance(view.getClass().getClassLoader(),
+				new Class<?>[] { WebViewProvider.class }, (proxy, method, args) -> {
+					switch (method.getName())
+					{
+					case "getViewDelegate":
+						return pageDelegate;
+					case "getContentHeight":
+						return view.getHeight() * 3;
+					case "getScale":
+						return 1f;
+					default:
+						return method.invoke(engine, args);
+					}
+				}));
+		view.requestLayout();
+		return got;
+	}
+
 	// On the tablet
 
 	/** The device has memory to spare, as the phone's (Browser.start). */
@@ -198,6 +266,105 @@ public final class PairedBrowsers implements AutoCloseable
 		int state = ReflectionHelpers.getField(browser(), "mRemoteDeviceHasNetwork");
 		AlertDialog shown = ReflectionHelpers.getField(browser(), "mSingleAlertDlg");
 		return state + (shown != null && shown.isShowing() ? " " + shadowOf(shown).getMessage() : "");
+	}
+
+	/** Its user opens the remote control panel (the program's data directory where Android has it receives the page images). */
+	static String remoteControl()
+	{
+		made(new File("/data/data/" + TabletDevice.app.getPackageName() + "/rc_remote.tmp"));
+		TabletDevice.app.startActivity(new Intent(TabletDevice.app, RemoteControlPannel.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return null;
+	}
+
+	/** The folders of that file are made, and they and it go when the device ends (those made here). */
+	private static void made(File file)
+	{
+		if (!file.getParentFile().exists())
+		{
+			made(file.getParentFile());
+			file.getParentFile().mkdir();
+		}
+		file.deleteOnExit();
+	}
+
+	private static RemoteControlPannel panelShown()
+	{
+		return (RemoteControlPannel) TabletDevice.activities.top();
+	}
+
+	/** What the panel shows of the phone's page: its address, its scroll and the image's size. */
+	static String panel()
+	{
+		RemoteControlPannel panel = panelShown();
+		Bitmap image = ReflectionHelpers.getField(panel.findViewById(R.id.remoteWebImageView), "mWebViewDrawableImage");
+		return ((TextView) panel.findViewById(R.id.urlText)).getText() + " scroll " + ReflectionHelpers.getField(panel, "mScrollY")
+				+ (image == null ? " no image" : " image");
+	}
+
+	/** Its user taps the middle of the page image; returns the image view's size. */
+	static String tapPanel()
+	{
+		View image = panelShown().findViewById(R.id.remoteWebImageView);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+		{
+			MotionEvent e = MotionEvent.obtain(now, now, action, image.getWidth() / 2f, image.getHeight() / 2f, 0);
+			image.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		return image.getWidth() + "x" + image.getHeight();
+	}
+
+	/** Its user taps a control of the panel: up, down, stop (the icon of the address bar), back (menu). */
+	static String control(String which)
+	{
+		RemoteControlPannel panel = panelShown();
+		if (which.equals("up") || which.equals("down"))
+		{
+			panel.findViewById(which.equals("up") ? R.id.btnPageUp : R.id.btnPageDown).performClick();
+		}
+		else if (which.equals("stop"))
+		{
+			panel.doOpenOrStop();
+		}
+		else
+		{
+			RoboMenu menu = new RoboMenu(panel);
+			panel.onCreateOptionsMenu(menu);
+			panel.onOptionsItemSelected(menu.findItem(R.id.menu_back_keypressed));
+		}
+		return null;
+	}
+
+	/** Its user types that address into the panel's address box and presses ENTER. */
+	static String openOnPhone(String url)
+	{
+		EditText box = (EditText) panelShown().findViewById(R.id.urlInputBox);
+		box.setText(url);
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		return null;
+	}
+
+	/** Its user opens the remote keyboard. */
+	static String keyboard()
+	{
+		TabletDevice.app.startActivity(new Intent(TabletDevice.app, RemoteKeyboardActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return null;
+	}
+
+	/** Its user types that text on the remote keyboard, once it shows. */
+	static String type(String text)
+	{
+		if (!(TabletDevice.activities.top() instanceof RemoteKeyboardActivity))
+		{
+			return "no keyboard";
+		}
+		EditText box = (EditText) TabletDevice.activities.top().findViewById(R.id.virtual_inputbox);
+		for (char c : text.toCharArray())
+		{
+			box.append(String.valueOf(c));
+		}
+		return "typed";
 	}
 
 	/** A GET of that address through the HTTP proxy at host:port from this device: status and body. */

@@ -752,6 +752,7 @@ public class RemoteControlPannel extends Activity implements Handler.Callback {
     
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.browser_menu_remote, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -832,6 +833,10 @@ public class RemoteControlPannel extends Activity implements Handler.Callback {
 			
 			case REFRESH_PAGE_INFO:{
 				Log.e(TAG, "update page info.");
+				// the page's size came after its image: touches on the image map to it from now on
+				if (mWebViewImage != null) {
+					mWebImageView.setRemoteImageBitmap(mWebViewImage, mImageWidth, mImageHeight);
+				}
 				mRemotePageTitleView.setText(mRemoteTitle);
 				mUrlTextView.setText(mRemoteUrl);
 				setTitle(mRemoteTitle);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -46,8 +47,8 @@ public class RemoteKeyboardActivity extends Activity {
 					Log.d(TAG, "onTextChanged : " + s.subSequence(start, start+count));
 				}
 				// A change that inserts nothing is a deletion and is sent as a single DEL key.
-				// Otherwise only the first inserted character, at start, is sent, so a paste of
-				// several characters sends one key.
+				// Otherwise only the first inserted character, at start, is sent, as the key that
+				// types it, so a paste of several characters sends one key.
 				if(count ==0){
 					mScreenShareService.sendCustomerData(
 							-569,
@@ -56,7 +57,7 @@ public class RemoteKeyboardActivity extends Activity {
 				}else{
 					mScreenShareService.sendCustomerData(
 							-569,
-							ApplicationUtils.parseKeyEvent(KeyEvent.ACTION_DOWN, s.charAt(start)).getBytes()
+							ApplicationUtils.parseKeyEvent(KeyEvent.ACTION_DOWN, keyCodeOf(s.charAt(start))).getBytes()
 							);
 				}
 			}
@@ -74,6 +75,22 @@ public class RemoteKeyboardActivity extends Activity {
 
 		});
 
+	}
+
+	/**
+	 * The key that types that character on the virtual keyboard, its modifiers (shift) aside, or
+	 * KEYCODE_UNKNOWN.
+	 */
+	private static int keyCodeOf(char c) {
+		KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(new char[] { c });
+		if (events != null) {
+			for (KeyEvent event : events) {
+				if (!KeyEvent.isModifierKey(event.getKeyCode())) {
+					return event.getKeyCode();
+				}
+			}
+		}
+		return KeyEvent.KEYCODE_UNKNOWN;
 	}
 
 }

@@ -120,7 +120,7 @@ public class RemoteImageView extends View {
 	}
 	
 	public void setRemoteImageBitmap(Bitmap bmp, int trueWidth, int trueHeight){
-		if (mWebViewDrawableImage != null) {
+		if (mWebViewDrawableImage != null && mWebViewDrawableImage != bmp) {
 			ApplicationUtils.releaseBitmap(mWebViewDrawableImage);
 		}
 		if (DEBUG) Log.d(TAG, "setRemoteImageBitmap : w = "+trueWidth+", h = "+trueHeight);
