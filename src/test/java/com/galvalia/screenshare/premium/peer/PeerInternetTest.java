@@ -11,6 +11,7 @@ import com.galvalia.screenshare.premium.utils.UrlUtils;
 import com.galvalia.screenshare.start.OtherDevice;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,9 @@ public class PeerInternetTest
 			}
 		});
 		server.start();
+		// the download tunnel's files arrive under /spring_tmp, which this host (root) lets the program make
+		File received = new File("/spring_tmp");
+		boolean hadFolder = received.exists();
 		String page = "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html";
 		// the phone is online: its browser's probe finds that server
 		UrlUtils.PROBE_HOSTS = new String[] { "127.0.0.1:" + server.getAddress().getPort() };
@@ -74,6 +78,10 @@ public class PeerInternetTest
 		finally
 		{
 			server.stop(0);
+			if (!hadFolder)
+			{
+				received.delete();
+			}
 		}
 	}
 
