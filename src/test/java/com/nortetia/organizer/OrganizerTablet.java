@@ -83,6 +83,75 @@ final class OrganizerTablet
 				: shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	/** The screen on top. */
+	static BaseOrganizerActivity top()
+	{
+		return (BaseOrganizerActivity) TabletDevice.activities.top();
+	}
+
+	/** Its user copies that file of the phone from the screen on top, to open it or not. */
+	static String copy(String path, String open)
+	{
+		top().copyFileFromServer(java.util.Arrays.asList(path), Boolean.parseBoolean(open), true);
+		return null;
+	}
+
+	/** Its user presses that button (-1 positive, -2 negative, -3 neutral) of the dialog on top. */
+	static String press(String button)
+	{
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(Integer.parseInt(button)).performClick();
+		return null;
+	}
+
+	/** What its copy of that phone's file holds, or null. */
+	static String cached(String path) throws Exception
+	{
+		java.io.File f = new java.io.File(SyncManager.client().getCacheFilePath(path));
+		return f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8") : null;
+	}
+
+	/** Changes its copy of that phone's file, as an editor would. */
+	static String edit(String path, String content) throws Exception
+	{
+		java.io.File f = new java.io.File(SyncManager.client().getCacheFilePath(path));
+		java.nio.file.Files.write(f.toPath(), content.getBytes("UTF-8"));
+		f.setLastModified(System.currentTimeMillis() + 60000);
+		return null;
+	}
+
+	/** The last file opened with another app, as its URI. */
+	static String opened()
+	{
+		List<android.content.Intent> others = TabletDevice.activities.others;
+		return others.isEmpty() ? null : String.valueOf(others.get(others.size() - 1).getData());
+	}
+
+	static String preload(String path)
+	{
+		SyncManager.client().preloadFileFromRemote(path);
+		return null;
+	}
+
+	static String sendBack(String path)
+	{
+		SyncManager.client().sendFileBackToRemote(java.util.Arrays.asList(path));
+		return null;
+	}
+
+	/**
+	 * Whether the photos' screen on top shows a picture for its first folder, and the thumbnail
+	 * that its copy of the phone's index gives that photo.
+	 */
+	static String thumbnailShown(String path)
+	{
+		android.widget.AdapterView<?> folders = (android.widget.AdapterView<?>) top().findViewById(com.nortetia.screensharesuite.R.id.photos_activity_listview);
+		android.widget.ImageView image = (android.widget.ImageView) folders.getAdapter().getView(0, null, folders)
+				.findViewById(com.nortetia.screensharesuite.R.id.item_image);
+		String thumbnail = phoneRows("SELECT thumbnail FROM file_table WHERE path = '" + path + "'");
+		return (image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && !thumbnail.equals("[null]")) + " " + thumbnail;
+	}
+
 	/** Rows of a query on its copy of the phone's index (phone.db), one string per row. */
 	static String phoneRows(String sql)
 	{
