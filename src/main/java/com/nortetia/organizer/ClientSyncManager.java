@@ -858,7 +858,7 @@ public class ClientSyncManager extends SyncManager {
 			break;
 		}
 		
-		dbHelper.setDataVersion(version);
+		dbHelper.setDataVersion(version + 1);
 		
 		dbHelper.getWritableDatabase().setTransactionSuccessful();
 		dbHelper.getWritableDatabase().endTransaction();

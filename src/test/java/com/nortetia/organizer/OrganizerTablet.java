@@ -152,6 +152,30 @@ final class OrganizerTablet
 		return (image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && !thumbnail.equals("[null]")) + " " + thumbnail;
 	}
 
+	/** Its user deletes that file of the phone from the screen on top, and confirms. */
+	static String delete(String path)
+	{
+		top().delete(java.util.Arrays.asList(path));
+		return press("-1");
+	}
+
+	/** Its user deletes that album (1), artist (2) or playlist (3) of the phone (music's long-press menus). */
+	static String deleteGroup(String type, String name)
+	{
+		switch (Integer.parseInt(type))
+		{
+		case 1:
+			SyncManager.client().deleteRemoteAlbum(name);
+			break;
+		case 2:
+			SyncManager.client().deleteRemoteArtist(name);
+			break;
+		default:
+			SyncManager.client().deleteRemotePlaylist(name);
+		}
+		return null;
+	}
+
 	/** Rows of a query on its copy of the phone's index (phone.db), one string per row. */
 	static String phoneRows(String sql)
 	{
