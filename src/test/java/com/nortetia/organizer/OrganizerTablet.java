@@ -176,6 +176,27 @@ final class OrganizerTablet
 		return null;
 	}
 
+	/** The photo that the viewer on top shows, or null. */
+	static String viewer()
+	{
+		if (!(top() instanceof PhotoViewerActivity))
+		{
+			return null;
+		}
+		List<String> list = org.robolectric.util.ReflectionHelpers.getField(top(), "list");
+		android.support.v4.view.ViewPager pager = org.robolectric.util.ReflectionHelpers.getField(top(), "viewpager");
+		return list.get(pager.getCurrentItem());
+	}
+
+	/** Its user swipes the viewer on top to that photo. */
+	static String swipe(String path)
+	{
+		List<String> list = org.robolectric.util.ReflectionHelpers.getField(top(), "list");
+		android.support.v4.view.ViewPager pager = org.robolectric.util.ReflectionHelpers.getField(top(), "viewpager");
+		pager.setCurrentItem(list.indexOf(path));
+		return null;
+	}
+
 	/** Rows of a query on its copy of the phone's index (phone.db), one string per row. */
 	static String phoneRows(String sql)
 	{

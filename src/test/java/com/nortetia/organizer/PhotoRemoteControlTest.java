@@ -1,0 +1,91 @@
+package com.nortetia.organizer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.galvalia.screenshare.start.OtherDevice;
+import com.nortetia.organizer.io.FileExtraInfo;
+import com.nortetia.screensharesuite.R;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * Job 14 with the tablet (OtherDevice), synced: a photo the phone opens on the tablet shows in
+ * the tablet's viewer and the phone's remote control; the phone steps to the next photo there,
+ * and shows the one the tablet's user swipes to.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PhotoRemoteControlTest
+{
+	private static final String TABLET = SyncTest.TABLET;
+	private OtherDevice tablet;
+
+	@Test
+	public void phoneStepsThroughPhotosOnTheTabletAndShowsTheTabletsPhoto() throws Exception
+	{
+		final OrganizerDevice phone = new OrganizerDevice();
+		String a = phone.image("DCIM/Camera/a.jpg", 40, 30, 1500000000000L).getPath();
+		phone.image("DCIM/Camera/b.jpg", 40, 30, 1500000001000L).getPath();
+		String c = phone.image("DCIM/Camera/c.jpg", 40, 30, 1500000002000L).getPath();
+		phone.refresh();
+		try (OtherDevice tablet = OrganizerTablet.start(phone))
+		{
+			this.tablet = tablet;
+			phone.open(OrganizerHomeActivity.class, new Intent());
+			PhotoCollectionActivity photos = phone.open(PhotoCollectionActivity.class, new Intent());
+			SyncManager.server().startSyncInPhone();
+			OrganizerDevice.waitFor(new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return SyncManager.i().getMode() == SyncManager.MODE.SYNCED_MODE && !SyncManager.i().isSyncing();
+				}
+			}, 60000);
+
+			// the phone's user opens a photo on the tablet: its viewer, the phone's remote control
+			photos.sendFileToClient(Arrays.asList(a), true, true, FileExtraInfo.FILE_TYPE_UNSET);
+			assertEquals(a, tabletViewer(""));
+			PhotoRemoteCtlActivity control = phone.next(photos, PhotoRemoteCtlActivity.class);
+			final TextView name = (TextView) control.findViewById(R.id.photoName);
+			assertEquals("a", name.getText().toString());
+
+			// next, on the tablet
+			control.findViewById(R.id.remoteCtlNext).performClick();
+			String next = tabletViewer(a);
+			assertEquals(next, "/DCIM/Camera/" + name.getText() + ".jpg", next.substring(phone.storage.getPath().length()));
+
+			// the tablet's user swipes to another photo: the phone shows it
+			final String other = next.equals(c) ? a : c;
+			tablet.call(TABLET + "swipe", other);
+			OrganizerDevice.waitFor(new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return other.endsWith("/" + name.getText() + ".jpg");
+				}
+			}, 30000);
+		}
+	}
+
+	/** The photo that the tablet's viewer shows once it shows one other than the given one. */
+	private String tabletViewer(String previous) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		String shown = tablet.call(TABLET + "viewer");
+		while ((shown.isEmpty() || shown.equals(previous)) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(100);
+			shown = tablet.call(TABLET + "viewer");
+		}
+		return shown;
+	}
+}
