@@ -197,6 +197,21 @@ final class OrganizerTablet
 		return null;
 	}
 
+	/** What the list of the screen on top shows (the bookmarks). */
+	static String listed()
+	{
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) top().findViewById(com.nortetia.screensharesuite.R.id.bookmarks_gridview);
+		return OrganizerDevice.items(list).toString();
+	}
+
+	/** Its user taps the first item of that list of the screen on top. */
+	static String tapBookmark()
+	{
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) top().findViewById(com.nortetia.screensharesuite.R.id.bookmarks_gridview);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		return null;
+	}
+
 	/** Rows of a query on its copy of the phone's index (phone.db), one string per row. */
 	static String phoneRows(String sql)
 	{

@@ -17,7 +17,8 @@ import org.robolectric.android.controller.ActivityController;
  * each activity of this package that the program starts is created and shown, as the system
  * does; one already on the stack gets the intent instead when CLEAR_TOP or (on top) SINGLE_TOP
  * asks for that, the ones above it finishing. Finished activities are destroyed. Intents for
- * other packages are kept in {@link #others}.
+ * other packages, or for another process of this one (not hosted here), are kept in
+ * {@link #others}.
  */
 public final class Activities
 {
@@ -70,7 +71,8 @@ public final class Activities
 
 	private void start(Intent intent) throws Exception
 	{
-		if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName()))
+		if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())
+				|| !Host.find(intent.getComponent().getClassName()).process.equals(Host.process()))
 		{
 			others.add(intent);
 			return;

@@ -191,6 +191,12 @@ public final class Host
 		}
 	}
 
+	/** The process that this JVM is. */
+	static String process()
+	{
+		return currentProcess;
+	}
+
 	/**
 	 * Makes this JVM that process from now on, as when the system starts another process of the
 	 * device (e.g. a part's activity in its own process) whose hook then runs.
