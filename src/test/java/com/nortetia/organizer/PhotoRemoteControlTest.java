@@ -1,6 +1,7 @@
 package com.nortetia.organizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -52,19 +53,20 @@ public class PhotoRemoteControlTest
 			}, 60000);
 
 			// the phone's user opens a photo on the tablet: its viewer, the phone's remote control
-			photos.sendFileToClient(Arrays.asList(a), true, true, FileExtraInfo.FILE_TYPE_UNSET);
-			assertEquals(a, tabletViewer(""));
+			photos.sendFileToClient(Arrays.asList(c), true, true, FileExtraInfo.FILE_TYPE_UNSET);
+			assertEquals(c, tabletViewer(""));
 			PhotoRemoteCtlActivity control = phone.next(photos, PhotoRemoteCtlActivity.class);
 			final TextView name = (TextView) control.findViewById(R.id.photoName);
-			assertEquals("a", name.getText().toString());
+			assertEquals("c", name.getText().toString());
 
-			// next, on the tablet
+			// next (the newest first), on the tablet
 			control.findViewById(R.id.remoteCtlNext).performClick();
-			String next = tabletViewer(a);
+			String next = tabletViewer(c);
+			assertNotEquals(c, next);
 			assertEquals(next, "/DCIM/Camera/" + name.getText() + ".jpg", next.substring(phone.storage.getPath().length()));
 
 			// the tablet's user swipes to another photo: the phone shows it
-			final String other = next.equals(c) ? a : c;
+			final String other = next.equals(a) ? c : a;
 			tablet.call(TABLET + "swipe", other);
 			OrganizerDevice.waitFor(new Callable<Boolean>()
 			{
