@@ -22,6 +22,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -78,6 +80,12 @@ public final class OtherDevice implements AutoCloseable
 		command.add("org.junit.runner.JUnitCore");
 		command.add(TabletDevice.class.getName());
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		// the pair's end goes to the tablet's namespace once unshare has made it
+		String here = Files.readSymbolicLink(Paths.get("/proc/self/ns/net")).toString();
+		while (here.equals(Files.readSymbolicLink(Paths.get("/proc/" + process.pid() + "/ns/net")).toString()))
+		{
+			Thread.sleep(10);
+		}
 		sh("ip link set ot1 netns " + process.pid());
 		in = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), "UTF-8"), true);
 		final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
