@@ -2,7 +2,9 @@ package com.galvalia.screenshare.premium;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The browser started from its start, in a test: its process (:remoteScreenShareBrowser) made
@@ -82,6 +85,45 @@ public final class Browser
 		ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menulist);
 		items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getAdapter().getItemId(position));
 		idle();
+	}
+
+	/** Starts the screen that the program asked for last, as the system starts it. */
+	public <T extends Activity> T open(Class<T> screen)
+	{
+		T started = Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup().get();
+		idle();
+		return started;
+	}
+
+	/** Hands the result of a finished screen back to the screen that asked for it, from. */
+	public void result(Activity from, Activity screen)
+	{
+		shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+	}
+
+	/** Long-presses the row at that position of a list, then taps that item of its menu. */
+	public void longPress(ListView list, int position, String item)
+	{
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		idle();
+		choose(item);
+	}
+
+	/** Taps the item of that label in the list of the dialog shown last (a menu's, a choice's). */
+	public void choose(String item)
+	{
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+		{
+			if (item.equals(items.getAdapter().getItem(i).toString()))
+			{
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item);
 	}
 
 	/** The tab shown. */

@@ -12,7 +12,8 @@ import com.galvalia.screenshare.suite.browser.R;
 /**
  * Adds (EXTRA_ID_BOOKMARK_ID -1 or absent) or edits (the bookmark's row id) a bookmark, starting
  * from the extras EXTRA_ID_BOOKMARK_TITLE and EXTRA_ID_BOOKMARK_URL. Ok saves and returns
- * RESULT_OK, cancel returns RESULT_CANCELED.
+ * RESULT_OK, a title left empty taking the url; with no url Ok saves nothing and, as cancel does,
+ * returns RESULT_CANCELED.
  */
 public class EditBookmarkActivity extends Activity {
 
@@ -47,9 +48,15 @@ public class EditBookmarkActivity extends Activity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BookmarksProviderWrapper.setAsBookmark(getContentResolver(), mRowId,
-                        mTitleEditText.getText().toString(), mUrlEditText.getText().toString(), true);
-                setResult(RESULT_OK);
+                String title = mTitleEditText.getText().toString().trim();
+                String url = mUrlEditText.getText().toString().trim();
+                if (url.length() == 0) {
+                    setResult(RESULT_CANCELED);
+                } else {
+                    BookmarksProviderWrapper.setAsBookmark(getContentResolver(), mRowId,
+                            title.length() == 0 ? url : title, url, true);
+                    setResult(RESULT_OK);
+                }
                 finish();
             }
         });

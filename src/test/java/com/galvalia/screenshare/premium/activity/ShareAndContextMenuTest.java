@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Message;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.galvalia.screenshare.premium.Browser;
 import com.galvalia.screenshare.premium.controllers.Controller;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,17 +50,7 @@ public class ShareAndContextMenuTest
 			answer.sendToTarget();
 		}
 		browser.idle();
-		ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-		{
-			if (item.equals(items.getAdapter().getItem(i).toString()))
-			{
-				items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
-				browser.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + item);
+		browser.choose(item);
 	}
 
 	@Test
