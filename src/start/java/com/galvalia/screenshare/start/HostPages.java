@@ -1,5 +1,6 @@
 package com.galvalia.screenshare.start;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part for a page: Robolectric's WebView records each load and fetches nothing, so the
  * host reports a recorded load to the page's clients as a WebView reports one: its start, its
- * progress, its title (the host's WebView names a page by its url) and its finish.
+ * progress, its title (the host's WebView names a page by its url), its icon and its finish.
  */
 public final class HostPages
 {
@@ -36,6 +37,13 @@ public final class HostPages
 	public static void title(WebView view, String title)
 	{
 		view.getWebChromeClient().onReceivedTitle(view, title);
+	}
+
+	/** The page's favicon came (onReceivedIcon). */
+	public static void icon(WebView view, Bitmap icon)
+	{
+		shadowOf(view).setFavicon(icon);
+		view.getWebChromeClient().onReceivedIcon(view, icon);
 	}
 
 	/** The recorded load finished (progress 100, onPageFinished). */

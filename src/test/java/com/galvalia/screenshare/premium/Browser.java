@@ -10,11 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.galvalia.screenshare.premium.activity.MainActivity;
 import com.galvalia.screenshare.premium.view.SpdWebView;
 import com.galvalia.screenshare.start.Host;
+import com.galvalia.screenshare.start.HostPages;
 import com.galvalia.screenshare.suite.browser.R;
 
 import java.time.Duration;
@@ -124,6 +127,26 @@ public final class Browser
 			}
 		}
 		throw new AssertionError("no item " + item);
+	}
+
+	/** Types that entry in the URL bar and presses Enter. */
+	public void type(String entry)
+	{
+		activity.findViewById(R.id.UrlText).performClick();
+		AutoCompleteTextView edit = (AutoCompleteTextView) activity.findViewById(R.id.RealUrlText);
+		edit.setText(entry);
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		idle();
+	}
+
+	/** Goes to that address from the URL bar; the host reports the page's load, so titled. */
+	public void visit(String address, String title)
+	{
+		type(address);
+		HostPages.start(tab());
+		HostPages.title(tab(), title);
+		HostPages.finish(tab());
+		idle();
 	}
 
 	/** The tab shown. */

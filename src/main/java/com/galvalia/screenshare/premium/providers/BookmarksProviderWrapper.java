@@ -201,7 +201,8 @@ public class BookmarksProviderWrapper {
      * title; a url not seen before gets a new row. The history is kept under the url shown, so
      * the original url (which differs only after a redirect) is not recorded.
      */
-    public static void updateHistory(ContentResolver contentResolver, String title, String url, String originalUrl) {
+    public static synchronized void updateHistory(ContentResolver contentResolver, String title, String url,
+            String originalUrl) {
         long now = System.currentTimeMillis();
         Cursor c = contentResolver.query(CONTENT_URI, new String[] { ID, VISITS }, URL + " = ?",
                 new String[] { url }, null);
@@ -236,9 +237,12 @@ public class BookmarksProviderWrapper {
     }
 
     /**
-     * Stores a page's favicon as PNG in the rows of its url and of its original url.
+     * Stores a page's favicon as PNG in the rows of its url and of its original url. The icon may
+     * come before the page's visit is recorded (both are written on threads of their own): the url
+     * then gets a row without visits, which the visit's record takes up.
      */
-    public static void updateFavicon(ContentResolver contentResolver, String url, String originalUrl, Bitmap favicon) {
+    public static synchronized void updateFavicon(ContentResolver contentResolver, String url, String originalUrl,
+            Bitmap favicon) {
         if (favicon == null || (url == null && originalUrl == null)) {
             return;
         }
@@ -246,8 +250,11 @@ public class BookmarksProviderWrapper {
         favicon.compress(Bitmap.CompressFormat.PNG, 100, os);
         ContentValues values = new ContentValues();
         values.put(FAVICON, os.toByteArray());
-        contentResolver.update(CONTENT_URI, values, URL + " = ? OR " + URL + " = ?",
-                new String[] { url == null ? originalUrl : url, originalUrl == null ? url : originalUrl });
+        if (contentResolver.update(CONTENT_URI, values, URL + " = ? OR " + URL + " = ?",
+                new String[] { url == null ? originalUrl : url, originalUrl == null ? url : originalUrl }) == 0) {
+            values.put(URL, url == null ? originalUrl : url);
+            contentResolver.insert(CONTENT_URI, values);
+        }
     }
 
     /**

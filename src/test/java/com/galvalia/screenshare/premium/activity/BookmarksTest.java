@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.ListFragment;
-import android.view.KeyEvent;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvalia.screenshare.premium.Browser;
 import com.galvalia.screenshare.premium.view.SpdWebView;
-import com.galvalia.screenshare.start.HostPages;
 import com.galvalia.screenshare.suite.browser.R;
 
 import org.junit.Test;
@@ -33,19 +30,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 public class BookmarksTest
 {
 	private Browser browser;
-
-	private void visit(String address, String title)
-	{
-		browser.activity.findViewById(R.id.UrlText).performClick();
-		AutoCompleteTextView edit = (AutoCompleteTextView) browser.activity.findViewById(R.id.RealUrlText);
-		edit.setText(address);
-		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		browser.idle();
-		HostPages.start(browser.tab());
-		HostPages.title(browser.tab(), title);
-		HostPages.finish(browser.tab());
-		browser.idle();
-	}
 
 	/** Fills the bookmark editor and taps Ok. */
 	private void save(EditBookmarkActivity editor, String title, String url)
@@ -105,7 +89,7 @@ public class BookmarksTest
 	public void addEditSortOpenAndDeleteBookmarks() throws Exception
 	{
 		browser = Browser.start("http://example.test/start");
-		visit("news.example.test", "News");
+		browser.visit("news.example.test", "News");
 		browser.activity.findViewById(R.id.addBookmarkBtn).performClick();
 		EditBookmarkActivity editor = browser.open(EditBookmarkActivity.class);
 		// the host's page is titled by its url
@@ -115,7 +99,7 @@ public class BookmarksTest
 		assertTrue(editor.isFinishing());
 
 		// a title left empty: the url stands for it
-		visit("mail.example.test", "Mail");
+		browser.visit("mail.example.test", "Mail");
 		browser.activity.findViewById(R.id.addBookmarkBtn).performClick();
 		save(browser.open(EditBookmarkActivity.class), "", null);
 
