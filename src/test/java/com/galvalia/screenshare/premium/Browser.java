@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewRootImpl;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
@@ -70,7 +71,7 @@ public final class Browser
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		Host.startServices(app);
 		intent.setClassName(app, MainActivity.class.getName());
-		Browser browser = new Browser(app, Robolectric.buildActivity(MainActivity.class, intent).setup());
+		Browser browser = new Browser(app, show(Robolectric.buildActivity(MainActivity.class, intent).setup()));
 		browser.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
@@ -90,10 +91,20 @@ public final class Browser
 		idle();
 	}
 
+	/**
+	 * The system's part for a screen shown: its window is visible (Robolectric's window session
+	 * leaves it hidden) and has the focus; a text box's suggestions drop down only then.
+	 */
+	public static <T extends Activity> ActivityController<T> show(ActivityController<T> screen)
+	{
+		((ViewRootImpl) screen.get().getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
+		return screen.windowFocusChanged(true);
+	}
+
 	/** Starts the screen that the program asked for last, as the system starts it. */
 	public <T extends Activity> T open(Class<T> screen)
 	{
-		T started = Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup().get();
+		T started = show(Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup()).get();
 		idle();
 		return started;
 	}
