@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part for a page: Robolectric's WebView records each load and fetches nothing, so the
  * host reports a recorded load to the page's clients as a WebView reports one: its start, its
- * progress, its title (the host's WebView names a page by its url), its icon and its finish.
+ * progress, its title (the host's WebView names a page by its url), its icon and its finish; or,
+ * for a file the page can't show, the download it hands on.
  */
 public final class HostPages
 {
@@ -44,6 +48,27 @@ public final class HostPages
 	{
 		shadowOf(view).setFavicon(icon);
 		view.getWebChromeClient().onReceivedIcon(view, icon);
+	}
+
+	/**
+	 * The recorded load is a file that a page can't show: as a WebView does, the host asks the
+	 * server for it (its headers) and hands the url, the page's user agent and the answer's
+	 * disposition, type and length to the page's download listener.
+	 */
+	public static void download(WebView view) throws IOException
+	{
+		String url = shadowOf(view).getLastLoadedUrl();
+		HttpURLConnection answer = (HttpURLConnection) new URL(url).openConnection();
+		answer.setRequestMethod("HEAD");
+		try
+		{
+			shadowOf(view).getDownloadListener().onDownloadStart(url, view.getSettings().getUserAgentString(),
+					answer.getHeaderField("Content-Disposition"), answer.getContentType(), answer.getContentLengthLong());
+		}
+		finally
+		{
+			answer.disconnect();
+		}
 	}
 
 	/** The recorded load finished (progress 100, onPageFinished). */
