@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -190,6 +191,12 @@ public final class Host
 		}
 	}
 
+	/** The process that this JVM is. */
+	static String process()
+	{
+		return currentProcess;
+	}
+
 	/**
 	 * Makes this JVM that process from now on, as when the system starts another process of the
 	 * device (e.g. a part's activity in its own process) whose hook then runs.
@@ -203,7 +210,7 @@ public final class Host
 
 	/**
 	 * Mounts that folder as the device's external storage: its primary storage volume, with the
-	 * host's media store (stubs/media-provider) over its files.
+	 * host's media store (stubs/media-provider) over its files. The device's storage has room.
 	 */
 	public static void mountStorage(Application app, File folder)
 	{
@@ -214,6 +221,8 @@ public final class Host
 		org.robolectric.Shadows.shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", folder, "Storage",
 				Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		// the device's storage, its data among it, has room (1 GiB free)
+		ShadowStatFs.registerStats("/", 262144, 262144, 262144);
 	}
 
 	/**
