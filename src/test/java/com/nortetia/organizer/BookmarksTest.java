@@ -9,7 +9,6 @@ import com.galvalia.screenshare.start.OtherDevice;
 import com.nortetia.screensharesuite.R;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +42,7 @@ public class BookmarksTest
 			AdapterView<?> list = (AdapterView<?>) bookmarks.findViewById(R.id.bookmarks_listview);
 			assertEquals(Arrays.asList("Example"), OrganizerDevice.items(list));
 			SyncManager.server().startSyncInPhone();
-			OrganizerDevice.waitFor(new Callable<Boolean>()
-			{
-				public Boolean call()
-				{
-					return SyncManager.i().getMode() == SyncManager.MODE.SYNCED_MODE && !SyncManager.i().isSyncing();
-				}
-			}, 60000);
+			OrganizerDevice.waitSynced();
 			assertEquals("[Example]", tablet.call(TABLET + "listed"));
 
 			// the tablet's user opens it (its screen has no selection, so the phone's "open on the

@@ -3,8 +3,6 @@ package com.nortetia.organizer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.galvalia.screenshare.start.OtherDevice;
 import com.nortetia.organizer.io.FileExtraInfo;
 
@@ -43,16 +41,7 @@ public class FileExchangeTest
 		try (OtherDevice tablet = OrganizerTablet.start(phone))
 		{
 			this.tablet = tablet;
-			phone.open(OrganizerHomeActivity.class, new Intent());
-			PhotoCollectionActivity photos = phone.open(PhotoCollectionActivity.class, new Intent());
-			SyncManager.server().startSyncInPhone();
-			OrganizerDevice.waitFor(new Callable<Boolean>()
-			{
-				public Boolean call()
-				{
-					return SyncManager.i().getMode() == SyncManager.MODE.SYNCED_MODE && !SyncManager.i().isSyncing();
-				}
-			}, 60000);
+			PhotoCollectionActivity photos = phone.syncFromPhotos();
 
 			// the photos' screen on the tablet asks for the newest photo's thumbnail, which it shows
 			assertTrue(tabletWaits("thumbnailShown", c).startsWith("true "));

@@ -163,6 +163,28 @@ final class OrganizerDevice
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The phone's user syncs from the photos screen (opened from the home): returns it once synced. */
+	PhotoCollectionActivity syncFromPhotos() throws Exception
+	{
+		open(OrganizerHomeActivity.class, new Intent());
+		PhotoCollectionActivity photos = open(PhotoCollectionActivity.class, new Intent());
+		SyncManager.server().startSyncInPhone();
+		waitSynced();
+		return photos;
+	}
+
+	/** Runs the main looper until the phone's organizer is synced with the tablet (a sync ended). */
+	static void waitSynced() throws Exception
+	{
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return SyncManager.i().getMode() == SyncManager.MODE.SYNCED_MODE && !SyncManager.i().isSyncing();
+			}
+		}, 60000);
+	}
+
 	/** Runs the main looper until the condition holds (background work posts to it). */
 	static void waitFor(Callable<Boolean> condition) throws Exception
 	{
@@ -269,8 +291,13 @@ final class OrganizerDevice
 	/** Rows of a query on the local index, one string per row (columns joined by " "). */
 	List<String> rows(String sql, String... args)
 	{
+		return rows(db().getReadableDatabase().rawQuery(sql, args));
+	}
+
+	/** The rows of a cursor, one string per row (columns joined by " "); closes it. */
+	static List<String> rows(Cursor c)
+	{
 		List<String> rows = new ArrayList<String>();
-		Cursor c = db().getReadableDatabase().rawQuery(sql, args);
 		while (c.moveToNext())
 		{
 			StringBuilder s = new StringBuilder();

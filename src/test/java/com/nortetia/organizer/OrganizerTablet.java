@@ -2,7 +2,6 @@ package com.nortetia.organizer;
 
 import android.Manifest;
 import android.app.Activity;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.galvalia.screenshare.start.OtherDevice;
@@ -215,18 +214,6 @@ final class OrganizerTablet
 	/** Rows of a query on its copy of the phone's index (phone.db), one string per row. */
 	static String phoneRows(String sql)
 	{
-		List<String> rows = new ArrayList<String>();
-		Cursor c = DatabaseHelper.getPhoneCacheDatabase(TabletDevice.app).getReadableDatabase().rawQuery(sql, null);
-		while (c.moveToNext())
-		{
-			StringBuilder s = new StringBuilder();
-			for (int i = 0; i < c.getColumnCount(); i++)
-			{
-				s.append(i > 0 ? " " : "").append(c.getString(i));
-			}
-			rows.add(s.toString());
-		}
-		c.close();
-		return rows.toString();
+		return OrganizerDevice.rows(DatabaseHelper.getPhoneCacheDatabase(TabletDevice.app).getReadableDatabase().rawQuery(sql, null)).toString();
 	}
 }

@@ -3,7 +3,6 @@ package com.nortetia.organizer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.galvalia.screenshare.start.OtherDevice;
@@ -41,16 +40,7 @@ public class PhotoRemoteControlTest
 		try (OtherDevice tablet = OrganizerTablet.start(phone))
 		{
 			this.tablet = tablet;
-			phone.open(OrganizerHomeActivity.class, new Intent());
-			PhotoCollectionActivity photos = phone.open(PhotoCollectionActivity.class, new Intent());
-			SyncManager.server().startSyncInPhone();
-			OrganizerDevice.waitFor(new Callable<Boolean>()
-			{
-				public Boolean call()
-				{
-					return SyncManager.i().getMode() == SyncManager.MODE.SYNCED_MODE && !SyncManager.i().isSyncing();
-				}
-			}, 60000);
+			PhotoCollectionActivity photos = phone.syncFromPhotos();
 
 			// the phone's user opens a photo on the tablet: its viewer, the phone's remote control
 			photos.sendFileToClient(Arrays.asList(c), true, true, FileExtraInfo.FILE_TYPE_UNSET);

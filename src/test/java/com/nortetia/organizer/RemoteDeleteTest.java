@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.galvalia.screenshare.service.settings.ScreenShareSettings;
 import com.galvalia.screenshare.start.OtherDevice;
 import com.nortetia.organizer.io.FileExtraInfo;
@@ -45,16 +43,7 @@ public class RemoteDeleteTest
 		try (OtherDevice tablet = OrganizerTablet.start(phone))
 		{
 			this.tablet = tablet;
-			phone.open(OrganizerHomeActivity.class, new Intent());
-			PhotoCollectionActivity photos = phone.open(PhotoCollectionActivity.class, new Intent());
-			SyncManager.server().startSyncInPhone();
-			OrganizerDevice.waitFor(new Callable<Boolean>()
-			{
-				public Boolean call()
-				{
-					return SyncManager.i().getMode() == SyncManager.MODE.SYNCED_MODE && !SyncManager.i().isSyncing();
-				}
-			}, 60000);
+			PhotoCollectionActivity photos = phone.syncFromPhotos();
 
 			tablet.call(TABLET + "delete", a.getPath());
 			gone(a, "SELECT path FROM file_table WHERE path = '" + a + "'");

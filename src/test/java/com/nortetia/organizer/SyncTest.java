@@ -3,8 +3,6 @@ package com.nortetia.organizer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.galvalia.screenshare.service.settings.ScreenShareSettings;
 import com.galvalia.screenshare.start.OtherDevice;
 
@@ -39,10 +37,8 @@ public class SyncTest
 		{
 			this.tablet = tablet;
 			// the phone's user syncs from the photos: the tablet gets the index and those screens
-			phone.open(OrganizerHomeActivity.class, new Intent());
-			PhotoCollectionActivity photos = phone.open(PhotoCollectionActivity.class, new Intent());
-			SyncManager.server().startSyncInPhone();
-			synced();
+			PhotoCollectionActivity photos = phone.syncFromPhotos();
+			assertEquals("SYNCED_MODE", waitForTablet("SYNCED_MODE"));
 			assertEquals("[SuiteActivity ScreenShare, OrganizerHomeActivity ScreenShare, OrganizerRemoteHomeActivity DefaultBluetoothDeviceName (Synced), PhotoCollectionActivity ScreenShare]",
 					tablet.call(TABLET + "screens"));
 			assertEquals("[" + phone.storage + "/DCIM/Camera/a.jpg image, " + phone.storage + "/Documents/report.txt document]",
@@ -80,13 +76,7 @@ public class SyncTest
 
 	private void synced() throws Exception
 	{
-		OrganizerDevice.waitFor(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return SyncManager.i().getMode() == SyncManager.MODE.SYNCED_MODE && !SyncManager.i().isSyncing();
-			}
-		}, 60000);
+		OrganizerDevice.waitSynced();
 		assertEquals("SYNCED_MODE", waitForTablet("SYNCED_MODE"));
 	}
 
