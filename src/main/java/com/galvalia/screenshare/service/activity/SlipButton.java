@@ -6,9 +6,13 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.galvalia.screenshare.ResHelper;
+
 /**
- * The on/off switch of the settings screen: shows one image for on and one for off, and flips
- * on a click, telling its listener the new state. setSwitchState sets the state without telling.
+ * The on/off switch of the settings screen: a track that shows the state (the service's slip on
+ * and slip off images) with a knob on it, on the right when on and on the left when off (the
+ * caller's images for the knob in each state). It flips on a click, telling its listener the new
+ * state. setSwitchState sets the state without telling.
  */
 public class SlipButton extends View implements View.OnClickListener
 {
@@ -59,12 +63,15 @@ public class SlipButton extends View implements View.OnClickListener
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		Drawable image = mSwitchOn ? mOnImage : mOffImage;
-		if (image != null)
+		Drawable track = getResources().getDrawable(mSwitchOn ? ResHelper.getDrawableServiceSlipOnIcon() : ResHelper.getDrawableServiceSlipOffIcon());
+		track.setBounds(0, 0, getWidth(), getHeight());
+		track.draw(canvas);
+		Drawable knob = mSwitchOn ? mOnImage : mOffImage;
+		if (knob != null)
 		{
-			image.setBounds(0, 0, getWidth(), getHeight());
-			image.setAlpha(mSwitchOn ? 255 : 96);
-			image.draw(canvas);
+			int left = mSwitchOn ? getWidth() / 2 : 0;
+			knob.setBounds(left, 0, left + getWidth() / 2, getHeight());
+			knob.draw(canvas);
 		}
 	}
 }
