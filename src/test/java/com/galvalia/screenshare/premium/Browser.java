@@ -2,17 +2,23 @@ package com.galvalia.screenshare.premium;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewRootImpl;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.galvalia.screenshare.premium.activity.MainActivity;
 import com.galvalia.screenshare.premium.view.SpdWebView;
 import com.galvalia.screenshare.start.Host;
+import com.galvalia.screenshare.start.HostPages;
 import com.galvalia.screenshare.suite.browser.R;
 
 import java.time.Duration;
@@ -21,6 +27,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The browser started from its start, in a test: its process (:remoteScreenShareBrowser) made
@@ -64,7 +71,7 @@ public final class Browser
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		Host.startServices(app);
 		intent.setClassName(app, MainActivity.class.getName());
-		Browser browser = new Browser(app, Robolectric.buildActivity(MainActivity.class, intent).setup());
+		Browser browser = new Browser(app, show(Robolectric.buildActivity(MainActivity.class, intent).setup()));
 		browser.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
@@ -81,6 +88,75 @@ public final class Browser
 		activity.findViewById(R.id.SettingsBtn).performClick();
 		ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menulist);
 		items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/**
+	 * The system's part for a screen shown: its window is visible (Robolectric's window session
+	 * leaves it hidden) and has the focus; a text box's suggestions drop down only then.
+	 */
+	public static <T extends Activity> ActivityController<T> show(ActivityController<T> screen)
+	{
+		((ViewRootImpl) screen.get().getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
+		return screen.windowFocusChanged(true);
+	}
+
+	/** Starts the screen that the program asked for last, as the system starts it. */
+	public <T extends Activity> T open(Class<T> screen)
+	{
+		T started = show(Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup()).get();
+		idle();
+		return started;
+	}
+
+	/** Hands the result of a finished screen back to the screen that asked for it, from. */
+	public void result(Activity from, Activity screen)
+	{
+		shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+	}
+
+	/** Long-presses the row at that position of a list, then taps that item of its menu. */
+	public void longPress(ListView list, int position, String item)
+	{
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		idle();
+		choose(item);
+	}
+
+	/** Taps the item of that label in the list of the dialog shown last (a menu's, a choice's). */
+	public void choose(String item)
+	{
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+		{
+			if (item.equals(items.getAdapter().getItem(i).toString()))
+			{
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item);
+	}
+
+	/** Types that entry in the URL bar and presses Enter. */
+	public void type(String entry)
+	{
+		activity.findViewById(R.id.UrlText).performClick();
+		AutoCompleteTextView edit = (AutoCompleteTextView) activity.findViewById(R.id.RealUrlText);
+		edit.setText(entry);
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		idle();
+	}
+
+	/** Goes to that address from the URL bar; the host reports the page's load, so titled. */
+	public void visit(String address, String title)
+	{
+		type(address);
+		HostPages.start(tab());
+		HostPages.title(tab(), title);
+		HostPages.finish(tab());
 		idle();
 	}
 
