@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -79,9 +80,13 @@ public class TabletDevice
 		reader.setDaemon(true);
 		reader.start();
 		reply("ready");
+		long clock = System.currentTimeMillis();
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			// the device's clock goes on as time does: what its main thread posts for later runs then
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
 			Host.startServices(app);
 			activities.run();
 			String line = lines.poll(20, TimeUnit.MILLISECONDS);

@@ -37,21 +37,23 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's browser (master, this JVM) and the tablet's browser (slave, the tablet's own install
  * with its own ScreenShare service: OtherDevice), their devices paired over Wi-Fi. The phone's
- * host hands the browser the intents that reach it from the tablet (it is singleTask: onNewIntent);
- * the static methods below run on the tablet (TabletDevice), where its host starts what its
- * service asks for.
+ * host hands the browser the intents that reach it from the tablet (it is singleTask: onNewIntent),
+ * and its clock goes on as time does while the test waits; the static methods below run on the
+ * tablet (TabletDevice), where its host starts what its service asks for.
  */
 public final class PairedBrowsers implements AutoCloseable
 {
@@ -60,6 +62,7 @@ public final class PairedBrowsers implements AutoCloseable
 	public final OtherDevice tablet;
 	/** Intents for other activities that reached the phone. */
 	public final List<Intent> started = new ArrayList<Intent>();
+	private long clock = System.currentTimeMillis();
 
 	private PairedBrowsers(Browser phone, OtherDevice tablet)
 	{
@@ -84,6 +87,10 @@ public final class PairedBrowsers implements AutoCloseable
 			tablet.close();
 			throw e;
 		}
+		// from now on the phone's frames come as the clock goes on, as a screen's do (Robolectric's
+		// come at once, so a view that redraws until a time, a scrollbar fading after a touch,
+		// never let the clock go on)
+		ShadowChoreographer.setPaused(true);
 		return new PairedBrowsers(phone, tablet);
 	}
 
@@ -97,7 +104,7 @@ public final class PairedBrowsers implements AutoCloseable
 			{
 				throw new AssertionError("timed out");
 			}
-			phone.idle();
+			tick();
 			deliver();
 			Thread.sleep(20);
 		}
@@ -110,11 +117,19 @@ public final class PairedBrowsers implements AutoCloseable
 		String now;
 		while (!(now = tablet.call(HERE + method, args)).equals(expected) && System.currentTimeMillis() < end)
 		{
-			phone.idle();
+			tick();
 			deliver();
 			Thread.sleep(100);
 		}
 		return now;
+	}
+
+	/** The phone's clock goes on as time does (a frame at least): its main looper runs what is due. */
+	private void tick()
+	{
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, now - clock)));
+		clock = now;
 	}
 
 	private void deliver()

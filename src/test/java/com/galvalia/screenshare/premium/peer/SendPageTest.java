@@ -1,11 +1,12 @@
 package com.galvalia.screenshare.premium.peer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.SystemClock;
 import android.webkit.CookieManager;
 
 import com.galvalia.screenshare.premium.PairedBrowsers;
@@ -62,7 +63,9 @@ public class SendPageTest
 		b.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 		ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(b.phone.activity.getString(R.string.browser_sync_current_URL), shadowOf(spinner).getMessage().toString());
+		long shown = SystemClock.uptimeMillis();
 		b.waitFor(() -> !spinner.isShowing());
-		assertFalse(spinner.isShowing());
+		// closed by the acknowledgement, not by the browser's 30 s time-out
+		assertTrue(SystemClock.uptimeMillis() - shown < 30000);
 	}
 }
