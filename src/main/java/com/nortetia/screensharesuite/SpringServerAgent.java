@@ -1,6 +1,7 @@
 package com.nortetia.screensharesuite;
 
 import com.galvalia.screenshare.browser.CommandResp;
+import com.nortetia.organizer.util.GeneralUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +13,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Properties;
 
 /**
  * Client of the update server. sendCheckVersion sends the device and app details with the
@@ -32,26 +32,8 @@ public class SpringServerAgent
 	 * Read from the setting when the class loads; not final, so it can be pointed elsewhere at
 	 * runtime.
 	 */
-	public static String SERVER_URL = loadServerUrl();
-
-	private static String loadServerUrl()
-	{
-		Properties settings = new Properties();
-		InputStream in = SpringServerAgent.class.getResourceAsStream("update_server.properties");
-		if (in != null)
-		{
-			try
-			{
-				settings.load(in);
-				in.close();
-			}
-			catch (IOException e)
-			{
-				Log.e(TAG, "Can not read update_server.properties: " + e);
-			}
-		}
-		return settings.getProperty("update_server_url");
-	}
+	public static String SERVER_URL = GeneralUtil.readSetting(SpringServerAgent.class, "update_server.properties",
+			"update_server_url");
 
 	/**
 	 * Asks the update server whether a version newer than versionCode exists. A request that

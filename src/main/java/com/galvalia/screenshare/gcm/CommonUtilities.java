@@ -12,9 +12,7 @@ import android.view.WindowManager;
 import com.nortetia.organizer.util.GeneralUtil;
 import com.nortetia.screensharesuite.Log;
 
-import java.io.InputStream;
 import java.util.List;
-import java.util.Properties;
 
 /**
  * Shared GCM constants and helpers.
@@ -68,19 +66,8 @@ public final class CommonUtilities {
 	 * gcm_server.properties beside this class; it points at this machine, where the stand-in
 	 * stubs/push-server answers. Read when the class loads; init builds the URLs from it.
 	 */
-	public static String SERVER_ADDRESS = loadServerAddress();
-
-	private static String loadServerAddress() {
-		Properties settings = new Properties();
-		try {
-			InputStream in = CommonUtilities.class.getResourceAsStream("gcm_server.properties");
-			settings.load(in);
-			in.close();
-		} catch (Exception e) {
-			Log.e(TAG, "Can not read gcm_server.properties: " + e);
-		}
-		return settings.getProperty("gcm_server");
-	}
+	public static String SERVER_ADDRESS = GeneralUtil.readSetting(CommonUtilities.class, "gcm_server.properties",
+			"gcm_server");
 
 	/**
 	 * Must run before any other member is used. It keeps the context that getTopActivity needs and

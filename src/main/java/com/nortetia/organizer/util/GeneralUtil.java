@@ -10,16 +10,40 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.galvalia.screenshare.ExConstants;
 import com.galvalia.screenshare.phone.BuildConfig;
 import com.nortetia.organizer.SyncManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 /**
- * Role, edition and device helpers of the launcher and the organizer.
+ * Role, edition and device helpers of the launcher and the organizer, and the reader of the
+ * program's settings files.
  */
 public class GeneralUtil {
+
+	/**
+	 * A setting: the value of key in the properties file fileName beside owner's class, or null
+	 * when the file or the key is missing.
+	 */
+	public static String readSetting(Class<?> owner, String fileName, String key) {
+		Properties settings = new Properties();
+		InputStream in = owner.getResourceAsStream(fileName);
+		if (in != null) {
+			try {
+				settings.load(in);
+				in.close();
+			} catch (IOException e) {
+				Log.e("GeneralUtil", "Can not read " + fileName + ": " + e);
+			}
+		}
+		return settings.getProperty(key);
+	}
 
 	/**
 	 * The phone install (package ExConstants.SPRINGNET_SERVER_PACKAGENAME) is the server.

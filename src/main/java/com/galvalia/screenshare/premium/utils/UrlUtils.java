@@ -6,13 +6,12 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.galvalia.screenshare.suite.browser.R;
+import com.nortetia.organizer.util.GeneralUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.IllegalFormatException;
-import java.util.Properties;
 
 public class UrlUtils {
     private static final String TAG  = "UrlUtils";
@@ -25,17 +24,8 @@ public class UrlUtils {
     public static String[] PROBE_HOSTS = loadProbeHosts();
 
     private static String[] loadProbeHosts() {
-        Properties settings = new Properties();
-        InputStream in = UrlUtils.class.getResourceAsStream("probe_hosts.properties");
-        if (in != null) {
-            try {
-                settings.load(in);
-                in.close();
-            } catch (IOException e) {
-                Log.e(TAG, "Can not read probe_hosts.properties: " + e);
-            }
-        }
-        return settings.getProperty("probe_hosts", "").split(",");
+        String hosts = GeneralUtil.readSetting(UrlUtils.class, "probe_hosts.properties", "probe_hosts");
+        return (hosts == null ? "" : hosts).split(",");
     }
     
     /**
