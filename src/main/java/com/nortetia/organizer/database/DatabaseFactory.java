@@ -416,19 +416,25 @@ public class DatabaseFactory extends Thread {
     }
     
     /**
-     * True when a stored file was modified since its row was written (its modified time or size
-     * differ). The path is kept, so the import updates the row instead of adding one.
+     * True when a stored file was modified since its row (from findFile, left open) was written:
+     * its modified time or size differ. The path is kept, so the import updates the row instead
+     * of adding one.
      */
-    private boolean isChanged(String filePath) {
+    private boolean isChanged(Cursor row, String filePath) {
         File f = new File(filePath);
-        Cursor row = dbHelper.findFile(filePath);
         boolean changed = row.moveToFirst() && f.exists()
                 && (row.getLong(row.getColumnIndexOrThrow("last_modified_time")) != f.lastModified()
                 || row.getLong(row.getColumnIndexOrThrow("size")) != f.length());
-        row.close();
         if (changed) {
             changedFiles.add(filePath);
         }
+        return changed;
+    }
+
+    private boolean isChanged(String filePath) {
+        Cursor row = dbHelper.findFile(filePath);
+        boolean changed = isChanged(row, filePath);
+        row.close();
         return changed;
     }
 
@@ -473,7 +479,7 @@ public class DatabaseFactory extends Thread {
             
             String filePath = c.getString(dataCol);
             Cursor ourDBCursor = dbHelper.findFile(filePath);
-            if (ourDBCursor.getCount() > 0 && !isChanged(filePath)) {
+            if (ourDBCursor.getCount() > 0 && !isChanged(ourDBCursor, filePath)) {
                 ourDBCursor.close();
             } else {
                 ourDBCursor.close();
@@ -559,7 +565,7 @@ public class DatabaseFactory extends Thread {
             
             String filePath = c.getString(dataCol);
             Cursor ourDBCursor = dbHelper.findFile(filePath);
-            if (ourDBCursor.getCount() > 0 && !isChanged(filePath)) {
+            if (ourDBCursor.getCount() > 0 && !isChanged(ourDBCursor, filePath)) {
                 ourDBCursor.close();
             } else {
                 ourDBCursor.close();
@@ -663,7 +669,7 @@ public class DatabaseFactory extends Thread {
             
             String filePath = c.getString(dataCol);
             Cursor ourDBCursor = dbHelper.findFile(filePath);
-            if (ourDBCursor.getCount() > 0 && !isChanged(filePath)) {
+            if (ourDBCursor.getCount() > 0 && !isChanged(ourDBCursor, filePath)) {
                 ourDBCursor.close();
             } else {
                 ourDBCursor.close();
@@ -1041,9 +1047,10 @@ public class DatabaseFactory extends Thread {
             	} else {
                     Cursor ourDBCursor = dbHelper.findFile(filePath);
                     int count2 = ourDBCursor.getCount();
+                    boolean changed = count2 > 0 && isChanged(ourDBCursor, filePath);
                     ourDBCursor.close();
                     
-                    if (count2 > 0 && !isChanged(filePath)) {
+                    if (count2 > 0 && !changed) {
                         continue;
                     }
                     
