@@ -21,6 +21,8 @@ public class SlipButton extends View implements View.OnClickListener
 		void onSwitched(boolean isSwitchOn);
 	}
 
+	private final Drawable mTrackOn;
+	private final Drawable mTrackOff;
 	private Drawable mOnImage;
 	private Drawable mOffImage;
 	private boolean mSwitchOn = false;
@@ -29,6 +31,8 @@ public class SlipButton extends View implements View.OnClickListener
 	public SlipButton(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		mTrackOn = getResources().getDrawable(ResHelper.getDrawableServiceSlipOnIcon());
+		mTrackOff = getResources().getDrawable(ResHelper.getDrawableServiceSlipOffIcon());
 		setOnClickListener(this);
 	}
 
@@ -63,7 +67,7 @@ public class SlipButton extends View implements View.OnClickListener
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		Drawable track = getResources().getDrawable(mSwitchOn ? ResHelper.getDrawableServiceSlipOnIcon() : ResHelper.getDrawableServiceSlipOffIcon());
+		Drawable track = mSwitchOn ? mTrackOn : mTrackOff;
 		track.setBounds(0, 0, getWidth(), getHeight());
 		track.draw(canvas);
 		Drawable knob = mSwitchOn ? mOnImage : mOffImage;
