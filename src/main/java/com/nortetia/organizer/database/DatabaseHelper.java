@@ -898,15 +898,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         // The file's links to user categories and playlists go with it.
         removeUserFileEntry(-1, fileID, version);
-        Cursor c = db.query("playlist_entry_table", new String[]{"playlist_id"}, "file_id=?", whereArgs, null, null, null);
-        List<Long> playlistIDs = new ArrayList<>();
-        while (c.moveToNext()) {
-            playlistIDs.add(c.getLong(0));
-        }
-        c.close();
-        for (long playlistID : playlistIDs) {
-            removePlaylistEntry(playlistID, fileID, version);
-        }
+        removePlaylistEntry(-1, fileID, version);
         /*删除实际文件*/
         if(delete) {
             deleteContentFile(filePath);
@@ -997,6 +989,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (musicID == -1) {
             whereClause = "playlist_id=?";
             whereArgs = new String[] {String.valueOf(playlistID)};
+        } else if (playlistID == -1) {
+            // the file's entries in every playlist
+            whereClause = "file_id=?";
+            whereArgs = new String[] {String.valueOf(musicID)};
         } else {
             whereClause = "playlist_id=? AND file_id=?";
             whereArgs = new String[] {String.valueOf(playlistID), String.valueOf(musicID)};
