@@ -25,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class BookmarksTest
 {
-	private static final String TABLET = SyncTest.TABLET;
+	private static final String TABLET = OrganizerTablet.TABLET;
 
 	@Test
 	public void bookmarksAreListedOnBothSidesAndOneOpensOnTheTablet() throws Exception

@@ -23,6 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class OrganizerTablet
 {
+	/** What a call of a method of this class on the tablet starts with ({@link OtherDevice#call}). */
+	static final String TABLET = OrganizerTablet.class.getName() + ".";
+
 	private OrganizerTablet()
 	{
 	}
@@ -31,7 +34,7 @@ final class OrganizerTablet
 	static OtherDevice start(OrganizerDevice phone) throws Exception
 	{
 		OtherDevice tablet = new OtherDevice(OrganizerHomeActivity.class.getName());
-		tablet.call(OrganizerTablet.class.getName() + ".prepare");
+		tablet.call(TABLET + "prepare");
 		tablet.link(phone.app);
 		return tablet;
 	}

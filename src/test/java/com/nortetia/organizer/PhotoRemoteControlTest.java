@@ -26,7 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PhotoRemoteControlTest
 {
-	private static final String TABLET = SyncTest.TABLET;
+	private static final String TABLET = OrganizerTablet.TABLET;
 	private OtherDevice tablet;
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SyncTest
 {
-	static final String TABLET = "com.nortetia.organizer.OrganizerTablet.";
+	private static final String TABLET = OrganizerTablet.TABLET;
 	private OtherDevice tablet;
 
 	@Test
