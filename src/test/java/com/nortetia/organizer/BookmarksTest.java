@@ -48,13 +48,7 @@ public class BookmarksTest
 			// the tablet's user opens it (its screen has no selection, so the phone's "open on the
 			// other device", which sends OpenBookmarkSignal, has nothing to send)
 			tablet.call(TABLET + "tapBookmark");
-			long end = System.currentTimeMillis() + 30000;
-			String opened;
-			while ((opened = tablet.call(TABLET + "opened")).isEmpty() && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(100);
-			}
-			assertEquals("http://127.0.0.1:18080/example.html", opened);
+			assertEquals("http://127.0.0.1:18080/example.html", OrganizerTablet.await(tablet, s -> !s.isEmpty(), "opened"));
 		}
 	}
 }

@@ -54,12 +54,7 @@ public class FileExchangeTest
 			tablet.call(TABLET + "edit", report.getPath(), "stale");
 			tablet.call(TABLET + "copy", report.getPath(), "false");
 			tablet.call(TABLET + "press", "-1");
-			long end = System.currentTimeMillis() + 30000;
-			while (!"report".equals(tablet.call(TABLET + "cached", report.getPath())) && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(100);
-			}
-			assertEquals("report", tablet.call(TABLET + "cached", report.getPath()));
+			assertEquals("report", OrganizerTablet.await(tablet, "report"::equals, "cached", report.getPath()));
 
 			// the phone's user sends photos to the tablet
 			photos.sendFileToClient(Arrays.asList(a), false, true, FileExtraInfo.FILE_TYPE_UNSET);
@@ -84,16 +79,6 @@ public class FileExchangeTest
 	/** What that call on the tablet returns once it returns something. */
 	private String tabletWaits(String method, String... args) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
-		String result;
-		while ((result = tablet.call(TABLET + method, args)).isEmpty() || result.equals("null") || result.startsWith("false"))
-		{
-			if (System.currentTimeMillis() > end)
-			{
-				return result;
-			}
-			Thread.sleep(100);
-		}
-		return result;
+		return OrganizerTablet.await(tablet, s -> !s.isEmpty() && !s.equals("null") && !s.startsWith("false"), method, args);
 	}
 }

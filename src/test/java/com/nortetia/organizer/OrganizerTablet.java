@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,21 @@ final class OrganizerTablet
 		tablet.call(TABLET + "prepare");
 		tablet.link(phone.app);
 		return tablet;
+	}
+
+	/**
+	 * What that method of this class returns on the tablet once the condition holds of it, or its
+	 * last answer after 30 s: the tablet goes on in its own time.
+	 */
+	static String await(OtherDevice tablet, Predicate<String> condition, String method, String... args) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		String answer;
+		while (!condition.test(answer = tablet.call(TABLET + method, args)) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(100);
+		}
+		return answer;
 	}
 
 	/** Its user has let the suite use the storage, and today's update check is done. */

@@ -27,7 +27,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 public class PhotoRemoteControlTest
 {
 	private static final String TABLET = OrganizerTablet.TABLET;
-	private OtherDevice tablet;
 
 	@Test
 	public void phoneStepsThroughPhotosOnTheTabletAndShowsTheTabletsPhoto() throws Exception
@@ -39,19 +38,18 @@ public class PhotoRemoteControlTest
 		phone.refresh();
 		try (OtherDevice tablet = OrganizerTablet.start(phone))
 		{
-			this.tablet = tablet;
 			PhotoCollectionActivity photos = phone.syncFromPhotos();
 
 			// the phone's user opens a photo on the tablet: its viewer, the phone's remote control
 			photos.sendFileToClient(Arrays.asList(c), true, true, FileExtraInfo.FILE_TYPE_UNSET);
-			assertEquals(c, tabletViewer(""));
+			assertEquals(c, OrganizerTablet.await(tablet, s -> !s.isEmpty(), "viewer"));
 			PhotoRemoteCtlActivity control = phone.next(photos, PhotoRemoteCtlActivity.class);
 			final TextView name = (TextView) control.findViewById(R.id.photoName);
 			assertEquals("c", name.getText().toString());
 
 			// next (the newest first), on the tablet
 			control.findViewById(R.id.remoteCtlNext).performClick();
-			String next = tabletViewer(c);
+			String next = OrganizerTablet.await(tablet, s -> !s.isEmpty() && !s.equals(c), "viewer");
 			assertNotEquals(c, next);
 			assertEquals(next, "/DCIM/Camera/" + name.getText() + ".jpg", next.substring(phone.storage.getPath().length()));
 
@@ -66,18 +64,5 @@ public class PhotoRemoteControlTest
 				}
 			}, 30000);
 		}
-	}
-
-	/** The photo that the tablet's viewer shows once it shows one other than the given one. */
-	private String tabletViewer(String previous) throws Exception
-	{
-		long end = System.currentTimeMillis() + 30000;
-		String shown = tablet.call(TABLET + "viewer");
-		while ((shown.isEmpty() || shown.equals(previous)) && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(100);
-			shown = tablet.call(TABLET + "viewer");
-		}
-		return shown;
 	}
 }

@@ -58,18 +58,9 @@ public class RemoteDeleteTest
 
 			// the tablet has a copy of b; the link drops; deleting b there deletes only the copy
 			photos.sendFileToClient(Arrays.asList(b.getPath()), false, true, FileExtraInfo.FILE_TYPE_UNSET);
-			long end = System.currentTimeMillis() + 30000;
-			while (tablet.call(TABLET + "cached", b.getPath()).isEmpty() && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(100);
-			}
-			assertFalse(tablet.call(TABLET + "cached", b.getPath()).isEmpty());
+			assertFalse(OrganizerTablet.await(tablet, s -> !s.isEmpty(), "cached", b.getPath()).isEmpty());
 			ScreenShareSettings.singleton().disconnectWithRemoteDevice("02:00:00:00:00:02");
-			end = System.currentTimeMillis() + 30000;
-			while (!tablet.call(TABLET + "mode").equals("CACHE_MODE") && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(100);
-			}
+			OrganizerTablet.await(tablet, "CACHE_MODE"::equals, "mode");
 			tablet.call(TABLET + "delete", b.getPath());
 			assertEquals("", tablet.call(TABLET + "cached", b.getPath()));
 			assertEquals("[" + b + "]", tablet.call(TABLET + "phoneRows", "SELECT path FROM file_table"));

@@ -82,12 +82,6 @@ public class SyncTest
 
 	private String waitForTablet(String mode) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
-		String now;
-		while (!(now = tablet.call(TABLET + "mode")).equals(mode) && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(100);
-		}
-		return now;
+		return OrganizerTablet.await(tablet, mode::equals, "mode");
 	}
 }
