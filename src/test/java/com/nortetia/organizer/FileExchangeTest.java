@@ -1,6 +1,7 @@
 package com.nortetia.organizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galvalia.screenshare.start.OtherDevice;
@@ -58,10 +59,10 @@ public class FileExchangeTest
 
 			// the phone's user sends photos to the tablet
 			photos.sendFileToClient(Arrays.asList(a), false, true, FileExtraInfo.FILE_TYPE_UNSET);
-			assertTrue(tabletWaits("cached", a) != null);
+			assertFalse(tabletWaits("cached", a).isEmpty());
 			// the tablet's viewer preloads the next photo
 			tablet.call(TABLET + "preload", b);
-			assertTrue(tabletWaits("cached", b) != null);
+			assertFalse(tabletWaits("cached", b).isEmpty());
 
 			// the tablet's user changed the document and sends it back to the phone
 			tablet.call(TABLET + "edit", report.getPath(), "report, revised");
