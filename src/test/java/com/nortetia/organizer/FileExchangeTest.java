@@ -1,6 +1,7 @@
 package com.nortetia.organizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galvalia.screenshare.start.OtherDevice;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class FileExchangeTest
 {
-	private static final String TABLET = SyncTest.TABLET;
+	private static final String TABLET = OrganizerTablet.TABLET;
 	private OtherDevice tablet;
 
 	@Test
@@ -54,19 +55,14 @@ public class FileExchangeTest
 			tablet.call(TABLET + "edit", report.getPath(), "stale");
 			tablet.call(TABLET + "copy", report.getPath(), "false");
 			tablet.call(TABLET + "press", "-1");
-			long end = System.currentTimeMillis() + 30000;
-			while (!"report".equals(tablet.call(TABLET + "cached", report.getPath())) && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(100);
-			}
-			assertEquals("report", tablet.call(TABLET + "cached", report.getPath()));
+			assertEquals("report", OrganizerTablet.await(tablet, "report"::equals, "cached", report.getPath()));
 
 			// the phone's user sends photos to the tablet
 			photos.sendFileToClient(Arrays.asList(a), false, true, FileExtraInfo.FILE_TYPE_UNSET);
-			assertTrue(tabletWaits("cached", a) != null);
+			assertFalse(tabletWaits("cached", a).isEmpty());
 			// the tablet's viewer preloads the next photo
 			tablet.call(TABLET + "preload", b);
-			assertTrue(tabletWaits("cached", b) != null);
+			assertFalse(tabletWaits("cached", b).isEmpty());
 
 			// the tablet's user changed the document and sends it back to the phone
 			tablet.call(TABLET + "edit", report.getPath(), "report, revised");
@@ -84,16 +80,6 @@ public class FileExchangeTest
 	/** What that call on the tablet returns once it returns something. */
 	private String tabletWaits(String method, String... args) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
-		String result;
-		while ((result = tablet.call(TABLET + method, args)).isEmpty() || result.equals("null") || result.startsWith("false"))
-		{
-			if (System.currentTimeMillis() > end)
-			{
-				return result;
-			}
-			Thread.sleep(100);
-		}
-		return result;
+		return OrganizerTablet.await(tablet, s -> !s.isEmpty() && !s.equals("null") && !s.startsWith("false"), method, args);
 	}
 }
