@@ -166,7 +166,7 @@ final class OrganizerTablet
 		android.widget.AdapterView<?> folders = (android.widget.AdapterView<?>) top().findViewById(com.nortetia.screensharesuite.R.id.photos_activity_listview);
 		android.widget.ImageView image = (android.widget.ImageView) folders.getAdapter().getView(0, null, folders)
 				.findViewById(com.nortetia.screensharesuite.R.id.item_image);
-		String thumbnail = phoneRows("SELECT thumbnail FROM file_table WHERE path = '" + path + "'");
+		String thumbnail = phoneRows("SELECT thumbnail FROM file_table WHERE path = ?", path);
 		return (image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && !thumbnail.equals("[null]")) + " " + thumbnail;
 	}
 
@@ -233,6 +233,17 @@ final class OrganizerTablet
 	/** Rows of a query on its copy of the phone's index (phone.db), one string per row. */
 	static String phoneRows(String sql)
 	{
-		return OrganizerDevice.rows(DatabaseHelper.getPhoneCacheDatabase(TabletDevice.app).getReadableDatabase().rawQuery(sql, null)).toString();
+		return phoneRows(sql, new String[0]);
+	}
+
+	/** The same for a query with one parameter. */
+	static String phoneRows(String sql, String arg)
+	{
+		return phoneRows(sql, new String[] { arg });
+	}
+
+	private static String phoneRows(String sql, String[] args)
+	{
+		return OrganizerDevice.rows(DatabaseHelper.getPhoneCacheDatabase(TabletDevice.app).getReadableDatabase().rawQuery(sql, args)).toString();
 	}
 }

@@ -11,6 +11,7 @@ import com.nortetia.organizer.io.FileExtraInfo;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +47,14 @@ public class RemoteDeleteTest
 			PhotoCollectionActivity photos = phone.syncFromPhotos();
 
 			tablet.call(TABLET + "delete", a.getPath());
-			gone(a, "SELECT path FROM file_table WHERE path = '" + a + "'");
+			gone(a, "SELECT path FROM file_table WHERE path = ?", a.getPath());
 			tablet.call(TABLET + "deleteGroup", "3", "Road");
 			gone(null, "SELECT name FROM playlist_table");
 			assertTrue(evening.exists());
 			tablet.call(TABLET + "deleteGroup", "1", "Early");
-			gone(morning, "SELECT path FROM file_table WHERE album = 'Early'");
+			gone(morning, "SELECT path FROM file_table WHERE album = ?", "Early");
 			tablet.call(TABLET + "deleteGroup", "2", "Solo");
-			gone(evening, "SELECT path FROM file_table WHERE artist = 'Solo'");
+			gone(evening, "SELECT path FROM file_table WHERE artist = ?", "Solo");
 			assertEquals("[" + phone.db().getDataVersion() + "]", tablet.call(TABLET + "phoneRows", "SELECT _version FROM data_version_table"));
 
 			// the tablet has a copy of b; the link drops; deleting b there deletes only the copy
@@ -68,15 +69,19 @@ public class RemoteDeleteTest
 		}
 	}
 
-	/** Waits until the file is gone on the phone and the query finds nothing there or on the tablet. */
-	private void gone(final File file, final String query) throws Exception
+	/**
+	 * Waits until the file is gone on the phone and the query, with its parameters, finds nothing
+	 * there or on the tablet.
+	 */
+	private void gone(final File file, final String query, final String... args) throws Exception
 	{
 		OrganizerDevice.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
 			{
-				return (file == null || !file.exists()) && phone.rows(query).isEmpty()
-						&& tablet.call(TABLET + "phoneRows", query).equals("[]");
+				return (file == null || !file.exists()) && phone.rows(query, args).isEmpty()
+						&& tablet.call(TABLET + "phoneRows", Stream.concat(Stream.of(query), Arrays.stream(args))
+								.toArray(String[]::new)).equals("[]");
 			}
 		}, 30000);
 		assertFalse(file != null && file.exists());
