@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -13,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Debug;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -36,11 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -50,28 +44,8 @@ import org.robolectric.shadows.ShadowProcess;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = SuiteMenuTest.ShadowProcessMemory.class)
 public class SuiteMenuTest
 {
-	/**
-	 * The host's part that Robolectric leaves out: the system answers getProcessMemoryInfo with
-	 * one MemoryInfo per pid (feedback puts them in the mail); Robolectric answers null.
-	 */
-	@Implements(ActivityManager.class)
-	public static class ShadowProcessMemory extends ShadowActivityManager
-	{
-		@Implementation
-		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids)
-		{
-			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-			for (int i = 0; i < pids.length; i++)
-			{
-				infos[i] = new Debug.MemoryInfo();
-			}
-			return infos;
-		}
-	}
-
 	private static final String TODAY = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(new Date());
 	private Application app;
 	private SharedPreferences prefs;
