@@ -170,8 +170,9 @@ public final class Host
 		switchProcess(processName);
 		services.clear();
 		created.clear();
-		String pkg = manifest().getAttribute("package");
-		NodeList nodes = manifest().getElementsByTagName("service");
+		Element manifest = manifest();
+		String pkg = manifest.getAttribute("package");
+		NodeList nodes = manifest.getElementsByTagName("service");
 		for (int i = 0; i < nodes.getLength(); i++)
 		{
 			String name = ((Element) nodes.item(i)).getAttributeNS(ANDROID, "name");
