@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
@@ -29,10 +28,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * One side of the remote-control media player in a test: the phone (controller, host) or the
@@ -59,10 +54,7 @@ final class Rcmp
 		// The service's binder is set before the Application is created: the hook's proxy binds
 		// from ScreenShareApplication.onCreate.
 		Rcmp side = new Rcmp(null);
-		ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-		ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindService",
-				ClassParameter.from(ComponentName.class, new ComponentName(Host.manifest().getAttribute("package"), ScreenShareService.class.getName())),
-				ClassParameter.from(IBinder.class, side.link));
+		Host.bindService(new ComponentName(Host.manifest().getAttribute("package"), ScreenShareService.class.getName()), side.link);
 		side.app = RuntimeEnvironment.getApplication();
 		if (RCMPApplication.instance == null)
 		{

@@ -185,11 +185,19 @@ public final class Host
 				// one that can't be bound (an IntentService) leaves the binds to the others
 				continue;
 			}
-			Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-			ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindService",
-					ClassParameter.from(ComponentName.class, new ComponentName(pkg, className)),
-					ClassParameter.from(IBinder.class, binder));
+			bindService(new ComponentName(pkg, className), binder);
 		}
+	}
+
+	/**
+	 * Makes binder what a bind to that component gets, as the Application's shadow does, but also
+	 * before the Application is created.
+	 */
+	public static void bindService(ComponentName component, IBinder binder)
+	{
+		Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+		ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindService",
+				ClassParameter.from(ComponentName.class, component), ClassParameter.from(IBinder.class, binder));
 	}
 
 	/** The process that this JVM is. */
