@@ -170,8 +170,9 @@ public final class Host
 		switchProcess(processName);
 		services.clear();
 		created.clear();
-		String pkg = manifest().getAttribute("package");
-		NodeList nodes = manifest().getElementsByTagName("service");
+		Element manifest = manifest();
+		String pkg = manifest.getAttribute("package");
+		NodeList nodes = manifest.getElementsByTagName("service");
 		for (int i = 0; i < nodes.getLength(); i++)
 		{
 			String name = ((Element) nodes.item(i)).getAttributeNS(ANDROID, "name");
@@ -184,11 +185,19 @@ public final class Host
 				// one that can't be bound (an IntentService) leaves the binds to the others
 				continue;
 			}
-			Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-			ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindService",
-					ClassParameter.from(ComponentName.class, new ComponentName(pkg, className)),
-					ClassParameter.from(IBinder.class, binder));
+			bindService(new ComponentName(pkg, className), binder);
 		}
+	}
+
+	/**
+	 * Makes binder what a bind to that component gets, as the Application's shadow does, but also
+	 * before the Application is created.
+	 */
+	public static void bindService(ComponentName component, IBinder binder)
+	{
+		Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+		ReflectionHelpers.callInstanceMethod(instrumentation, "setComponentNameAndServiceForBindService",
+				ClassParameter.from(ComponentName.class, component), ClassParameter.from(IBinder.class, binder));
 	}
 
 	/** The process that this JVM is. */
