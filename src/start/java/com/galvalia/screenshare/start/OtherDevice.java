@@ -25,10 +25,12 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -102,7 +104,10 @@ public final class OtherDevice implements AutoCloseable
 						int at = line.indexOf(TabletDevice.REPLY);
 						if (at >= 0)
 						{
-							replies.add(line.substring(at + TabletDevice.REPLY.length()).replace("\\n", "\n").replace("\\\\", "\\"));
+							// undoes TabletDevice's escaping in one pass: each escaped backslash is a
+							// backslash, each "\n" between them a line break
+							replies.add(Arrays.stream(line.substring(at + TabletDevice.REPLY.length()).split("\\\\\\\\", -1))
+									.map(part -> part.replace("\\n", "\n")).collect(Collectors.joining("\\")));
 							line = line.substring(0, at);
 						}
 						log.println(line);
