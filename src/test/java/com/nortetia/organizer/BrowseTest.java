@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvalia.screenshare.service.DiscoveryTest;
 import com.nortetia.organizer.music.MusicTabActivity;
 import com.nortetia.screensharesuite.R;
 
@@ -55,7 +56,7 @@ public class BrowseTest
 		final AdapterView<?> list = (AdapterView<?>) collections.findViewById(R.id.photos_activity_listview);
 		assertEquals(Arrays.asList("Camera (2)", "Trip (1)"), items(list));
 		// the thumbnails come from a background task
-		OrganizerDevice.waitFor(new Callable<Boolean>()
+		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
@@ -115,7 +116,7 @@ public class BrowseTest
 		// the album tab first, with each album's art
 		final AbsListView albums = list(music, R.id.albumFragment, R.id.organizer_music_album_list);
 		assertEquals(Arrays.asList("Early | The Band", "Late | Other Band"), items(albums));
-		OrganizerDevice.waitFor(new Callable<Boolean>()
+		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
@@ -241,7 +242,7 @@ public class BrowseTest
 		appData.putString("search_user_category", category);
 		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, words).putExtra(SearchManager.APP_DATA, appData);
 		final SearchActivity search = device.open(SearchActivity.class, intent);
-		OrganizerDevice.waitFor(new Callable<Boolean>()
+		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.galvalia.screenshare.service.DiscoveryTest;
 import com.galvalia.screenshare.start.OtherDevice;
 import com.nortetia.organizer.io.FileExtraInfo;
 
@@ -67,7 +68,7 @@ public class FileExchangeTest
 			// the tablet's user changed the document and sends it back to the phone
 			tablet.call(TABLET + "edit", report.getPath(), "report, revised");
 			tablet.call(TABLET + "sendBack", report.getPath());
-			OrganizerDevice.waitFor(new Callable<Boolean>()
+			DiscoveryTest.waitFor(new Callable<Boolean>()
 			{
 				public Boolean call() throws Exception
 				{

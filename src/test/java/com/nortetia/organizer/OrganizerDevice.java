@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
+import com.galvalia.screenshare.service.DiscoveryTest;
 import com.galvalia.screenshare.start.Host;
 import com.nortetia.organizer.database.DatabaseFactory;
 import com.nortetia.organizer.database.DatabaseHelper;
@@ -176,33 +177,13 @@ final class OrganizerDevice
 	/** Runs the main looper until the phone's organizer is synced with the tablet (a sync ended). */
 	static void waitSynced() throws Exception
 	{
-		waitFor(new Callable<Boolean>()
+		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
 				return SyncManager.i().getMode() == SyncManager.MODE.SYNCED_MODE && !SyncManager.i().isSyncing();
 			}
 		}, 60000);
-	}
-
-	/** Runs the main looper until the condition holds (background work posts to it). */
-	static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		waitFor(condition, 15000);
-	}
-
-	static void waitFor(Callable<Boolean> condition, long timeout) throws Exception
-	{
-		long end = System.currentTimeMillis() + timeout;
-		while (!condition.call())
-		{
-			if (System.currentTimeMillis() > end)
-			{
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(20);
-			idle();
-		}
 	}
 
 	static AlertDialog dialog()

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.widget.TextView;
 
+import com.galvalia.screenshare.service.DiscoveryTest;
 import com.galvalia.screenshare.start.OtherDevice;
 import com.nortetia.organizer.io.FileExtraInfo;
 import com.nortetia.screensharesuite.R;
@@ -56,7 +57,7 @@ public class PhotoRemoteControlTest
 			// the tablet's user swipes to another photo: the phone shows it
 			final String other = next.equals(a) ? c : a;
 			tablet.call(TABLET + "swipe", other);
-			OrganizerDevice.waitFor(new Callable<Boolean>()
+			DiscoveryTest.waitFor(new Callable<Boolean>()
 			{
 				public Boolean call()
 				{

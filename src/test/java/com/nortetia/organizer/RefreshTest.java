@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
+import com.galvalia.screenshare.service.DiscoveryTest;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -50,7 +52,7 @@ public class RefreshTest
 
 		// the first start of the home builds the index
 		final OrganizerHomeActivity home = device.open(OrganizerHomeActivity.class, new Intent());
-		OrganizerDevice.waitFor(new Callable<Boolean>()
+		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
@@ -81,7 +83,7 @@ public class RefreshTest
 		member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 2);
 		device.app.getContentResolver().insert(Uri.withAppendedPath(road, "members"), member);
 		home.onRefresh(null);
-		OrganizerDevice.waitFor(new Callable<Boolean>()
+		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{

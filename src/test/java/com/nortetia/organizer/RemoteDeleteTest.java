@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.galvalia.screenshare.service.DiscoveryTest;
 import com.galvalia.screenshare.service.settings.ScreenShareSettings;
 import com.galvalia.screenshare.start.OtherDevice;
 import com.nortetia.organizer.io.FileExtraInfo;
@@ -75,7 +76,7 @@ public class RemoteDeleteTest
 	 */
 	private void gone(final File file, final String query, final String... args) throws Exception
 	{
-		OrganizerDevice.waitFor(new Callable<Boolean>()
+		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
 			{

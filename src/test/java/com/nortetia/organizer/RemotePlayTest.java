@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.galvalia.screenshare.phone.BuildConfig;
+import com.galvalia.screenshare.service.DiscoveryTest;
 import com.galvalia.screenshare.service.LinkedApps;
 import com.galvalia.screenshare.start.Host;
 import com.nortetia.organizer.music.MusicTabActivity;
@@ -48,7 +49,7 @@ public class RemotePlayTest
 		device.refresh();
 		LinkedApps link = new LinkedApps(device.app);
 		link.tablet.mInstalledApps.add(PLAYER);
-		OrganizerDevice.waitFor(new Callable<Boolean>()
+		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{

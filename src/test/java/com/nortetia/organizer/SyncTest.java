@@ -3,6 +3,7 @@ package com.nortetia.organizer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.galvalia.screenshare.service.DiscoveryTest;
 import com.galvalia.screenshare.service.settings.ScreenShareSettings;
 import com.galvalia.screenshare.start.OtherDevice;
 
@@ -46,7 +47,7 @@ public class SyncTest
 
 			// once synced, another sync is refused; the phone leaves, the tablet keeps its copy
 			SyncManager.server().startSyncInPhone();
-			OrganizerDevice.waitFor(new Callable<Boolean>()
+			DiscoveryTest.waitFor(new Callable<Boolean>()
 			{
 				public Boolean call()
 				{

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.galvalia.screenshare.service.DiscoveryTest;
 import com.galvalia.screenshare.start.TabletRunner;
 import com.nortetia.organizer.database.DatabaseHelper;
 import com.nortetia.organizer.music.MusicTabActivity;
@@ -165,7 +166,7 @@ public class TabletExportTest
 	 */
 	private List<String> export(final BaseOrganizerActivity screen, boolean makeFolder) throws Exception
 	{
-		OrganizerDevice.waitFor(new Callable<Boolean>()
+		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
@@ -186,7 +187,7 @@ public class TabletExportTest
 		folders.performItemClick(folders.getAdapter().getView(position, null, folders), position, position);
 		picker.onExport(null);
 		shadowOf(screen).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		OrganizerDevice.waitFor(new Callable<Boolean>()
+		DiscoveryTest.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{

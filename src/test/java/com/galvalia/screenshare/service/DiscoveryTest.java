@@ -131,9 +131,15 @@ public class DiscoveryTest
 	}
 
 	/** Runs the main looper (the service posts its events there) until the condition holds. */
-	static void waitFor(Callable<Boolean> condition) throws Exception
+	public static void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(condition, 15000);
+	}
+
+	/** The same, for at most timeout ms. */
+	public static void waitFor(Callable<Boolean> condition, long timeout) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeout;
 		while (!condition.call())
 		{
 			assertTrue("timed out", System.currentTimeMillis() < end);
