@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
-import android.widget.AutoCompleteTextView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -29,15 +27,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class BrowseTest
 {
-	private static void type(Browser browser, String entry)
-	{
-		browser.activity.findViewById(R.id.UrlText).performClick();
-		AutoCompleteTextView edit = (AutoCompleteTextView) browser.activity.findViewById(R.id.RealUrlText);
-		edit.setText(entry);
-		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		browser.idle();
-	}
-
 	@Test
 	public void typedAddressOrSearchWordsLoadInTheCurrentTab() throws Exception
 	{
@@ -46,7 +35,7 @@ public class BrowseTest
 		ProgressBar progress = (ProgressBar) browser.activity.findViewById(R.id.LoadingProgress);
 		assertEquals("http://example.test/start", shadowOf(browser.tab()).getLastLoadedUrl());
 
-		type(browser, "www.example.test/news");
+		browser.type("www.example.test/news");
 		assertEquals("http://www.example.test/news", shadowOf(browser.tab()).getLastLoadedUrl());
 		assertEquals(1, browser.activity.getAllWebViewsWithOrder().size());
 		HostPages.start(browser.tab());
@@ -61,11 +50,11 @@ public class BrowseTest
 
 		PreferenceManager.getDefaultSharedPreferences(browser.app).edit()
 				.putString("GeneralSearchUrl", browser.activity.getString(R.string.browser_PreferencesActivity_SearchUrlBingValue)).commit();
-		type(browser, "red apples");
+		browser.type("red apples");
 		assertEquals("https://www.bing.com/search?q=red apples", shadowOf(browser.tab()).getLastLoadedUrl());
 
 		// blank: nothing loads, the bar shows the page again
-		type(browser, "   ");
+		browser.type("   ");
 		assertEquals("https://www.bing.com/search?q=red apples", shadowOf(browser.tab()).getLastLoadedUrl());
 		assertFalse(browser.tab().isLoading());
 		assertEquals("https://www.bing.com/search?q=red apples", bar.getText().toString());

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ViewFlipper;
 
@@ -42,11 +41,7 @@ public class TabsTest
 	{
 		browser.activity.findViewById(R.id.newWindowBtn).performClick();
 		browser.idle();
-		browser.activity.findViewById(R.id.UrlText).performClick();
-		AutoCompleteTextView edit = (AutoCompleteTextView) browser.activity.findViewById(R.id.RealUrlText);
-		edit.setText(address);
-		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		browser.idle();
+		browser.type(address);
 		return browser.tab();
 	}
 
