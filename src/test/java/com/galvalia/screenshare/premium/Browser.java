@@ -86,8 +86,13 @@ public final class Browser
 	public void menu(int position)
 	{
 		activity.findViewById(R.id.SettingsBtn).performClick();
-		ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menulist);
-		items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getAdapter().getItemId(position));
+		tap((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menulist), position);
+	}
+
+	/** Taps the item at that position of a list (a menu's, a dialog's, a screen's). */
+	public void tap(ListView list, int position)
+	{
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		idle();
 	}
 
@@ -132,8 +137,7 @@ public final class Browser
 		{
 			if (item.equals(items.getAdapter().getItem(i).toString()))
 			{
-				items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
-				idle();
+				tap(items, i);
 				return;
 			}
 		}

@@ -50,13 +50,6 @@ public class PreferencesTest
 {
 	private Browser browser;
 
-	/** Taps the item at that position of a list (a header, a preference, a dialog's item). */
-	private void tap(ListView list, int position)
-	{
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-		browser.idle();
-	}
-
 	/**
 	 * Taps a header of the settings and returns the screen it opens: the settings themselves
 	 * with the header's fragment, or the settings started for the header's action.
@@ -67,7 +60,7 @@ public class PreferencesTest
 		{
 			// what the screens opened before
 		}
-		tap(headers.getListView(), position);
+		browser.tap(headers.getListView(), position);
 		Intent intent = shadowOf(headers).getNextStartedActivity();
 		if (intent == null)
 		{
@@ -91,7 +84,7 @@ public class PreferencesTest
 		{
 			if (list.getAdapter().getItem(i) == screen.findPreference(key))
 			{
-				tap(list, i);
+				browser.tap(list, i);
 			}
 		}
 	}
@@ -100,7 +93,7 @@ public class PreferencesTest
 	private void choose(PreferenceFragment screen, String key, String value)
 	{
 		tap(screen, key);
-		tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), ((ListPreference) screen.findPreference(key)).findIndexOfValue(value));
+		browser.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), ((ListPreference) screen.findPreference(key)).findIndexOfValue(value));
 	}
 
 	@Test
@@ -155,7 +148,7 @@ public class PreferencesTest
 		AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < 5; i++)
 		{
-			tap(choices.getListView(), i);
+			browser.tap(choices.getListView(), i);
 		}
 		choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		browser.idle();
