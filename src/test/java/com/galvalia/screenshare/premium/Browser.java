@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.ViewRootImpl;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvalia.screenshare.premium.activity.MainActivity;
 import com.galvalia.screenshare.premium.view.SpdWebView;
@@ -142,6 +143,18 @@ public final class Browser
 			}
 		}
 		throw new AssertionError("no item " + item);
+	}
+
+	/** The text of that view in each row of a list, in order, once the rows are up to date. */
+	public String rows(ListView list, int text)
+	{
+		idle();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			rows.append(i == 0 ? "" : ", ").append(((TextView) list.getAdapter().getView(i, null, list).findViewById(text)).getText());
+		}
+		return rows.toString();
 	}
 
 	/** Types that entry in the URL bar and presses Enter. */

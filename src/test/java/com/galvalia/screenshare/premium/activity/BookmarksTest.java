@@ -69,14 +69,7 @@ public class BookmarksTest
 	/** The titles of the list's rows, in order. */
 	private String rows(ListView list)
 	{
-		browser.idle();
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			titles.append(i == 0 ? "" : ", ").append(((TextView) list.getAdapter().getView(i, null, list)
-					.findViewById(R.id.BookmarkRow_Title)).getText());
-		}
-		return titles.toString();
+		return browser.rows(list, R.id.BookmarkRow_Title);
 	}
 
 	private FragmentBookmarkHistoryTabs bookmarks()

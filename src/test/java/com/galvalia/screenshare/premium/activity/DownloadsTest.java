@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.galvalia.screenshare.premium.Browser;
 import com.galvalia.screenshare.premium.controllers.Controller;
@@ -159,18 +158,6 @@ public class DownloadsTest
 		return ((ListFragment) screen.getSupportFragmentManager().findFragmentByTag(tab)).getListView();
 	}
 
-	/** Each row's first text (file name, or file info), in order. */
-	private String rows(ListView list, int text)
-	{
-		browser.idle();
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			rows.append(i == 0 ? "" : ", ").append(((TextView) list.getAdapter().getView(i, null, list).findViewById(text)).getText());
-		}
-		return rows.toString();
-	}
-
 	@Test
 	public void downloadListStopOpenDeleteAndView() throws Exception
 	{
@@ -222,14 +209,14 @@ public class DownloadsTest
 		browser.menu(4);
 		FragmentDownloadTabs screen = browser.open(FragmentDownloadTabs.class);
 		ListView downloading = list(screen, "downloading");
-		assertEquals("slow.bin, report-1.zip, report.zip", rows(downloading, R.id.DownloadRow_FileName));
+		assertEquals("slow.bin, report-1.zip, report.zip", browser.rows(downloading, R.id.DownloadRow_FileName));
 		browser.longPress(downloading, 0, "Stop download");
 		slow.countDown();
 		waitFor(stopped, true);
 		assertTrue(stopped.isPaused());
-		assertTrue(rows(downloading, R.id.DownloadRow_Url).startsWith(site + "/slow.bin (paused), "));
+		assertTrue(browser.rows(downloading, R.id.DownloadRow_Url).startsWith(site + "/slow.bin (paused), "));
 		browser.longPress(downloading, 0, "Remove from list");
-		assertEquals("report-1.zip, report.zip", rows(downloading, R.id.DownloadRow_FileName));
+		assertEquals("report-1.zip, report.zip", browser.rows(downloading, R.id.DownloadRow_FileName));
 		assertFalse(new File(folder, "slow.bin").exists());
 
 		// the downloaded files: open one, delete one
