@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -196,8 +195,7 @@ public class DownloadsTest
 		// the same link again: only once confirmed
 		follow("/report.zip");
 		assertEquals(1, Controller.getInstance().getDownloadList().size());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		browser.idle();
+		browser.press(DialogInterface.BUTTON_POSITIVE);
 		DownloadItem second = Controller.getInstance().getDownloadList().get(0);
 		waitFor(second, true);
 		assertEquals(new File(folder, "report-1.zip").getPath(), second.getFileName());
@@ -231,8 +229,7 @@ public class DownloadsTest
 		File opened = new File(open.getData().getPath());
 		assertEquals(folder, opened.getParentFile());
 		browser.longPress(downloaded, 0, "Delete file");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		browser.idle();
+		browser.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, downloaded.getAdapter().getCount());
 		assertFalse(opened.exists());
 

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 4: the pages visited are recorded with their title and favicon; the history tab of the
@@ -129,8 +128,7 @@ public class HistoryTest
 		assertEquals("Today (1), News, Yesterday (1), Last 7 days (0), Last month (0), Older (0)", rows(list));
 		shadowOf(screen).clickMenuItem(1);
 		browser.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		browser.idle();
+		browser.press(DialogInterface.BUTTON_POSITIVE);
 		list = list(screen);
 		assertEquals("Today (0), Yesterday (0), Last 7 days (0), Last month (0), Older (0)", rows(list));
 		assertEquals(0, BookmarksProviderWrapper.getStockHistory(browser.app.getContentResolver()).getCount());

@@ -114,12 +114,6 @@ public class PageDialogsTest
 		}
 	}
 
-	private static void press(Browser browser, int button)
-	{
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		browser.idle();
-	}
-
 	private static boolean fullscreen(Activity activity)
 	{
 		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
@@ -153,17 +147,17 @@ public class PageDialogsTest
 
 		assertTrue(chrome.onJsAlert(tab, tab.getUrl(), "Saved", new JsResult(page)));
 		assertEquals("Saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		press(browser, DialogInterface.BUTTON_POSITIVE);
+		browser.press(DialogInterface.BUTTON_POSITIVE);
 		JsResult leave = new JsResult(page);
 		assertTrue(chrome.onJsConfirm(tab, tab.getUrl(), "Leave?", leave));
-		press(browser, DialogInterface.BUTTON_NEGATIVE);
+		browser.press(DialogInterface.BUTTON_NEGATIVE);
 		// (the host's JsResult records a cancel)
 		assertTrue(shadowOf(leave).wasCancelled());
 		assertTrue(chrome.onJsPrompt(tab, tab.getUrl(), "Name?", "Ann", new JsPromptResult(page)));
 		EditText input = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.JavaScriptPromptInput);
 		assertEquals("Ann", input.getText().toString());
 		input.setText("Bob");
-		press(browser, DialogInterface.BUTTON_POSITIVE);
+		browser.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(true, answers.remove(0));
 		assertEquals("Bob", answers.remove(0));
 
@@ -174,7 +168,7 @@ public class PageDialogsTest
 				answers.add(origin + " " + allow + " " + retain);
 			}
 		});
-		press(browser, DialogInterface.BUTTON_POSITIVE);
+		browser.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("http://example.test true false", answers.remove(0));
 
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);

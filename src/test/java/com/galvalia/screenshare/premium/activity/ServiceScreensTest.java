@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 14: from the browser, the ScreenShare service's device selection (its settings screen, from
@@ -41,14 +39,11 @@ public class ServiceScreensTest
 
 		// the remote control panel, no device linked: manual setup (device selection) or the wizard
 		Robolectric.buildActivity(RemoteControlPannel.class, new Intent(browser.app, RemoteControlPannel.class)).setup();
-		AlertDialog connect = ShadowAlertDialog.getLatestAlertDialog();
-		connect.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		browser.idle();
+		browser.press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(com.galvalia.screenshare.service.activity.MainActivity.class.getName(),
 				shadowOf(browser.app).getNextStartedActivity().getComponent().getClassName());
 		Robolectric.buildActivity(RemoteControlPannel.class, new Intent(browser.app, RemoteControlPannel.class)).setup();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		browser.idle();
+		browser.press(DialogInterface.BUTTON_NEUTRAL);
 		Intent wizard = shadowOf(browser.app).getNextStartedActivity();
 		assertEquals(SetupWizardActivity.class.getName(), wizard.getComponent().getClassName());
 		opens(wizard);

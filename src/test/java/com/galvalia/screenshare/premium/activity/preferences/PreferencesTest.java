@@ -152,8 +152,7 @@ public class PreferencesTest
 		}
 		choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		browser.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		browser.idle();
+		browser.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, BookmarksProviderWrapper.getStockHistory(browser.app.getContentResolver()).getCount());
 		assertTrue(shadowOf(tab).wasClearHistoryCalled());
 		assertTrue(((ShadowWebViewDatabase) Shadow.extract(WebViewDatabase.getInstance(browser.app))).wasClearFormDataCalled());
