@@ -67,10 +67,7 @@ public final class Browser
 	{
 		Host.setProcess(Host.find(MainActivity.class.getName()).process);
 		Application app = RuntimeEnvironment.getApplication();
-		// the device has memory to spare (Robolectric's host reports none free)
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 512L * 1024 * 1024;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		spareMemory(app);
 		Host.startServices(app);
 		intent.setClassName(app, MainActivity.class.getName());
 		Browser browser = new Browser(app, show(Robolectric.buildActivity(MainActivity.class, intent).setup()));
@@ -82,6 +79,14 @@ public final class Browser
 			}
 		});
 		return browser;
+	}
+
+	/** The device has memory to spare (Robolectric's host reports none free). */
+	public static void spareMemory(Context device)
+	{
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 512L * 1024 * 1024;
+		shadowOf((ActivityManager) device.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 	}
 
 	/** Taps the item at that position of the menu that the settings button opens. */

@@ -3,9 +3,7 @@ package com.galvalia.screenshare.premium;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -211,9 +209,7 @@ public final class PairedBrowsers implements AutoCloseable
 	/** The device has memory to spare, as the phone's (Browser.start). */
 	static String prepare()
 	{
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 512L * 1024 * 1024;
-		shadowOf((ActivityManager) TabletDevice.app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		Browser.spareMemory(TabletDevice.app);
 		return null;
 	}
 
