@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -204,6 +205,14 @@ public final class PairedBrowsers implements AutoCloseable
 		return got;
 	}
 
+	/** The system tells that device that its network went down (no internet but the link) or came up (Wi-Fi). */
+	public static void network(Context device, boolean up)
+	{
+		NetworkInfo info = up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
+		device.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+	}
+
 	// On the tablet
 
 	/** The device has memory to spare, as the phone's (Browser.start). */
@@ -250,9 +259,7 @@ public final class PairedBrowsers implements AutoCloseable
 	/** Its network went down (no internet but the link): the browser is offline. */
 	static String offline()
 	{
-		NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false,
-				NetworkInfo.State.DISCONNECTED);
-		TabletDevice.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, none));
+		network(TabletDevice.app, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		return String.valueOf(browser().isNetworkUp());
 	}

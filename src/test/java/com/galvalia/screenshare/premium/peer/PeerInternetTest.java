@@ -2,10 +2,6 @@ package com.galvalia.screenshare.premium.peer;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import com.galvalia.screenshare.premium.PairedBrowsers;
 import com.galvalia.screenshare.premium.utils.UrlUtils;
 import com.galvalia.screenshare.start.OtherDevice;
@@ -20,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Job 11: the tablet's browser without internet browses through the phone's: over Wi-Fi its web
@@ -69,10 +64,10 @@ public class PeerInternetTest
 			assertEquals("403", PairedBrowsers.fetchHere(page, "10.77.1.1", "3320"));
 
 			// the phone goes offline and online again
-			network(b, false);
+			PairedBrowsers.network(b.phone.app, false);
 			String suspended = "1 " + b.phone.activity.getString(com.galvalia.screenshare.suite.browser.R.string.browser_tabletLoadSuspended);
 			assertEquals(suspended, b.waitForTablet(suspended, "phoneNetwork"));
-			network(b, true);
+			PairedBrowsers.network(b.phone.app, true);
 			assertEquals("2", b.waitForTablet("2", "phoneNetwork"));
 		}
 		finally
@@ -83,12 +78,5 @@ public class PeerInternetTest
 				received.delete();
 			}
 		}
-	}
-
-	private static void network(PairedBrowsers b, boolean up)
-	{
-		NetworkInfo info = up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
-		b.phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
 	}
 }
