@@ -385,14 +385,8 @@ public final class PairedBrowsers implements AutoCloseable
 		return "typed";
 	}
 
-	/** A GET of that address through the HTTP proxy at host:port from this device: status and body. */
-	public static String fetchHere(String url, String host, String port) throws Exception
-	{
-		return fetch(url, host, port);
-	}
-
 	/** A GET of that address through the HTTP proxy at host:port, as a web view with that proxy makes it: status and body. */
-	static String fetch(String url, String host, String port) throws Exception
+	public static String fetch(String url, String host, String port) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, Integer.parseInt(port))));
 		c.setConnectTimeout(30000);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.galvalia.screenshare.premium.PairedBrowsers;
 import com.galvalia.screenshare.premium.utils.UrlUtils;
-import com.galvalia.screenshare.start.OtherDevice;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -61,7 +60,7 @@ public class PeerInternetTest
 			assertEquals("200 phone's network: /page.html", b.tablet.call(TABLET + "fetch", page, "10.77.1.1", "3320"));
 			assertEquals("200 phone's network: /tunnel.html", b.tablet.call(TABLET + "fetch", page.replace("page", "tunnel"), "127.0.0.1", "7320"));
 			assertEquals("200 phone's network: /file.bin", b.tablet.call(TABLET + "fetch", page.replace("page.html", "file.bin"), "127.0.0.1", "7311"));
-			assertEquals("403", PairedBrowsers.fetchHere(page, "10.77.1.1", "3320"));
+			assertEquals("403", PairedBrowsers.fetch(page, "10.77.1.1", "3320"));
 
 			// the phone goes offline and online again
 			PairedBrowsers.network(b.phone.app, false);
