@@ -37,7 +37,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,8 +58,6 @@ public final class PairedBrowsers implements AutoCloseable
 	private static final String HERE = PairedBrowsers.class.getName() + ".";
 	public final Browser phone;
 	public final OtherDevice tablet;
-	/** Intents for other activities that reached the phone. */
-	public final List<Intent> started = new ArrayList<Intent>();
 	private long clock = System.currentTimeMillis();
 
 	private PairedBrowsers(Browser phone, OtherDevice tablet)
@@ -136,13 +133,10 @@ public final class PairedBrowsers implements AutoCloseable
 		Intent intent;
 		while ((intent = shadowOf(phone.app).getNextStartedActivity()) != null)
 		{
+			// the browser's own; no test looks at the others
 			if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName()))
 			{
 				phone.controller.newIntent(intent);
-			}
-			else
-			{
-				started.add(intent);
 			}
 		}
 	}
