@@ -56,10 +56,8 @@ public class PreferencesTest
 	 */
 	private PreferencesActivity header(PreferencesActivity headers, int position)
 	{
-		while (shadowOf(headers).getNextStartedActivity() != null)
-		{
-			// what the screens opened before
-		}
+		// what the screens opened before
+		shadowOf(headers).clearNextStartedActivities();
 		browser.tap(headers.getListView(), position);
 		Intent intent = shadowOf(headers).getNextStartedActivity();
 		if (intent == null)
