@@ -3,6 +3,7 @@ package com.galvalia.screenshare.mediaprovider;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -10,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
@@ -27,7 +29,8 @@ import java.util.Map;
  * part of the program. It answers the MediaStore queries and inserts of the organizer and the
  * media player on the external volume: images, video and audio (content://media/external/
  * {images,video,audio}/media), audio playlists and their members (.../audio/playlists[/#/members])
- * and album art (.../audio/albumart/#, its _data column or the file itself).
+ * and album art (.../audio/albumart/#, its _data column or the file itself), and the platform's
+ * scan of one file (MediaStore.scanFile).
  * <p>
  * The media rows are computed from the files under Environment.getExternalStorageDirectory(),
  * walked again on each call (hidden names, folders holding .nomedia and the top-level Android
@@ -186,6 +189,30 @@ public class MediaProvider extends ContentProvider
 			return db.delete("members", selection == null ? where : where + " AND (" + selection + ")", args);
 		}
 		return 0;
+	}
+
+	/**
+	 * MediaStore.scanFile (the platform's for a camera's output that an app names by a file:
+	 * address): the content address of the file's row, or none for a file that isn't media or
+	 * lies outside the storage.
+	 */
+	@Override
+	public synchronized Bundle call(String method, String arg, Bundle extras)
+	{
+		if (!"scan_file".equals(method))
+		{
+			return super.call(method, arg, extras);
+		}
+		scan();
+		Bundle scanned = new Bundle();
+		Cursor c = db.query("files", new String[] { "_id", "media" }, "_data = ?", new String[] { new File(arg).getAbsolutePath() },
+				null, null, null);
+		if (c.moveToFirst())
+		{
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/" + c.getString(1) + "/media/" + c.getLong(0)));
+		}
+		c.close();
+		return scanned;
 	}
 
 	@Override

@@ -10,14 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -32,6 +28,7 @@ import android.widget.VideoView;
 
 import com.galvalia.screenshare.premium.Browser;
 import com.galvalia.screenshare.premium.view.SpdWebView;
+import com.galvalia.screenshare.start.Host;
 import com.galvalia.screenshare.suite.browser.R;
 
 import java.util.ArrayList;
@@ -39,7 +36,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
@@ -62,57 +58,6 @@ public class PageDialogsTest
 			answers.add(result instanceof JsPromptResult && result.getResult() ? ((JsPromptResult) result).getStringResult() : result.getResult());
 		}
 	};
-
-	/**
-	 * The host's media store, as far as starting a camera asks it: the system turns the camera's
-	 * output file into a content address by a scan (MediaStore.scanFile).
-	 */
-	public static class MediaScanner extends ContentProvider
-	{
-		@Override
-		public Bundle call(String method, String arg, Bundle extras)
-		{
-			Bundle scanned = new Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return scanned;
-		}
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-		{
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
-		}
-	}
 
 	private static boolean fullscreen(Activity activity)
 	{
@@ -171,7 +116,8 @@ public class PageDialogsTest
 		browser.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("http://example.test true false", answers.remove(0));
 
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		// the device's storage and its media store, which the system asks to turn the camera's output file into a content address
+		Host.mountStorage(browser.app, Environment.getExternalStorageDirectory());
 		assertTrue(chrome.onShowFileChooser(tab, new ValueCallback<Uri[]>()
 		{
 			public void onReceiveValue(Uri[] files)
