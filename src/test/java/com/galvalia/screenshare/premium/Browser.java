@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.ViewRootImpl;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvalia.screenshare.premium.activity.MainActivity;
 import com.galvalia.screenshare.premium.view.SpdWebView;
@@ -27,6 +28,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -65,10 +67,7 @@ public final class Browser
 	{
 		Host.setProcess(Host.find(MainActivity.class.getName()).process);
 		Application app = RuntimeEnvironment.getApplication();
-		// the device has memory to spare (Robolectric's host reports none free)
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 512L * 1024 * 1024;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		spareMemory(app);
 		Host.startServices(app);
 		intent.setClassName(app, MainActivity.class.getName());
 		Browser browser = new Browser(app, show(Robolectric.buildActivity(MainActivity.class, intent).setup()));
@@ -82,12 +81,25 @@ public final class Browser
 		return browser;
 	}
 
+	/** The device has memory to spare (Robolectric's host reports none free). */
+	public static void spareMemory(Context device)
+	{
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 512L * 1024 * 1024;
+		shadowOf((ActivityManager) device.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+	}
+
 	/** Taps the item at that position of the menu that the settings button opens. */
 	public void menu(int position)
 	{
 		activity.findViewById(R.id.SettingsBtn).performClick();
-		ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menulist);
-		items.performItemClick(items.getAdapter().getView(position, null, items), position, items.getAdapter().getItemId(position));
+		tap((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menulist), position);
+	}
+
+	/** Taps the item at that position of a list (a menu's, a dialog's, a screen's). */
+	public void tap(ListView list, int position)
+	{
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		idle();
 	}
 
@@ -116,6 +128,13 @@ public final class Browser
 		idle();
 	}
 
+	/** Taps that button (DialogInterface.BUTTON_*) of the dialog shown last. */
+	public void press(int button)
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
 	/** Long-presses the row at that position of a list, then taps that item of its menu. */
 	public void longPress(ListView list, int position, String item)
 	{
@@ -132,12 +151,23 @@ public final class Browser
 		{
 			if (item.equals(items.getAdapter().getItem(i).toString()))
 			{
-				items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
-				idle();
+				tap(items, i);
 				return;
 			}
 		}
 		throw new AssertionError("no item " + item);
+	}
+
+	/** The text of that view in each row of a list, in order, once the rows are up to date. */
+	public String rows(ListView list, int text)
+	{
+		idle();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			rows.append(i == 0 ? "" : ", ").append(((TextView) list.getAdapter().getView(i, null, list).findViewById(text)).getText());
+		}
+		return rows.toString();
 	}
 
 	/** Types that entry in the URL bar and presses Enter. */

@@ -3,7 +3,6 @@ package com.galvalia.screenshare.premium;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +37,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,8 +58,6 @@ public final class PairedBrowsers implements AutoCloseable
 	private static final String HERE = PairedBrowsers.class.getName() + ".";
 	public final Browser phone;
 	public final OtherDevice tablet;
-	/** Intents for other activities that reached the phone. */
-	public final List<Intent> started = new ArrayList<Intent>();
 	private long clock = System.currentTimeMillis();
 
 	private PairedBrowsers(Browser phone, OtherDevice tablet)
@@ -137,13 +133,10 @@ public final class PairedBrowsers implements AutoCloseable
 		Intent intent;
 		while ((intent = shadowOf(phone.app).getNextStartedActivity()) != null)
 		{
+			// the browser's own; no test looks at the others
 			if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName()))
 			{
 				phone.controller.newIntent(intent);
-			}
-			else
-			{
-				started.add(intent);
 			}
 		}
 	}
@@ -206,14 +199,20 @@ public final class PairedBrowsers implements AutoCloseable
 		return got;
 	}
 
+	/** The system tells that device that its network went down (no internet but the link) or came up (Wi-Fi). */
+	public static void network(Context device, boolean up)
+	{
+		NetworkInfo info = up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
+		device.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+	}
+
 	// On the tablet
 
 	/** The device has memory to spare, as the phone's (Browser.start). */
 	static String prepare()
 	{
-		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-		memory.availMem = 512L * 1024 * 1024;
-		shadowOf((ActivityManager) TabletDevice.app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		Browser.spareMemory(TabletDevice.app);
 		return null;
 	}
 
@@ -254,9 +253,7 @@ public final class PairedBrowsers implements AutoCloseable
 	/** Its network went down (no internet but the link): the browser is offline. */
 	static String offline()
 	{
-		NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false,
-				NetworkInfo.State.DISCONNECTED);
-		TabletDevice.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, none));
+		network(TabletDevice.app, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		return String.valueOf(browser().isNetworkUp());
 	}
@@ -382,14 +379,8 @@ public final class PairedBrowsers implements AutoCloseable
 		return "typed";
 	}
 
-	/** A GET of that address through the HTTP proxy at host:port from this device: status and body. */
-	public static String fetchHere(String url, String host, String port) throws Exception
-	{
-		return fetch(url, host, port);
-	}
-
 	/** A GET of that address through the HTTP proxy at host:port, as a web view with that proxy makes it: status and body. */
-	static String fetch(String url, String host, String port) throws Exception
+	public static String fetch(String url, String host, String port) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, Integer.parseInt(port))));
 		c.setConnectTimeout(30000);

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.galvalia.screenshare.premium.Browser;
 import com.galvalia.screenshare.premium.controllers.Controller;
@@ -45,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -159,18 +157,6 @@ public class DownloadsTest
 		return ((ListFragment) screen.getSupportFragmentManager().findFragmentByTag(tab)).getListView();
 	}
 
-	/** Each row's first text (file name, or file info), in order. */
-	private String rows(ListView list, int text)
-	{
-		browser.idle();
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			rows.append(i == 0 ? "" : ", ").append(((TextView) list.getAdapter().getView(i, null, list).findViewById(text)).getText());
-		}
-		return rows.toString();
-	}
-
 	@Test
 	public void downloadListStopOpenDeleteAndView() throws Exception
 	{
@@ -209,8 +195,7 @@ public class DownloadsTest
 		// the same link again: only once confirmed
 		follow("/report.zip");
 		assertEquals(1, Controller.getInstance().getDownloadList().size());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		browser.idle();
+		browser.press(DialogInterface.BUTTON_POSITIVE);
 		DownloadItem second = Controller.getInstance().getDownloadList().get(0);
 		waitFor(second, true);
 		assertEquals(new File(folder, "report-1.zip").getPath(), second.getFileName());
@@ -222,14 +207,14 @@ public class DownloadsTest
 		browser.menu(4);
 		FragmentDownloadTabs screen = browser.open(FragmentDownloadTabs.class);
 		ListView downloading = list(screen, "downloading");
-		assertEquals("slow.bin, report-1.zip, report.zip", rows(downloading, R.id.DownloadRow_FileName));
+		assertEquals("slow.bin, report-1.zip, report.zip", browser.rows(downloading, R.id.DownloadRow_FileName));
 		browser.longPress(downloading, 0, "Stop download");
 		slow.countDown();
 		waitFor(stopped, true);
 		assertTrue(stopped.isPaused());
-		assertTrue(rows(downloading, R.id.DownloadRow_Url).startsWith(site + "/slow.bin (paused), "));
+		assertTrue(browser.rows(downloading, R.id.DownloadRow_Url).startsWith(site + "/slow.bin (paused), "));
 		browser.longPress(downloading, 0, "Remove from list");
-		assertEquals("report-1.zip, report.zip", rows(downloading, R.id.DownloadRow_FileName));
+		assertEquals("report-1.zip, report.zip", browser.rows(downloading, R.id.DownloadRow_FileName));
 		assertFalse(new File(folder, "slow.bin").exists());
 
 		// the downloaded files: open one, delete one
@@ -244,8 +229,7 @@ public class DownloadsTest
 		File opened = new File(open.getData().getPath());
 		assertEquals(folder, opened.getParentFile());
 		browser.longPress(downloaded, 0, "Delete file");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		browser.idle();
+		browser.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, downloaded.getAdapter().getCount());
 		assertFalse(opened.exists());
 
