@@ -171,21 +171,33 @@ public final class OtherDevice implements AutoCloseable
 	public void link(Application phone) throws Exception
 	{
 		joinWifi(phone);
-		call(OtherDevice.class.getName() + ".connectToPhone", HERE);
-		Intent command = null;
 		long end = System.currentTimeMillis() + 60000;
-		while (command == null || command.getIntExtra("DialogControlCommand", 0) != 1)
+		ActivityController<MainActivity> settings = null;
+		AlertDialog confirm = null;
+		// The phone's service waits for its user's answer only while its prompt shows, which it
+		// looks at 2 s after the request: where the settings screen came up later than that (a
+		// busy machine), it shows no prompt, and the tablet's user asks again.
+		while (confirm == null)
 		{
-			if (System.currentTimeMillis() > end)
+			if (settings != null)
 			{
-				throw new AssertionError("the phone wasn't asked to pair");
+				settings.pause().stop().destroy();
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-			command = shadowOf(phone).getNextStartedActivity();
+			call(OtherDevice.class.getName() + ".connectToPhone", HERE);
+			Intent command = null;
+			while (command == null || command.getIntExtra("DialogControlCommand", 0) != 1)
+			{
+				if (System.currentTimeMillis() > end)
+				{
+					throw new AssertionError("the phone wasn't asked to pair");
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+				command = shadowOf(phone).getNextStartedActivity();
+			}
+			settings = Robolectric.buildActivity(MainActivity.class, command).setup();
+			confirm = ReflectionHelpers.getField(settings.get(), "mWaitingConfirmDialog");
 		}
-		ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, command).setup();
-		AlertDialog confirm = ReflectionHelpers.getField(settings.get(), "mWaitingConfirmDialog");
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		while (ScreenShareSettings.singleton().getServiceState() != 3)
 		{
