@@ -25,19 +25,29 @@ final class ServerUtilities {
 
 	/**
 	 * On success the id is marked as registered on the server (GCMRegistrar.isRegisteredOnServer).
+	 * Each attempt, and whether the server took it, is a line of the registration log
+	 * (PREFERENCE_GCM_REGLOG), which the push console shows.
 	 */
 	static boolean register(Context context, String regId) {
 		boolean registered = get(CommonUtilities.SERVER_URL + "regId=" + encode(regId));
 		if (registered) {
 			GCMRegistrar.setRegisteredOnServer(context, true);
 		}
+		log(context, "register", regId, registered);
 		return registered;
 	}
 
 	static void unregister(Context context, String regId) {
-		if (get(CommonUtilities.SERVER_URL + "regId=" + encode(regId) + "&unregister=true")) {
+		boolean unregistered = get(CommonUtilities.SERVER_URL + "regId=" + encode(regId) + "&unregister=true");
+		if (unregistered) {
 			GCMRegistrar.setRegisteredOnServer(context, false);
 		}
+		log(context, "unregister", regId, unregistered);
+	}
+
+	private static void log(Context context, String request, String regId, boolean taken) {
+		CommonUtilities.writeGcmInfo(context, true, CommonUtilities.PREFERENCE_GCM_REGLOG,
+				"\n" + request + ", regId:" + regId + (taken ? ", ok" : ", failed"));
 	}
 
 	static void userResponse(Context context, String regId, String msgId, String answer) {

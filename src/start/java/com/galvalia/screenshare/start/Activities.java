@@ -18,8 +18,9 @@ import org.robolectric.android.controller.ActivityController;
  * each activity of this package that the program starts is created and shown, as the system
  * does; one already on the stack gets the intent instead when CLEAR_TOP or (on top) SINGLE_TOP
  * asks for that, or its launch mode in the manifest (singleTask, singleTop), the ones above it
- * finishing. Finished activities are destroyed. Intents for other packages, or for another
- * process of this one (not hosted here), are kept in {@link #others}.
+ * finishing. Finished activities are destroyed (paused first only when on top). Intents for
+ * other packages, or for another process of this one (not hosted here), are kept in
+ * {@link #others}.
  */
 public final class Activities
 {
@@ -39,7 +40,7 @@ public final class Activities
 		{
 			if (stack.get(i).get().isFinishing())
 			{
-				close(stack.remove(i));
+				close(stack.remove(i), i == stack.size());
 				if (i == stack.size() && i > 0)
 				{
 					stack.get(i - 1).resume();
@@ -93,9 +94,10 @@ public final class Activities
 		if (found >= 0 && (clearTop || singleTop && found == stack.size() - 1))
 		{
 			boolean below = found < stack.size() - 1;
-			while (stack.size() > found + 1)
+			int last = stack.size() - 1;
+			for (int top = last; top > found; top--)
 			{
-				close(stack.remove(stack.size() - 1));
+				close(stack.remove(top), top == last);
 			}
 			stack.get(found).newIntent(intent);
 			if (below)
@@ -111,8 +113,9 @@ public final class Activities
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
 	}
 
-	private static void close(ActivityController<? extends Activity> c)
+	/** Only the top activity is resumed; the others were paused when one came over them. */
+	private static void close(ActivityController<? extends Activity> c, boolean resumed)
 	{
-		c.pause().stop().destroy();
+		(resumed ? c.pause() : c).stop().destroy();
 	}
 }

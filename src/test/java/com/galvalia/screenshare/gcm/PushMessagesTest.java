@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.galvalia.screenshare.gcm.stub.AppServer;
@@ -50,8 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class PushMessagesTest
 {
 	private static final String PKG = "com.galvalia.screenshare.phone";
-	private AppServer server;
-	private Application app;
+	AppServer server;
+	Application app;
 
 	@After
 	public void stopServer()
@@ -66,7 +67,7 @@ public class PushMessagesTest
 	 * Starts the program in the launcher's process, the app server up or not, the device with a
 	 * Google account or without, and lets the push service answer its registration.
 	 */
-	private void start(boolean serverUp, boolean account) throws Exception
+	void start(boolean serverUp, boolean account) throws Exception
 	{
 		if (serverUp)
 		{
@@ -140,6 +141,8 @@ public class PushMessagesTest
 		assertTrue(server.getRegistrations(PKG).isEmpty());
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 		assertEquals("\n" + app.getString(R.string.gcm_registered) + "\n" + app.getString(R.string.gcm_unregistered), log());
+		assertEquals("\nregister, regId:" + regId + ", ok\nunregister, regId:" + regId + ", ok",
+				CommonUtilities.readGcmInfo(app, CommonUtilities.PREFERENCE_GCM_REGLOG));
 	}
 
 	@Test
@@ -189,6 +192,11 @@ public class PushMessagesTest
 		GCMConsoleActivity console = Robolectric.buildActivity(GCMConsoleActivity.class, open).setup().get();
 		TextView messages = (TextView) console.findViewById(R.id.et_message1);
 		assertTrue(messages.getText().toString().contains("message:Hello"));
+		// the Registration tab shows the registration with the app server
+		console.findViewById(R.id.r2).performClick();
+		TextView registrations = (TextView) console.findViewById(R.id.et_message2);
+		assertEquals(View.VISIBLE, registrations.getVisibility());
+		assertEquals("\nregister, regId:" + regId + ", ok", registrations.getText().toString());
 
 		// one that arrives while the console is open is added to it
 		assertTrue(send(regId, "8", "Again", ""));

@@ -2800,7 +2800,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
     protected void setSyncedWebViewSettings(Intent intent, String url) {
         String cookies = intent.getStringExtra("cookies");
         if (cookies != null) {
-           CookieManager.getInstance().setCookie(url, cookies); 
+           // the sender's "a=1; b=2"; setCookie takes one cookie each
+           for (String cookie : cookies.split(";")) {
+               CookieManager.getInstance().setCookie(url, cookie.trim());
+           }
            CookieSyncManager.getInstance().sync();
         }
         // the sender's desktop view, where it says

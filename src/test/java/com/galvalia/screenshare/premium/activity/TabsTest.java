@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 2: tabs are opened, switched (tab grid, fling, back and forward), closed; at most six stay
@@ -91,6 +92,10 @@ public class TabsTest
 		assertSame(b, shown());
 		browser.menu(0);
 		assertSame(c, shown());
+		// forward on the last tab stays there and says why
+		browser.menu(0);
+		assertSame(c, shown());
+		assertEquals("There is no next window.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// fling to the left shows the next tab (round to the first), to the right the previous
 		fling(250, 20);

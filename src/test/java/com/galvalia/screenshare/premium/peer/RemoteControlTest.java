@@ -24,7 +24,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * connects the browsers; it shows the phone's page (image and address); a tap on the image
  * reaches the phone's page where it shows; page down and up scroll the phone's page (the panel
  * shows the scroll), stop stops its loading, back goes back, an address typed in the panel opens
- * on the phone. Text typed on the remote keyboard reaches the phone's page as key events.
+ * on the phone. Text typed on the remote keyboard reaches the phone's page as key events. The
+ * browser comes back over them.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -76,6 +77,10 @@ public class RemoteControlTest
 			b.waitFor(() -> got.size() >= 2);
 			assertEquals(Arrays.asList("key " + KeyEvent.KEYCODE_H, "key " + KeyEvent.KEYCODE_I), got);
 			assertFalse(b.phone.activity.isFinishing());
+
+			// the browser again: the keyboard and the panel below it close
+			b.tablet.call(TABLET + "open");
+			assertEquals("http://www.start-page.example", b.tablet.call(TABLET + "page"));
 		}
 	}
 

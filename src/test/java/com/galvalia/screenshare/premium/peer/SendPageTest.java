@@ -48,10 +48,11 @@ public class SendPageTest
 			b.phone.activity.onSetDesktopView(false);
 			b.phone.tab().loadUrl(second);
 			CookieManager.getInstance().setCookie(second, "team=blue");
+			CookieManager.getInstance().setCookie(second, "seat=12");
 			b.waitFor(() -> System.currentTimeMillis() - sent > 3500);
 			sync(b);
 			assertEquals(second, b.waitForTablet(second, "page"));
-			assertEquals("team=blue", b.tablet.call(TABLET + "cookies", second));
+			assertEquals("team=blue; seat=12", b.tablet.call(TABLET + "cookies", second));
 		}
 	}
 
