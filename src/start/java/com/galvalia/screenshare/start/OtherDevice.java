@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
@@ -50,6 +51,8 @@ public final class OtherDevice implements AutoCloseable
 {
 	public static final String ADDRESS = "10.77.1.2";
 	private static final String HERE = "10.77.1.1";
+	/** The longest wait of one step of the link, on either side. */
+	private static final long STEP = 60000;
 	private final Process process;
 	private final PrintWriter in;
 	private final BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
@@ -141,7 +144,8 @@ public final class OtherDevice implements AutoCloseable
 			line.append('\t').append(arg);
 		}
 		in.println(line);
-		String reply = reply(60000);
+		// a call on the tablet may wait a step of its own (connectToPhone), then answers
+		String reply = reply(2 * STEP);
 		if (!reply.startsWith("ok "))
 		{
 			throw new AssertionError("on the tablet, " + method + ": " + reply);
@@ -166,49 +170,54 @@ public final class OtherDevice implements AutoCloseable
 
 	/**
 	 * Pairs the tablet with this phone over Wi-Fi as their users do: the tablet's user picks the
-	 * phone in the service's settings, the phone's user confirms.
+	 * phone in the service's settings, the phone's user confirms. Each step waits on its own
+	 * (STEP) and the next goes on once the program has done it, so that a slow step on a busy
+	 * machine takes nothing from the others.
 	 */
 	public void link(Application phone) throws Exception
 	{
 		joinWifi(phone);
-		long end = System.currentTimeMillis() + 60000;
 		ActivityController<MainActivity> settings = null;
 		AlertDialog confirm = null;
 		// The phone's service waits for its user's answer only while its prompt shows, which it
 		// looks at 2 s after the request: where the settings screen came up later than that (a
 		// busy machine), it shows no prompt, and the tablet's user asks again.
-		while (confirm == null)
+		for (int asked = 0; confirm == null; asked++)
 		{
 			if (settings != null)
 			{
 				settings.pause().stop().destroy();
 			}
-			call(OtherDevice.class.getName() + ".connectToPhone", HERE);
-			Intent command = null;
-			while (command == null || command.getIntExtra("DialogControlCommand", 0) != 1)
+			if (asked == 5)
 			{
-				if (System.currentTimeMillis() > end)
-				{
-					throw new AssertionError("the phone wasn't asked to pair");
-				}
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-				command = shadowOf(phone).getNextStartedActivity();
+				throw new AssertionError("the phone's prompt didn't show");
 			}
-			settings = Robolectric.buildActivity(MainActivity.class, command).setup();
+			// the tablet finds the phone (its own wait) and asks
+			call(OtherDevice.class.getName() + ".connectToPhone", HERE);
+			Intent[] command = new Intent[1];
+			step(() -> (command[0] = shadowOf(phone).getNextStartedActivity()) != null
+					&& command[0].getIntExtra("DialogControlCommand", 0) == 1, "the phone wasn't asked to pair");
+			settings = Robolectric.buildActivity(MainActivity.class, command[0]).setup();
 			confirm = ReflectionHelpers.getField(settings.get(), "mWaitingConfirmDialog");
 		}
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		while (ScreenShareSettings.singleton().getServiceState() != 3)
+		step(() -> ScreenShareSettings.singleton().getServiceState() == 3, "the tablet didn't connect");
+		settings.pause().stop().destroy();
+	}
+
+	/** Runs the phone's main looper until the condition holds, for at most STEP. */
+	private static void step(BooleanSupplier condition, String failure) throws Exception
+	{
+		long end = System.currentTimeMillis() + STEP;
+		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("the tablet didn't connect");
+				throw new AssertionError(failure);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		settings.pause().stop().destroy();
 	}
 
 	/** The device is on a Wi-Fi network (the veth pair stands in for it). */
@@ -218,10 +227,10 @@ public final class OtherDevice implements AutoCloseable
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** On the tablet: its user picks the phone at that address once its service has found it. */
+	/** On the tablet: its user picks the phone at that address once its service has found it (STEP at most). */
 	static String connectToPhone(String address) throws Exception
 	{
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + STEP;
 		while (System.currentTimeMillis() < end)
 		{
 			for (DeviceInfo device : ScreenShareSettings.singleton().getDeviceInfoList())
