@@ -83,7 +83,8 @@ public class RemotePlayTest
 		Robolectric.buildActivity(VideoControllerActivity.class, stream).setup();
 		// it connects to the tablet's player, which the tablet starts, and sends it the first video
 		JSONObject play = null;
-		for (int i = 0; i < 300 && play == null; i++)
+		long end = System.currentTimeMillis() + 60000;
+		while (play == null && System.currentTimeMillis() < end)
 		{
 			OrganizerDevice.idle();
 			Object[] data = link.tablet.mReceivedData.poll(100, TimeUnit.MILLISECONDS);

@@ -660,12 +660,12 @@ public class RCMPCommunication implements ScreenShareServiceProxy.IScreenShareSe
 				    // (re)enable the connection on the first attempt or after lost reason 6
 				    if (mLostReason == -1 || mLostReason == 6)
 				    {   
+				        // Reset to 0 so later passes only poll, unless a state callback stores
+				        // reason 6 in the meantime (the answer may come before the call returns).
+				        mLostReason = 0;
 				        Log.d(TAG, "call enableAppConnection");
 				        int status = mService.enableAppConnection(intent, "", "");
 				        if (ExConstants.DEBUG) debugInfo.loge(new Exception(), "enableAppConnection = " +  status);
-				        // Reset to 0 so later passes only poll, unless a state callback stores
-				        // reason 6 in the meantime.
-				        mLostReason = 0;
 						
 						// Only statuses 1 and -10 let the loop keep waiting. Any other status ends
 						// the attempt with "failed".

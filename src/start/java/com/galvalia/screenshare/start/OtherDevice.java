@@ -177,32 +177,35 @@ public final class OtherDevice implements AutoCloseable
 	public void link(Application phone) throws Exception
 	{
 		joinWifi(phone);
-		ActivityController<MainActivity> settings = null;
-		AlertDialog confirm = null;
 		// The phone's service waits for its user's answer only while its prompt shows, which it
 		// looks at 2 s after the request: where the settings screen came up later than that (a
-		// busy machine), it shows no prompt, and the tablet's user asks again.
-		for (int asked = 0; confirm == null; asked++)
+		// busy machine), it shows no prompt, or the request ends before the answer, and the
+		// tablet's user asks again.
+		for (int asked = 1; ; asked++)
 		{
-			if (settings != null)
-			{
-				settings.pause().stop().destroy();
-			}
-			if (asked == 5)
-			{
-				throw new AssertionError("the phone's prompt didn't show");
-			}
 			// the tablet finds the phone (its own wait) and asks
 			call(OtherDevice.class.getName() + ".connectToPhone", HERE);
 			Intent[] command = new Intent[1];
 			step(() -> (command[0] = shadowOf(phone).getNextStartedActivity()) != null
 					&& command[0].getIntExtra("DialogControlCommand", 0) == 1, "the phone wasn't asked to pair");
-			settings = Robolectric.buildActivity(MainActivity.class, command[0]).setup();
-			confirm = ReflectionHelpers.getField(settings.get(), "mWaitingConfirmDialog");
+			ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class, command[0]).setup();
+			AlertDialog confirm = ReflectionHelpers.getField(settings.get(), "mWaitingConfirmDialog");
+			if (confirm != null)
+			{
+				confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				// the request ends: linked (3), or not
+				step(() -> ScreenShareSettings.singleton().getServiceState() != 2, "the tablet didn't connect");
+			}
+			settings.pause().stop().destroy();
+			if (ScreenShareSettings.singleton().getServiceState() == 3)
+			{
+				return;
+			}
+			if (asked == 5)
+			{
+				throw new AssertionError("the tablet didn't connect");
+			}
 		}
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		step(() -> ScreenShareSettings.singleton().getServiceState() == 3, "the tablet didn't connect");
-		settings.pause().stop().destroy();
 	}
 
 	/** Runs the phone's main looper until the condition holds, for at most STEP. */
@@ -227,7 +230,10 @@ public final class OtherDevice implements AutoCloseable
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** On the tablet: its user picks the phone at that address once its service has found it (STEP at most). */
+	/**
+	 * On the tablet: its user picks the phone at that address once its service has found it and
+	 * has ended its request of before, if any (STEP at most).
+	 */
 	static String connectToPhone(String address) throws Exception
 	{
 		long end = System.currentTimeMillis() + STEP;
@@ -235,7 +241,7 @@ public final class OtherDevice implements AutoCloseable
 		{
 			for (DeviceInfo device : ScreenShareSettings.singleton().getDeviceInfoList())
 			{
-				if (address.equals(device.mAddressWifi))
+				if (address.equals(device.mAddressWifi) && ScreenShareSettings.singleton().getServiceState() != 2)
 				{
 					ServiceApplication.instance.mAppSettings.connectToDevice(device.mDeviceID);
 					return device.mDeviceName;
