@@ -1934,10 +1934,11 @@ public class ScreenShareService extends Service {
 				result = isReadyCommon(apkPackageName, remotePackageName);
 				if (result == 1) {
 					Log.i(TAG, "enableAppConnection,change state to connecting and send request to remote app");
+					// first, so that an answer that comes at once finds it
+					ScreenShareService.setAppConnectionState(apkPackageName, 3, 1);
 					boolean apkConnect = mConnection.sendEnableAppConnection(apkPackageName, remotePackageName, initIntent, tipText, url);
-					if (apkConnect) {
-						ScreenShareService.setAppConnectionState(apkPackageName, 3, 1);
-					} else {
+					if (!apkConnect) {
+						ScreenShareService.setAppConnectionState(apkPackageName, 1, 1);
 						// cannot send message
 						result = -4;
 						mLatestErrorCode.put(apkPackageName, result);
@@ -1965,10 +1966,10 @@ public class ScreenShareService extends Service {
 				result = isReadyCommon(apkPackageName, remotePackageName);
 				if (result == 1) {
 					Log.i(TAG, "disableAppConnection, change state to disconnecting and send request to remote app");
+					ScreenShareService.setAppConnectionState(apkPackageName, 4, 1);
 					boolean disconnectResult = mConnection.sendDisableAppConnection(apkPackageName, remotePackageName);
-					if (disconnectResult) {
-						ScreenShareService.setAppConnectionState(apkPackageName, 4, 1);
-					} else {
+					if (!disconnectResult) {
+						ScreenShareService.setAppConnectionState(apkPackageName, 2, 1);
 						result = -4;
 						mLatestErrorCode.put(apkPackageName, result);
 					}
