@@ -288,7 +288,11 @@ public final class PairedBrowsers implements AutoCloseable
 		return null;
 	}
 
-	/** The folders of that file are made, and they and it go when the device ends (those made here). */
+	/**
+	 * The folders of that file are made where missing. They stay: another test run on this machine
+	 * may be using them at the same time (when they went with the tablet that made them, another
+	 * run's tablet could not receive its page images).
+	 */
 	private static void made(File file)
 	{
 		if (!file.getParentFile().exists())
@@ -296,7 +300,6 @@ public final class PairedBrowsers implements AutoCloseable
 			made(file.getParentFile());
 			file.getParentFile().mkdir();
 		}
-		file.deleteOnExit();
 	}
 
 	private static RemoteControlPannel panelShown()
