@@ -48,10 +48,12 @@ public class ElementProcessor<T> {
      * 5. Returns 0 until one has been processed.
      */
     public final long getProcessTime() {
-        Log.i(TAG, "ElementProcessor-" + mName + ", getProcessTime, mProcessTime = " + mProcessTime + ", mProcessTimeList.size() = " + mProcessTimeList.size());
-        if (mProcessTimeList.size() == 0)
-            return 0;
-        return mProcessTime / mProcessTimeList.size();
+        synchronized (mProcessTimeList) {
+            Log.i(TAG, "ElementProcessor-" + mName + ", getProcessTime, mProcessTime = " + mProcessTime + ", mProcessTimeList.size() = " + mProcessTimeList.size());
+            if (mProcessTimeList.size() == 0)
+                return 0;
+            return mProcessTime / mProcessTimeList.size();
+        }
     }
 
     /**
@@ -74,17 +76,24 @@ public class ElementProcessor<T> {
         synchronized (mQueue) {
             mDone = true;
             mQueue.clear();
+            mTotalBufferSize = 0;
             mQueue.notifyAll();
         }
 
         if (mProcessorThread != null) {
-            try {
-                // If interrupted here, mProcessorThread stays set and a later startProcessor will
-                // not create a new thread.
-                mProcessorThread.join();
-                mProcessorThread = null;
-            } catch (InterruptedException ex) {
+            boolean interrupted = false;
+            while (mProcessorThread.isAlive()) {
+                try {
+                    // An interrupt does not end the wait; it is restored once the worker has
+                    // exited.
+                    mProcessorThread.join();
+                } catch (InterruptedException ex) {
+                    interrupted = true;
+                }
             }
+            mProcessorThread = null;
+            if (interrupted)
+                Thread.currentThread().interrupt();
         }
     }
 
@@ -185,14 +194,16 @@ public class ElementProcessor<T> {
                         process(element);
                         long useTime = System.currentTimeMillis() - startTime;
                         long subTime = 0;
-                        if (mProcessTimeList.size() == TIME_LIST_SIZE) {
-                            Long firstTime = mProcessTimeList.remove(0);
-                            if (firstTime != null) {
-                                subTime = firstTime.longValue();
+                        synchronized (mProcessTimeList) {
+                            if (mProcessTimeList.size() == TIME_LIST_SIZE) {
+                                Long firstTime = mProcessTimeList.remove(0);
+                                if (firstTime != null) {
+                                    subTime = firstTime.longValue();
+                                }
                             }
+                            mProcessTimeList.add(Long.valueOf(useTime));
+                            mProcessTime += (useTime - subTime);
                         }
-                        mProcessTimeList.add(Long.valueOf(useTime));
-                        mProcessTime += (useTime - subTime);
                     }
                 } catch (Exception e) {
                     e.printStackTrace(System.err);

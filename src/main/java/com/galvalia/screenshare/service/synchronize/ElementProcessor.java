@@ -134,11 +134,19 @@ public class ElementProcessor<T> {
         }
 
         if (mProcessorThread != null) {
-            try{
-                mProcessorThread.join();
-                mProcessorThread = null;
-            } catch (InterruptedException e) {
-                // ignore interrupt
+            boolean interrupted = false;
+            while (mProcessorThread.isAlive()) {
+                try{
+                    // An interrupt does not end the wait; it is restored once the worker has
+                    // exited.
+                    mProcessorThread.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            mProcessorThread = null;
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
