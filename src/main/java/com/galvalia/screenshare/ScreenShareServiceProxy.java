@@ -639,7 +639,7 @@ public class ScreenShareServiceProxy {
 				String fileName = path.substring(index + 1, path.length());
 				Log.e(TAG, "createPrivateFile, fileName = " + fileName + ", mPackageName = " + mPackageName);
 
-				FileOutputStream fo = mContext.openFileOutput(fileName, Context.MODE_WORLD_WRITEABLE | Context.MODE_WORLD_READABLE);
+				FileOutputStream fo = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 				fo.close();
 				ret = mContext.getFileStreamPath(fileName).getAbsolutePath();
 			} else {
