@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -96,6 +97,7 @@ public class MyScreenShareService extends ScreenShareService {
 				|| index == CUSTOMDATA_MEDIAPLAYER_FINISHED
 				|| index == CUSTOMDATA_MEDIAPLAYER_PLAY
 				|| index == CUSTOMDATA_MEDIAPLAYER_PAUSE
+				|| index == CUSTOMDATA_MEDIAPLAYER_STOP
 				|| index == CUSTOMDATA_MEDIAPLAYER_FULLSCREEN);
 	}
 
@@ -349,8 +351,10 @@ public class MyScreenShareService extends ScreenShareService {
 					}
 				} while (transferLength > 0);
 
-				mStreamTransit.finishSendCustomerData(specialIndex, length);
-				result = true;
+				if (currentSize == length) {
+					mStreamTransit.finishSendCustomerData(specialIndex, length);
+					result = true;
+				}
 			} else {
 				if (DEBUG) {
 					Log.e(TAG, "prepareSendCustomerData failed!");
@@ -484,6 +488,7 @@ public class MyScreenShareService extends ScreenShareService {
 		private final String TAG = "httpProxyThread";
 		private final Server _proxy;
 		private final int mPort;
+		private volatile boolean mStopRequested = false;
 
 		public HttpProxyThread(final int port) {
 			org.eclipse.jetty.util.log.Log.setLog(null);
@@ -512,15 +517,27 @@ public class MyScreenShareService extends ScreenShareService {
 				ServletContextHandler context = new ServletContextHandler(
 						handlers, "/", ServletContextHandler.SESSIONS);
 
+				final ScreenShareHostServlet hostServlet = new ScreenShareHostServlet();
 				ServletHolder proxyServlet = new ServletHolder(
-						new ScreenShareHostServlet());
+						hostServlet);
 				context.addServlet(proxyServlet, "/*");
 
-				ConnectHandler proxy = new ConnectHandler();
+				ConnectHandler proxy = new ConnectHandler() {
+					@Override
+					protected boolean handleAuthentication(
+							HttpServletRequest request,
+							HttpServletResponse response, String address)
+							throws ServletException, IOException {
+						return hostServlet.checkClientValidate(request
+								.getRemoteAddr())
+								&& super.handleAuthentication(request,
+										response, address);
+					}
+				};
 				handlers.addHandler(proxy);
 
-				// keep restarting the server whenever it stops
-				while (true) {
+				// keep restarting the server whenever it stops, until stopProxy is called
+				while (!mStopRequested) {
 					try {
 						_proxy.start();
 						_proxy.join();
@@ -547,6 +564,7 @@ public class MyScreenShareService extends ScreenShareService {
 		}
 
 		public void stopProxy() {
+			mStopRequested = true;
 			if (_proxy != null) {
 				try {
 					_proxy.stop();
@@ -559,9 +577,9 @@ public class MyScreenShareService extends ScreenShareService {
 		public boolean restartProxy() {
 			boolean status = false;
 			if (_proxy != null && _proxy.isStopped()) {
+				mStopRequested = false;
 				try {
 					_proxy.start();
-					_proxy.join();
 					status = true;
 				} catch (Exception e) {
 					Log.e(TAG, "startHttpServer failed", e);
@@ -636,8 +654,7 @@ public class MyScreenShareService extends ScreenShareService {
 
 					FileOutputStream outputStream = this.mContext
 							.openFileOutput(fileName,
-									Context.MODE_WORLD_READABLE
-											| Context.MODE_WORLD_WRITEABLE);
+									Context.MODE_PRIVATE);
 					outputStream.close();
 
 				}
@@ -923,8 +940,10 @@ public class MyScreenShareService extends ScreenShareService {
 							}
 						} while (transferLength > 0);
 
-						mStreamTransit.finishSendCustomerData(specialIndex,
-								length);
+						if (currentSize == length) {
+							mStreamTransit.finishSendCustomerData(specialIndex,
+									length);
+						}
 					} else {
 						if (DEBUG) {
 							Log.e(TAG, "prepareSendCustomerData failed!");
