@@ -58,7 +58,7 @@ public class ScreenShareService {
 	/**
 	 * Disables the app connection with force=true while the binder is still usable, then unbinds;
 	 * the other order would send the disable through a released binding. Unbinding does not run
-	 * onServiceDisconnected, so mService is not cleared here.
+	 * onServiceDisconnected, so the callback is unregistered and mService is cleared here.
 	 */
 	public final void terminate() {
 		if (mContext == null) {
@@ -66,6 +66,14 @@ public class ScreenShareService {
 		}
 		try {
 			disableAppConnection(true);
+			if (mService != null) {
+				mService.unregisterCallback(mServiceCallback);
+			}
+		} catch (Exception e) {
+			e.printStackTrace(System.err);
+		}
+		mService = null;
+		try {
 			mContext.unbindService(mServiceConnection);			
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
