@@ -77,10 +77,10 @@ public final class CommonUtilities {
 		mContext = context;
 		PACKAGE_NAME = context.getPackageName();
 		SS_BROWSER_PACKAGE = PACKAGE_NAME;
-		String server_url = SERVER_ADDRESS + "/gcm-test/web" ;
+		String server_url = SERVER_ADDRESS + "/gcm/web" ;
 		
     	if( GeneralUtil.isDebug() ){
-    		server_url = SERVER_ADDRESS + "/gcm/web";
+    		server_url = SERVER_ADDRESS + "/gcm-test/web";
     	}
     	
 		// Gives "<base>?command=Register&pkg=<package>&", whose trailing "&" lets further

@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * STAND-IN for the maker's app server of push messages, which can't be had. It is not part of
  * the program. It listens on 127.0.0.1 only, at any path ending in /web (the program asks
- * /gcm/web in debug builds, /gcm-test/web else), and answers com.galvalia.screenshare.gcm.ServerUtilities:
+ * /gcm-test/web in debug builds, /gcm/web else), and answers com.galvalia.screenshare.gcm.ServerUtilities:
  * - GET ?command=Register&pkg=<package>&regId=<id> records the registration id for the package;
  *   with &unregister=true it takes it off (404 when the package doesn't hold it);
  * - GET ?command=Response&pkg=<package>&regId=<id>&msgId=<id>&answer=<ok|cancel> records the
