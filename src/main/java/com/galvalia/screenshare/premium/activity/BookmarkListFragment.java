@@ -176,6 +176,15 @@ public class BookmarkListFragment extends ListFragment {
         }
         super.onStop();
     }
+
+    @Override
+    public void onDestroy() {
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
+        super.onDestroy();
+    }
     
     private void menuSelected(int mode) 
     {
@@ -263,7 +272,7 @@ public class BookmarkListFragment extends ListFragment {
 	         case MENU_DELETE_BOOKMARK: {
 	                BookmarksProviderWrapper.deleteStockBookmark(getActivity().getContentResolver(), info.id);
 	                if (mCursorAdapter != null) {
-	                    mCursorAdapter.notifyDataSetChanged();
+	                    fillData();
 	                }
 	             return true;
 	         }
