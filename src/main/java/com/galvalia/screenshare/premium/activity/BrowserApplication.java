@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class BrowserApplication {
     private static final String TAG = "BrowserApp";
-    private static final boolean DEBUG     = Constants.DEBUG_ALL;
+    private static boolean DEBUG     = Constants.DEBUG_ALL;
 
 	public static final String PREMIUMBROWSER_BROADCAST_ACTION = "com.galvalia.screenshare.browser.ACTION";
 	public static final String PREMIUMBROWSER_BROADCAST_COMMAND = "com.galvalia.screenshare.browser.command";
@@ -268,6 +268,7 @@ public class BrowserApplication {
 
     public static boolean onCreate(Application app, boolean isHost, boolean enableDebug) {
 		Constants.DEBUG_ALL = enableDebug;
+		DEBUG = enableDebug;
         return create(app, isHost);
     }
 
