@@ -255,6 +255,9 @@ public class DownloadedListFragment extends ListFragment {
 		File downloadPath = IOUtils.getDownloadFolder();
 		if (downloadPath != null) {
 			File[] files = downloadPath.listFiles();
+			if (files == null) {
+				files = new File[0];
+			}
 			for (File file : files) {
 				if (file.isFile() && isFileDownloaded(file.getAbsolutePath())) {
 					downloadedFiles.add(file);
