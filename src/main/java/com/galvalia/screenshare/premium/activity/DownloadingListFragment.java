@@ -68,17 +68,15 @@ public class DownloadingListFragment extends ListFragment implements IDownloadEv
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The retained instance keeps mAdapter and mCurCheckPosition across configuration changes,
-        // so the adapter below is built only once.
+        // The retained instance keeps mCurCheckPosition across configuration changes; the adapter
+        // below is rebuilt for each new activity.
         this.setRetainInstance(true);
 
         if (DEBUG) {
             Log.e(TAG, "onActivityCreated");
         }
 
-        if (mAdapter == null) {
-            mAdapter = new DownloadListAdapter(getActivity(), Controller.getInstance().getDownloadList());
-        }
+        mAdapter = new DownloadListAdapter(getActivity(), Controller.getInstance().getDownloadList());
         setListAdapter(mAdapter);
 
         ListView lv = getListView();
@@ -224,8 +222,8 @@ public class DownloadingListFragment extends ListFragment implements IDownloadEv
                     break;
                 case MENU_SHARE:
                     if (dlItem.isSucceed()) {
-                        final File file = new File(dlItem.getFileName());
-                        if (file.exists()) {
+                        final File file = dlItem.getFileName() != null ? new File(dlItem.getFileName()) : null;
+                        if (file != null && file.exists()) {
                             ApplicationUtils.shareFile(getActivity(), dlItem.getFileName());
                         } else {
                             ApplicationUtils.showOkDialog(getActivity(), android.R.drawable.ic_dialog_alert,
