@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galvalia.screenshare.premium.utils.ApplicationUtils;
 import com.galvalia.screenshare.premium.utils.Constants;
@@ -161,10 +162,9 @@ public class GridWebViews extends Activity {
 public void onLowMemory() {
      super.onLowMemory();
     // Warns the user and closes the grid; leaving lets onDestroy release the snapshots.
-    ApplicationUtils.showOkDialog(GridWebViews.this, 
-            android.R.drawable.ic_dialog_alert,
-            R.string.browser_alert_title,
-            R.string.browser_system_low_memory);
+    Toast.makeText(getApplicationContext(),
+            R.string.browser_system_low_memory,
+            Toast.LENGTH_LONG).show();
 
     finish();
 }
@@ -245,6 +245,11 @@ private void createAllViewsBitmap(){
         if(bitmap != null){
             mAllViewsBitmap.add(bitmap);
         }
+    }
+    try {
+        in.close();
+    } catch (IOException e) {
+        e.printStackTrace();
     }
 }
 
