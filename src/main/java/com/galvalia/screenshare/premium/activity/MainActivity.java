@@ -822,7 +822,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 						final boolean ok = good;
 						if (ok)
 						{
-							if (isActivityQuit) return;
+							if (isActivityQuit) {
+								mInternetConnectionCheckThread = null;
+								return;
+							}
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -831,7 +834,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 							});
 						} 
 						else {
-							if (isActivityQuit) return;
+							if (isActivityQuit) {
+								mInternetConnectionCheckThread = null;
+								return;
+							}
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -2420,11 +2426,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
         if ("com.galvalia.screenshare.qsg.VIEW".equals(intent.getAction())) {
             String path = Locale.getDefault().getLanguage().equals(Locale.FRENCH.toString())?
                     "file:///android_asset/QSG_fr.htm": "file:///android_asset/QSG.htm";
+            if (!initedByConnectionService) {
+                addTab(false);
+            }
             navigateToUrl(path);
             
         } else if ("com.galvalia.screenshare.faq.VIEW".equals(intent.getAction())) {
             String path = Locale.getDefault().getLanguage().equals(Locale.FRENCH.toString())?
                     "file:///android_asset/FAQ_fr.htm": "file:///android_asset/FAQ.htm";
+            if (!initedByConnectionService) {
+                addTab(false);
+            }
             navigateToUrl(path);
         }
         else
@@ -2559,6 +2571,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
                             addTab(true);
                         }
                         else if (!hasBrowsersConnected()) {
+                            addTab(false);
                             if (hasServiceConnected()
                             		&& connectRemoteBrowser(null, syncedByRemote) == 0) {
                             	showSpinUI(R.string.browser_wait_for_service_bind);
@@ -2567,6 +2580,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
                             if(Constants.DEBUG_ALL) Log.e("BrowserActivity", "synced 2: " + homePage);
                         } else {
                             if(Constants.DEBUG_ALL) Log.e("BrowserActivity", "synced 3: " + homePage);
+                            addTab(false);
                             navigateToUrl(homePage);
                         }
                     }
@@ -2937,7 +2951,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
         // The pending intent is a copy of the current intent, so the relaunch repeats whatever
         // last reached onNewIntent through setIntent.
         final PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()),
-                getIntent().getFlags());
+                PendingIntent.FLAG_UPDATE_CURRENT);
         final AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The relaunch alarm fires 5 * 1000 = 5000 ms from now on the wall clock. RTC does not
         // wake the device, so a sleeping device relaunches only when it next wakes.
@@ -4339,11 +4353,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
                 return arg0.mWindowIndex - arg1.mWindowIndex;
             }
         });
-        // Only windows placed after wv in mWebViews have their mWindowIndex lowered by one.
-        for (int i = 0; i < mWebViews.size(); i++) {
-            if (mWebViews.get(i) == wv) {
-                for (int j = i + 1; j < mWebViews.size(); j++) {
-                    mWebViews.get(j).mWindowIndex--;
+        // Only windows placed after wv in the recency order have their mWindowIndex lowered by one.
+        for (int i = 0; i < tmpList.size(); i++) {
+            if (tmpList.get(i) == wv) {
+                for (int j = i + 1; j < tmpList.size(); j++) {
+                    tmpList.get(j).mWindowIndex--;
                 }
                 break;
             }
@@ -5319,7 +5333,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 
 
                 // PNG is lossless, so the quality value 0 is ignored.
-                bmp.compress(Bitmap.CompressFormat.PNG, 0, new FileOutputStream("/sdcard/capture.png"));
+                FileOutputStream out = new FileOutputStream("/sdcard/capture.png");
+                try {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
+                } finally {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
 
 
             }
@@ -5924,7 +5947,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 
 		/**
 		 * The dialog appears only after 300 ms, so short operations never flash it. If a dialog is
-		 * already open, its message is set from rsId.
+		 * already open, its message is set from id.
 		 */
 		public void showDialog(int id) {
 			if (mProgressDlg == null) {
@@ -5932,7 +5955,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Slid
 				mH.removeCallbacks(mShowSpinUIRunnable);
 				mH.postDelayed(this, 300);
 			} else {
-				mProgressDlg.setMessage(getResources().getString(rsId));
+				rsId = id;
+				mProgressDlg.setMessage(getResources().getString(id));
 			}
 		}
 

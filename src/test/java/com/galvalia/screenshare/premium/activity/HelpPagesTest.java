@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -50,5 +52,11 @@ public class HelpPagesTest
 		browser.controller.newIntent(new Intent("com.galvalia.screenshare.qsg.VIEW"));
 		browser.idle();
 		assertEquals("file:///android_asset/QSG_fr.htm", page(browser));
+
+		// started afresh while the service can't be bound: the page gets a tab of its own
+		shadowOf(browser.app).declareComponentUnbindable(new ComponentName(browser.app, com.galvalia.screenshare.ScreenShareService.class));
+		MainActivity fresh = Browser.show(Robolectric.buildActivity(MainActivity.class, new Intent("com.galvalia.screenshare.faq.VIEW")).setup()).get();
+		browser.idle();
+		assertEquals("file:///android_asset/FAQ_fr.htm", shadowOf(fresh.getCurrentWebView()).getLastLoadedUrl());
 	}
 }
