@@ -457,7 +457,7 @@ public class RemoteControlPannel extends Activity implements Handler.Callback {
 		                	int xx = (int)event.getX();
 		                    int yy = (int)event.getY();
 		                    Rect bounds = top.getBounds();			                   
-		                    if(xx >= v.getRight() - bounds.width() - 6 && xx <= v.getRight() - v.getPaddingRight() + 6 &&
+		                    if(xx >= v.getWidth() - v.getPaddingRight() - bounds.width() - 6 && xx <= v.getWidth() - v.getPaddingRight() + 6 &&
 		                    		yy >= v.getPaddingTop() - 6 && yy <= v.getHeight() - v.getPaddingBottom() + 6){
 		                        doOpenOrStop();
 		                        handled = true;
