@@ -382,6 +382,18 @@ public final class PairedBrowsers implements AutoCloseable
 		return "typed";
 	}
 
+	/** Its user types that word with an input method that composes it: each key rewrites the word so far. */
+	static String compose(String word)
+	{
+		EditText box = (EditText) TabletDevice.activities.top().findViewById(R.id.virtual_inputbox);
+		int start = box.length();
+		for (int i = 1; i <= word.length(); i++)
+		{
+			box.getText().replace(start, box.length(), word.substring(0, i));
+		}
+		return "typed";
+	}
+
 	/** A GET of that address through the HTTP proxy at host:port, as a web view with that proxy makes it: status and body. */
 	public static String fetch(String url, String host, String port) throws Exception
 	{

@@ -47,8 +47,8 @@ public class RemoteKeyboardActivity extends Activity {
 					Log.d(TAG, "onTextChanged : " + s.subSequence(start, start+count));
 				}
 				// A change that inserts nothing is a deletion and is sent as a single DEL key.
-				// Otherwise only the first inserted character, at start, is sent, as the key that
-				// types it, so a paste of several characters sends one key.
+				// Otherwise only the first newly inserted character, past the length of the replaced
+				// text, is sent, as the key that types it, so a paste of several characters sends one key.
 				if(count ==0){
 					mScreenShareService.sendCustomerData(
 							-569,
@@ -57,7 +57,7 @@ public class RemoteKeyboardActivity extends Activity {
 				}else{
 					mScreenShareService.sendCustomerData(
 							-569,
-							ApplicationUtils.parseKeyEvent(KeyEvent.ACTION_DOWN, keyCodeOf(s.charAt(start))).getBytes()
+							ApplicationUtils.parseKeyEvent(KeyEvent.ACTION_DOWN, keyCodeOf(s.charAt(start + Math.min(before, count - 1)))).getBytes()
 							);
 				}
 			}

@@ -76,6 +76,11 @@ public class RemoteControlTest
 			b.waitForTablet("typed", "type", "Hi");
 			b.waitFor(() -> got.size() >= 2);
 			assertEquals(Arrays.asList("key " + KeyEvent.KEYCODE_H, "key " + KeyEvent.KEYCODE_I), got);
+			// an input method that composes the word: each key sends the letter typed
+			got.clear();
+			b.tablet.call(TABLET + "compose", "Ok");
+			b.waitFor(() -> got.size() >= 2);
+			assertEquals(Arrays.asList("key " + KeyEvent.KEYCODE_O, "key " + KeyEvent.KEYCODE_K), got);
 			assertFalse(b.phone.activity.isFinishing());
 
 			// the browser again: the keyboard and the panel below it close
