@@ -243,10 +243,10 @@ public class PreferencesActivity extends PreferenceActivity implements IPreferen
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // On API 11+ the homepage picker result goes to the static helper of
-        // GeneralSettingsFragment. Below that it goes to this activity's own general helper. Other
-        // request codes reach only super.
-        if (mAtLeastHoneycomb) {
+        // On API 11+ without an own general helper, the homepage picker result goes to the static
+        // helper of GeneralSettingsFragment. Otherwise it goes to this activity's own general
+        // helper. Other request codes reach only super.
+        if (mAtLeastHoneycomb && mGHelper == null) {
             if (requestCode == REQUEST_HOMEPAGE && GeneralSettingsFragment.mHelper != null) {
                 GeneralSettingsFragment.mHelper.onActivityResult(requestCode, resultCode, data);
             }
