@@ -318,9 +318,9 @@ public class PreferencesBaseHelper {
         pids[0] = android.os.Process.myPid(); // get your own application Process id
         Debug.MemoryInfo[] memoryInfoArray = actManager.getProcessMemoryInfo(pids);
         for (Debug.MemoryInfo pidMemoryInfo : memoryInfoArray) {
-            result += (String.format("** MEMINFO in pid %d [%s] **",
+            result += (String.format("** MEMINFO in pid %d [%s] **\n",
                     pids[0],
-                    getAppName(pids[0]) + "\n"
+                    getAppName(pids[0])
                     ));
             
             // The per-process totals are already in kB and are printed unchanged.

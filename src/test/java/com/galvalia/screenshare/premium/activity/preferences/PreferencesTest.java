@@ -176,5 +176,7 @@ public class PreferencesTest
 		Intent mail = shadowOf(report).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:support@vendor.example", mail.getDataString());
+		// the memory header ends its own line, and the totals start on the next
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("] **\npidMemoryInfo.getTotalPrivateDirty(): "));
 	}
 }
