@@ -16,6 +16,8 @@ public class GeneralSettingsFragment extends PreferenceFragment implements IPref
      */
     public static GeneralSettingsHelper mHelper;
 
+    private GeneralSettingsHelper mOwnHelper;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,8 +26,18 @@ public class GeneralSettingsFragment extends PreferenceFragment implements IPref
         try {
             // Created after the preferences are added so the helper can find them.
             mHelper = new GeneralSettingsHelper(this);
+            mOwnHelper = mHelper;
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mHelper != null && mHelper == mOwnHelper) {
+            mHelper = null;
+        }
+        mOwnHelper = null;
+        super.onDestroy();
     }
 }

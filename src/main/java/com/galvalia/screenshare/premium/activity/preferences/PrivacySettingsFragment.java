@@ -15,6 +15,8 @@ public class PrivacySettingsFragment extends PreferenceFragment implements IPref
      */
     public static PrivacySettingsHelper mHelper;
     
+    private PrivacySettingsHelper mOwnHelper;
+    
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,8 +25,18 @@ public class PrivacySettingsFragment extends PreferenceFragment implements IPref
         try {
             // Created after the preferences are added so the helper can find them.
             mHelper = new PrivacySettingsHelper(this);
+            mOwnHelper = mHelper;
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+    
+    @Override
+    public void onDestroy() {
+        if (mHelper != null && mHelper == mOwnHelper) {
+            mHelper = null;
+        }
+        mOwnHelper = null;
+        super.onDestroy();
     }
 }
