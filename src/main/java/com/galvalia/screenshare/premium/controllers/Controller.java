@@ -39,9 +39,10 @@ public final class Controller {
     
     public synchronized void initWithLocalFiles() {
     	File folder = IOUtils.getDownloadFolder();
-		if (folder != null) {
+		File[] files = folder != null ? folder.listFiles() : null;
+		if (files != null) {
 			// A file is skipped if the list already holds an item with the same name or path.
-			for (File fl : folder.listFiles()) {
+			for (File fl : files) {
 				if (!hasDownloadItem(fl.getName(), fl.getAbsolutePath())) {
 					DownloadItem item = new DownloadItem(fl.getName(), fl.getAbsolutePath());
 					mDownloadList.add(item);
@@ -158,7 +159,7 @@ public final class Controller {
 	
     
     // Signal from a download item in order to update controller
-    public void onFinished(DownloadItem item, int result) {
+    public synchronized void onFinished(DownloadItem item, int result) {
     	item.onFinished(result);
     	
     	if (useBluetoothTunnel() && !MainActivity.INSTANCE.isNetworkUp() && !isAItemDownloading()) {
