@@ -89,6 +89,7 @@ public class ApplicationUtils {
 	private static String mRawStartPage = null;
 	private static int mFaviconSize = -1;
 	private static int mImageButtonSize = -1;
+	private static int mFaviconSizeForInsideButton = -1;
 	private static int mFaviconSizeForBookmarks = -1;// Bookmark에서 사용하는 아이콘
 	
 	/**
@@ -311,6 +312,7 @@ public class ApplicationUtils {
 			try{				
 				FileInputStream fis = new FileInputStream(filePath);
 				mImageBitmap  = BitmapFactory.decodeStream(fis);
+				fis.close();
 				// The decoded image is scaled to a fixed 48 by 48 pixels, not dp, and then
 				// stretched to the favIconSize bounds when drawn. If the decode fails, icon stays
 				// null and the default favicon is drawn.
@@ -460,26 +462,26 @@ public class ApplicationUtils {
 	 */
 	public static int getFaviconSizeForInsideButton(Activity context) {
 		// 아이콘의 사이즈를 정해준다.
-		if (mFaviconSize == -1) {
+		if (mFaviconSizeForInsideButton == -1) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			switch (metrics.densityDpi) {
 				case DisplayMetrics.DENSITY_LOW:
-					mFaviconSize = 14;
+					mFaviconSizeForInsideButton = 14;
 					break;
 				case DisplayMetrics.DENSITY_MEDIUM:
-					mFaviconSize = 26;
+					mFaviconSizeForInsideButton = 26;
 					break;
 				case DisplayMetrics.DENSITY_HIGH:
-					mFaviconSize = 38;
+					mFaviconSizeForInsideButton = 38;
 					break;
 				default:
-					mFaviconSize = 26;
+					mFaviconSizeForInsideButton = 26;
 					break;
 			}
 		}
-		return mFaviconSize;
+		return mFaviconSizeForInsideButton;
 	}
 
 	/**
@@ -816,6 +818,9 @@ public class ApplicationUtils {
 
 		AlertDialog alert = builder.create();
 
+		if (isSystemAlert)
+			alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+
 		alert.show();
 	}
 
@@ -903,8 +908,11 @@ public class ApplicationUtils {
 	}
 
 	public static void showErrorDialog(Context context, int title, int msg, boolean isSystemAlert) {		
-		new AlertDialog.Builder(context).setTitle(title).setIcon(android.R.drawable.ic_dialog_alert).setMessage(msg)
-				.setPositiveButton(R.string.browser_Commons_Ok, null).show();
+		AlertDialog alert = new AlertDialog.Builder(context).setTitle(title).setIcon(android.R.drawable.ic_dialog_alert).setMessage(msg)
+				.setPositiveButton(R.string.browser_Commons_Ok, null).create();
+		if (isSystemAlert)
+			alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		alert.show();
 	}
 
 	public static void showErrorDialog(Context context, int title, String msg) {
@@ -928,6 +936,7 @@ public class ApplicationUtils {
 				// asset gives "", while a failure gives null.
 				result += line;
 			}
+			reader.close();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			try {
