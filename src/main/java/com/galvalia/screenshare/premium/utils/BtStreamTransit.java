@@ -70,29 +70,41 @@ public class BtStreamTransit {
     }
     
    
-    boolean mLastFileSent  = true;
+    volatile boolean mLastFileSent  = true;
+
+    private synchronized boolean takeTurn() {
+    	if (!mLastFileSent) return false;
+    	mLastFileSent = false;
+    	return true;
+    }
 
     /**
      * Sends the file as sendAsFile does once the one sent before it has arrived: only one file is
      * in flight at a time, so that the peer gets a download transit's open, chunks and close in
-     * that order. The flag is cleared here and set again by onFileSent. Polls every 100 ms; after
-     * 450 polls (45 s) without completion, the transfer is abandoned.
+     * that order. The flag is cleared here and set again by onFileSent, or when the send fails.
+     * Polls every 100 ms; after 450 polls (45 s) without completion, the transfer is abandoned
+     * and the flag is set again.
      */
     void sendAsFileInTurn(String fileExt, byte[] buffer, int realLen) throws IOException
     {
     	int counter = 0;
-    	while (!mLastFileSent) {
+    	while (!takeTurn()) {
     		try { Thread.sleep(100);}
     		catch (InterruptedException e) {
     			e.printStackTrace();
     			throw new IOException("cancel!");
     		}
     		if (++counter == 450) {
+    			mLastFileSent = true;
     			throw new IOException("timeout!");
     		}
     	}
-    	mLastFileSent = false;
-    	sendAsFile(fileExt, buffer, realLen);
+    	try {
+    		sendAsFile(fileExt, buffer, realLen);
+    	} catch (IOException e) {
+    		mLastFileSent = true;
+    		throw e;
+    	}
     }
     /**
      * Writes the payload to external storage as a temporary file, then sends it to the peer under
@@ -111,11 +123,14 @@ public class BtStreamTransit {
  		
  		// A non-positive realLen marks a control file. fout.write(int) writes only the low byte,
  		// so -1 writes 0xFF and -2 writes 0xFE, and the file is never empty.
+ 		try {
  		if (realLen> 0)
  			fout.write(buffer,0,realLen);
  		else
  			fout.write(realLen);
+ 		} finally {
  		fout.close();
+ 		}
 
 
  		mScreenShareService.sendRawFile(f.getAbsolutePath(),  BT_DOWNLOAD_FILE_TOKEN + f.getName(), BT_DOWNLOAD_FILE_TOKEN);
@@ -177,7 +192,7 @@ public class BtStreamTransit {
 
 				// The chunk's bytes are handed to stInThread as a normal data packet for this
 				// transit. A chunk longer than 32745 bytes fails to pack and is not queued.
-				if(cmd > 0 && realLen> 0) {
+				if(cmd > 0 && realLen> 0 && tsInfo != null) {
 
 					FileInputStream fis = new FileInputStream(transitData);
 					byte[] buffer = new byte[realLen];
@@ -318,6 +333,8 @@ public class BtStreamTransit {
 					// While paused, accepted connections are not opened as transits.
 					if (isServicePaused()) {
 						if (Constants.DEBUG_ALL) Log.e(TAG, "wifi service paused");
+						try { socket.close(); } catch (IOException e) {
+							Log.e(TAG, "socket close exception");}
 						continue;
 					}
 
@@ -327,8 +344,14 @@ public class BtStreamTransit {
 	            	// ports are announced with a TS_CREATE packet.
 	            	if (socketPort == 7311) {
 	            		newTransit = openTransit(socket, PROXY_DATA_DOWNLOAD_FILE);
-	        			if (stOutThread != null)
-	        				sendAsFileInTurn(newTransit.transitId +"_" + PROXY_DATA_DOWNLOAD_FILE, null, PROXY_DATA_DOWNLOAD_FILE);
+	        			if (stOutThread != null) {
+	        				try {
+	        					sendAsFileInTurn(newTransit.transitId +"_" + PROXY_DATA_DOWNLOAD_FILE, null, PROXY_DATA_DOWNLOAD_FILE);
+	        				} catch (IOException e) {
+	        					closeTransit(newTransit.transitId);
+	        					throw e;
+	        				}
+	        			}
 	        			
 	            	} else {
 	        			
@@ -706,7 +729,7 @@ public class BtStreamTransit {
      * Handles a peer's TS_CREATE by connecting to browserHostName:browserHostPort and starting a
      * reader thread for that socket.
      */
-    public synchronized boolean createTransit(int index, int tsType) {
+    public boolean createTransit(int index, int tsType) {
     	if (DEBUG) Log.e(TAG, "Create a new transitInfo after received TS_CREATE message, index = " + index + ", ex = "+tsType);
 
         //create a wifi socket connect to browser
