@@ -122,6 +122,9 @@ public class TipMessage implements View.OnClickListener {
      * show builds a fresh PopupWindow and unchecks the option box.
      */
     private void prepare(View baseView) {
+        if (mPopWindow != null && mPopWindow.isShowing()) {
+            mPopWindow.dismiss();
+        }
         ViewGroup parent = (ViewGroup) mTipView.getParent();
         if (parent != null) {
             parent.removeView(mTipView);
