@@ -60,7 +60,12 @@ public class UrlUtils {
         int port = 80;
         int colon = url.indexOf(':');
         if (colon >= 0) {
-            port = Integer.parseInt(url.substring(colon + 1));
+            try {
+                port = Integer.parseInt(url.substring(colon + 1));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                return false;
+            }
             url = url.substring(0, colon);
         }
         Log.e(TAG, "check inRange: " + url + ":" + port);

@@ -44,7 +44,8 @@ public class NetworkStateTest
 	{
 		ServerSocket probed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		final int port = probed.getLocalPort();
-		UrlUtils.PROBE_HOSTS = new String[] { "127.0.0.1:" + port };
+		// a probe host given with a secure scheme is passed over, not fatal to the probe
+		UrlUtils.PROBE_HOSTS = new String[] { "https://127.0.0.1", "127.0.0.1:" + port };
 		final Browser browser = Browser.start("http://example.test/");
 		assertTrue(browser.activity.isNetworkUp());
 
