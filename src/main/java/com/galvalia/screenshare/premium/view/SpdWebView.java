@@ -683,7 +683,7 @@ public class SpdWebView extends WebView {
 		WebBackForwardList mWebBackForwardList = copyBackForwardList();
 		int curId = mWebBackForwardList.getCurrentIndex();
 		int duplicatedCount = 0;
-		if (curId > 1) {
+		if (curId > 0) {
 			String curUrl = mWebBackForwardList.getItemAtIndex(curId).getUrl();
 			if(DEBUG) Log.e(TAG,"history Url " + curId + " : " + curUrl);
 			for (int i = curId - 1; i >= 0; i--) {
@@ -703,10 +703,10 @@ public class SpdWebView extends WebView {
 		WebBackForwardList mWebBackForwardList = copyBackForwardList();
 		int curId = mWebBackForwardList.getCurrentIndex();
 		int duplicatedCount = 0;
-		if (curId > 1) {
+		if (curId >= 0) {
 			String curUrl = mWebBackForwardList.getItemAtIndex(curId).getUrl();
 			if(DEBUG) Log.e(TAG,"history Url " + curId + " : " + curUrl);
-			for (int i = curId + 1; i < mWebBackForwardList.getSize() - 1; i++) {
+			for (int i = curId + 1; i < mWebBackForwardList.getSize(); i++) {
 				String url = mWebBackForwardList.getItemAtIndex(i).getUrl();
 				if(DEBUG) Log.e(TAG,"history " + (i) + " : " + url);
 				if(curUrl.equalsIgnoreCase(url)){
@@ -1003,9 +1003,11 @@ public class SpdWebView extends WebView {
 								e.printStackTrace();
 							}
 							try{
-								FileOutputStream outFS = mContext.openFileOutput(RC_OUTPUT_IMAGE_FILE,Context.MODE_WORLD_READABLE);
-								boolean rst = mBitmap[i].compress(Bitmap.CompressFormat.JPEG, 85, outFS);
+								if(bmp.isRecycled()) break;
+								FileOutputStream outFS = mContext.openFileOutput(RC_OUTPUT_IMAGE_FILE,Context.MODE_PRIVATE);
+								boolean rst = bmp.compress(Bitmap.CompressFormat.JPEG, 85, outFS);
 								if(!rst){
+									outFS.close();
 									if(DEBUG) Log.e(TAG, "compress bitmap data failed.");
 									break;
 								}
@@ -1042,9 +1044,9 @@ public class SpdWebView extends WebView {
 			
 		public synchronized void cancel(){
 			mCanceled = true;
-			ApplicationUtils.releaseBitmap(mBitmap[0]);
+			if(mBitmap[0] != null) synchronized (mBitmap[0]) { ApplicationUtils.releaseBitmap(mBitmap[0]); }
 			mBitmap[0] = null;
-			ApplicationUtils.releaseBitmap(mBitmap[1]);
+			if(mBitmap[1] != null) synchronized (mBitmap[1]) { ApplicationUtils.releaseBitmap(mBitmap[1]); }
 			mBitmap[1] = null;
 			mSentDataSize = 0;
 			notify();	
@@ -1105,7 +1107,7 @@ public class SpdWebView extends WebView {
 			if(DEBUG) Log.e(TAG,"SendImageThread : sendImage has been set scroll ("+mScrollX[0]+","+mScrollY[0]+")");
 		}
 		
-		public void sendRefreshImage(SpdWebView webView, int sendWidth, int sendHeight) {
+		public synchronized void sendRefreshImage(SpdWebView webView, int sendWidth, int sendHeight) {
 			int width = webView.getWidth();
 			int height = webView.getHeight();
 			if(width <= 0 || height <= 0 || sendWidth <= 0 || sendHeight <= 0){
@@ -1156,6 +1158,7 @@ public class SpdWebView extends WebView {
 				mCanvas[1].restore();
 				mIsDataUpdated[1] = true;
 			}
+			notify();
 			if(DEBUG) Log.e(TAG,"SendImageThread : sendImage has been set scroll ("+mScrollX[1]+","+mScrollY[1]+")");
 		}
 	}
