@@ -89,11 +89,13 @@ public class ScreenShareServer {
 		    		String packageName = params.readString("UTF-8");
 		    		String remotePackageName = params.readString("UTF-8");
 		    		
+		    		synchronized (mConnectedList) {
 		    		if (!mConnectedList.containsKey(packageName)){
 		    			ConnectedThread cthread = new ConnectedThread(packageName, remotePackageName, mSocket);
 		    			mConnectedList.put(packageName, cthread);
 		    			cthread.start();
 		    			return;
+		    		}
 		    		}
 	    		}
 	    	} catch (IOException e) {
@@ -177,7 +179,9 @@ public class ScreenShareServer {
 			}
         	
         	cancel();	
-        	mConnectedList.remove(mPackageName);
+        	synchronized (mConnectedList) {
+        		mConnectedList.remove(mPackageName);
+        	}
         }
          
         public void cancel(){
