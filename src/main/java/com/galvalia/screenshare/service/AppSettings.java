@@ -33,9 +33,9 @@ public class AppSettings
 	{
 		mContext = context;
 		mSettings = ScreenShareSettings.singleton();
-		// The radio flags are read only here. isNetWorkJoin later uses the cached wifiEnable,
-		// wifiConnected, btEnable and btHavePaired, so those stay as they were at construction
-		// until reassigned.
+		// The radio flags are read only here. The network watchdog and receiver keep wifiEnable,
+		// wifiConnected, btEnable and btHavePaired as their last seen state; isNetWorkJoin reads
+		// the radios live instead.
 		initNetWorkStatue();
 	}
 
@@ -236,7 +236,7 @@ public class AppSettings
 		Log.i(TAG, "hotspotEnable = "+hotspotEnable);
 		int type = ScreenShareSettings.singleton().getNetworkType();
 		// For Wi-Fi, an enabled hotspot counts as an enabled network even when Wi-Fi itself is
-		// off. Both radios are queried live here, unlike isNetWorkJoin.
+		// off. Both radios are queried live here, as in isNetWorkJoin.
 		return (type == 1 && Tools.isBTActivie())
 				||(type == 0 && (Tools.isWiFiActive(mContext)||Tools.isApEnabled() ));
 	}
@@ -245,13 +245,13 @@ public class AppSettings
 	{
 		int type = ScreenShareSettings.singleton().getNetworkType();
 		Log.i(TAG, "getNetworkType = "+type);
-		// The hotspot is checked live, but the Wi-Fi and Bluetooth results come from the values
-		// cached at construction. Any network type other than 0 or 1 counts as not joined.
+		// The hotspot, Wi-Fi and Bluetooth are checked live, not from the cached flags, which the
+		// watchdog keeps as its last seen state. Any network type other than 0 or 1 counts as not joined.
 		if(type == 0 && Tools.isApEnabled()){
 			return true;
 		}else if(type == 0)
 		{
-			if(wifiEnable && wifiConnected)
+			if(Tools.isWiFiActive(mContext) && Tools.isWifiConnected(mContext))
 			{
 				Log.i(TAG, "wifiEnable = "+wifiEnable+"wifiConnected = "+wifiConnected);
 				return true;
@@ -262,7 +262,7 @@ public class AppSettings
 		}else if(type == 1)
 		{
 			Log.i(TAG, "btEnable = "+btEnable+", btHavePaired = "+btHavePaired);
-			if(btEnable && btHavePaired)
+			if(Tools.isBTActivie() && Tools.isBTHavePaired())
 			{
 				return true;
 			}else{
