@@ -270,6 +270,11 @@ public class DeviceListActivity extends Activity {
 	 * Start device discover with the BluetoothAdapter
 	 */
 	private void doDiscovery() {
+		if (!mBtAdapter.isEnabled()) {
+			setTitle(ResHelper.getStringServiceSetupWizardBtSelectDevice());
+			findMyPhone.setVisibility(View.VISIBLE);
+			return;
+		}
 		showScanning();
 		setTitle(ResHelper.getStringServiceSetupWizardBtScanning());
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,6 +130,12 @@ public class SetupWizardActivityTest
 		Dialog refused = showing(SupportActivity.MyAlertDialog.class);
 		assertEquals(text(R.string.ss_service_bt_not_enabled_leaving), ((TextView) refused.findViewById(R.id.ss_service_alert_content_text)).getText().toString());
 		refused.findViewById(R.id.ss_service_alert_ok).performClick();
+		// a picker opened with the radio still off does not scan: it keeps Find my phone for later
+		ActivityController<DeviceListActivity> offPicker = Robolectric.buildActivity(DeviceListActivity.class).setup();
+		offPicker.get().findViewById(R.id.ss_service_bt_find_my_phone).performClick();
+		assertEquals(text(R.string.ss_service_bt_select_device), shown(offPicker.get(), R.id.ss_service_myDialogTitle));
+		assertEquals(View.VISIBLE, offPicker.get().findViewById(R.id.ss_service_bt_find_my_phone).getVisibility());
+		offPicker.destroy();
 
 		next.performClick();
 		enable = shadowOf(wizard).getNextStartedActivityForResult();
