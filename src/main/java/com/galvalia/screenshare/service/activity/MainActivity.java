@@ -1502,11 +1502,9 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 							} catch (Exception e) {
 								e.printStackTrace(System.err);
 							}
-							// A rebuild already in progress is left to finish rather than queued
+							// A rebuild already in progress is followed by this one, queued
 							// behind the mList lock.
-							if (!mUpdatingList) {
-								updateList();
-							}
+							updateList();
 						}
 					}.start();
 				} else {
@@ -2136,8 +2134,8 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 				DeviceManager.singleton().resetAllowAutoReconnectFlag();
 				ScreenShareSettings.singleton().startSearch(true);
 			}
-			// Clearing the field lets the next onStart schedule again.
-			mStartSearchTimer = null;
+			// Cancelling the timer and clearing the field lets the next onStart schedule again.
+			cancelStartSearchTimer();
 		}
 	}
     
