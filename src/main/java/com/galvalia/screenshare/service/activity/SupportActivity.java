@@ -172,15 +172,24 @@ public class SupportActivity extends Activity {
     private final Object mMyAlertDialogLock = new Object();
     private MyAlertDialog mMyAlertDialog;
 
+    private static Thread.UncaughtExceptionHandler sDefaultHandler;
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // This is the handler for every thread in the process, and each onCreate replaces it. An
-        // uncaught exception prints the trace and finishes the activity that set it last.
+        // uncaught exception prints the trace, finishes the activity that set it last and is then
+        // passed on to the handler that was in place before the first SupportActivity.
+        if (sDefaultHandler == null) {
+            sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable ex) {
                 ex.printStackTrace(System.err);
                 finish();
+                if (sDefaultHandler != null) {
+                    sDefaultHandler.uncaughtException(thread, ex);
+                }
             }
         });
     }
