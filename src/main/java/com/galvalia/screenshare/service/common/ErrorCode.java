@@ -63,6 +63,15 @@ public class ErrorCode {
 		case ERROR_UNKNOWN:
 			strDesc = "ERROR_UNKNOWN";
 			break;
+		case ERROR_APP_ALREADY_NOT_CONNECTED:
+			strDesc = "ERROR_APP_ALREADY_NOT_CONNECTED";
+			break;
+		case ERROR_APP_ALREADY_CONNECTED:
+			strDesc = "ERROR_APP_ALREADY_CONNECTED";
+			break;
+		case ERROR_FILE_IN_SENDING:
+			strDesc = "ERROR_FILE_IN_SENDING";
+			break;
 		case ERROR_SYSTEM_ERROR:
 			strDesc = "ERROR_SYSTEM_ERROR";
 			break;
