@@ -80,7 +80,9 @@ public class DeviceManager {
 	 */
 	public ArrayList<DeviceInfo> getDeviceInfoList() {
 		ArrayList<DeviceInfo> list = new ArrayList<DeviceInfo>();
-		list.addAll(mDeviceInfoList);
+		synchronized (mDeviceInfoList) {
+			list.addAll(mDeviceInfoList);
+		}
 		return list;
 	}
 	
@@ -171,8 +173,10 @@ public class DeviceManager {
 		
 		// scanAll passes null to the search. Otherwise a snapshot of the current list is taken
 		// now, before any background thread starts.
-		final ArrayList<DeviceInfo> dil = scanAll ? null : new ArrayList<DeviceInfo>(
-				mDeviceInfoList);
+		final ArrayList<DeviceInfo> dil;
+		synchronized (mDeviceInfoList) {
+			dil = scanAll ? null : new ArrayList<DeviceInfo>(mDeviceInfoList);
+		}
 				
 		Log.i(TAG, "startSearch, startSearch, deviceInfoList == null ?  " + (dil == null));
 		if (runInBackground) {
