@@ -265,6 +265,11 @@ public class ScreenShareSettings {
 			mWirelessNetWorkWatchdogTimer.cancel();
 		}
 		
+		if (mSendDeviceInfoTimer != null) {
+			mSendDeviceInfoTimer.cancel();
+			mSendDeviceInfoTimer = null;
+		}
+		
 		synchronized (mAutoConnectLock) {
 			mStopAutoConnect = true;
 			mAutoConnectLock.notifyAll();
@@ -1044,11 +1049,13 @@ public class ScreenShareSettings {
 	
 	public void resetAppConnectionState() {
 		try {
-			Iterator<SSApp> iter = mScreenShareApps.values().iterator();
-			while (iter.hasNext()) {
-				SSApp app = iter.next();
-				setAppConnectionState(app, 1, 4);
-			} 
+			synchronized(mScreenShareApps) {
+				Iterator<SSApp> iter = mScreenShareApps.values().iterator();
+				while (iter.hasNext()) {
+					SSApp app = iter.next();
+					setAppConnectionState(app, 1, 4);
+				} 
+			}
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
@@ -1073,14 +1080,16 @@ public class ScreenShareSettings {
 	}
 	
 	public boolean isAppConnected() {
-		Set<String> keys = mScreenShareApps.keySet();
-		for (String key : keys) {
-			SSApp app = mScreenShareApps.get(key);
-			if (app != null && app.mConnectionState == 2) {
-				return true;
+		synchronized(mScreenShareApps) {
+			Set<String> keys = mScreenShareApps.keySet();
+			for (String key : keys) {
+				SSApp app = mScreenShareApps.get(key);
+				if (app != null && app.mConnectionState == 2) {
+					return true;
+				}
 			}
+			return false;
 		}
-		return false;
 	}
 	
 	public List<SSApp> getApps() {
@@ -1317,6 +1326,9 @@ public class ScreenShareSettings {
 				}
 				jsonInfo = json.toString();
 				
+		        if (mWaitingConfirmTimer != null) {
+		        	mWaitingConfirmTimer.cancel();
+		        }
 		        mWaitingConfirmTimer = null;
 		        
 		        DeviceManager.singleton().setDeviceNotConnectedFromConnecting(2, 1);
