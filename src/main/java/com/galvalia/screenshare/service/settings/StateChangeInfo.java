@@ -40,11 +40,12 @@ public class StateChangeInfo implements Parcelable {
      * @see android.os.Parcelable#writeToParcel(android.os.Parcel, int)
      */
     public void writeToParcel(Parcel dest, int flags) {
-        // The order oldState, newState, reason, tipMessage must match createFromParcel exactly.
+        // The order oldState, newState, reason, tipMessage, notConnectedReason must match createFromParcel exactly.
         dest.writeInt(oldState);
         dest.writeInt(newState);
         dest.writeInt(reason);
         writeStringToParcel(dest, tipMessage);
+        dest.writeString(notConnectedReason);
     }
 
     public static final Parcelable.Creator<StateChangeInfo> CREATOR = new Parcelable.Creator<StateChangeInfo>() {
@@ -54,6 +55,7 @@ public class StateChangeInfo implements Parcelable {
             stateChangeInfo.newState = in.readInt();
             stateChangeInfo.reason = in.readInt();
             stateChangeInfo.tipMessage = readStringFromParcel(in);
+            stateChangeInfo.notConnectedReason = in.readString();
             return stateChangeInfo;
         }
 
