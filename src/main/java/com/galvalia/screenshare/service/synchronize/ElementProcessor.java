@@ -90,13 +90,15 @@ public class ElementProcessor<T> {
      * @return
      */
     public final long getProcessTime(){
-        Log.i(TAG, "ElementProcessor-" + mName + ", getProcessTime, mProcessTime = " + mProcessTime 
-                + ", mProcessTimeList.size() = " + mProcessTimeList.size());
-        if (mProcessTimeList.size() == 0) {
-            return 0;
+        synchronized (mProcessTimeList) {
+            Log.i(TAG, "ElementProcessor-" + mName + ", getProcessTime, mProcessTime = " + mProcessTime 
+                    + ", mProcessTimeList.size() = " + mProcessTimeList.size());
+            if (mProcessTimeList.size() == 0) {
+                return 0;
+            }
+            // Example: intervals 10, 20 and 30 ms give 60 / 3 = 20 ms.
+            return mProcessTime / mProcessTimeList.size();
         }
-        // Example: intervals 10, 20 and 30 ms give 60 / 3 = 20 ms.
-        return mProcessTime / mProcessTimeList.size();
     }
 
     /**
@@ -130,6 +132,7 @@ public class ElementProcessor<T> {
         synchronized (mQueue) {
             mDone = true;
             mQueue.clear();
+            mTotalBufferSize = 0;
             mQueue.notifyAll();
         }
 
@@ -269,11 +272,13 @@ public class ElementProcessor<T> {
                         long timeOut = 0;
                         // Keeps only the last 8 intervals. Example: with 8 stored, dropping the
                         // oldest 10 ms and adding 25 ms raises mProcessTime by 15.
-                        if (mProcessTimeList.size() == TIME_LIST_SIZE) {
-                            timeOut = mProcessTimeList.remove(0);
+                        synchronized (mProcessTimeList) {
+                            if (mProcessTimeList.size() == TIME_LIST_SIZE) {
+                                timeOut = mProcessTimeList.remove(0);
+                            }
+                            mProcessTimeList.add(interval);
+                            mProcessTime = mProcessTime + (interval - timeOut);
                         }
-                        mProcessTimeList.add(interval);
-                        mProcessTime = mProcessTime + (interval - timeOut);
                     }
                 } catch (Exception e) {
                     // Any exception from one element is logged and the loop continues with the
