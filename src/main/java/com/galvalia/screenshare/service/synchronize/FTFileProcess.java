@@ -244,11 +244,19 @@ public class FTFileProcess {
         }
 
         if (mProcessorThread != null) {
-            try{
-                mProcessorThread.join();
-                mProcessorThread = null;
-            } catch (InterruptedException e) {
-                // ignore interrupt
+            boolean interrupted = false;
+            while (mProcessorThread.isAlive()) {
+                try{
+                    // An interrupt does not end the wait; it is restored once the worker has
+                    // exited.
+                    mProcessorThread.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            mProcessorThread = null;
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -309,8 +317,11 @@ public class FTFileProcess {
                         // mProcessingFile is set only for the duration of processFile, so the
                         // cancel and isProcessing calls can see the running task.
                         mProcessingFile = ftFile;
-                        FTFileProcess.this.processFile(ftFile);
-                        mProcessingFile = null;
+                        try {
+                            FTFileProcess.this.processFile(ftFile);
+                        } finally {
+                            mProcessingFile = null;
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace(System.err);
