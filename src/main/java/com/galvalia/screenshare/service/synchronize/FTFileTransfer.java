@@ -844,6 +844,21 @@ public class FTFileTransfer
 			Log.e(TAG, "onBtTail, receive file failed, length = " + unit.receivedLength + " of " + totalLength);
 			state = -7;
 		}
+		if (state == 100 && !TextUtils.isEmpty(unit.zipRemotePath))
+		{
+			// unzip before answering, so that the sender gets the final state
+			if (unzipFile(unit.zipRemotePath, unit.remotePath))
+			{
+				new File(unit.zipRemotePath).delete();
+				unit.zipRemotePath = null;
+			}
+			else
+			{
+				Log.e(TAG, "onBtTail, unzip failed, zipPath = " + unit.zipRemotePath);
+				ScreenShareService.informMethodResult(unit.packageName, unit.remotePath, CallbackMethodResult.FAILED_UNZIP_FAILED, unit.extraInfo);
+				state = -7;
+			}
+		}
 		sendBtResp(id, state, unit.receivedLength);
 		informReceivedFile(unit.registerPackage, unit.packageName, "", unit.remotePath, unit.extraInfo, state, unit.zipRemotePath);
 	}
