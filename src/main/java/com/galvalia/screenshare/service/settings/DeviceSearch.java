@@ -409,7 +409,7 @@ public class DeviceSearch {
 
 				preFinish();
 
-				if (!interrupted()) {
+				if (!isInterrupted()) {
 					interrupt();
 				}
 			} catch (Exception e) {

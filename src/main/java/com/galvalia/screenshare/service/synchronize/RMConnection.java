@@ -1160,6 +1160,7 @@ public class RMConnection
 					mPackageOutput.writeData(intentBytes, 0, intentBytes.length);
 					
 					mPackageOutput.writeInteger(pendingFlags);
+					mPackageOutput.finish();
 					
 					result = sendPackage(mPackageOutput);
 				}
@@ -1207,6 +1208,7 @@ public class RMConnection
 							remotePackageNameBytes.length);
 					
 					mPackageOutput.writeInteger(id);
+					mPackageOutput.finish();
 					
 					result = sendPackage(mPackageOutput);
 				}
@@ -1980,7 +1982,7 @@ public class RMConnection
 			
 			// closeConnectSocket会使当前线程的Connect抛出异常，有利于线程尽快退出
 			boolean closed = closeConnectSocket();
-			if (interrupted() == false)
+			if (isInterrupted() == false)
 			{
 				interrupt();
 			}
@@ -3681,7 +3683,7 @@ public class RMConnection
 			synchronized (mConnClientThreadLock)
 			{
 				Log.i(TAG, "startConnServerThread");
-				if (mConnClientThread == null)
+				if (mConnClientThread == null || mConnClientThread.isAlive() == false)
 				{
 					Log.i(TAG, "startConnServerThread, do");
 					mConnClientThread = new ConnClientThread(remoteAddress);
@@ -4135,6 +4137,11 @@ public class RMConnection
 										}
 									}
 								}//isserver
+								else
+								{
+									sock.close();
+									sock = null;
+								}
 								break;
 							}//end connected
 							else
@@ -4818,7 +4825,11 @@ public class RMConnection
 						{
 							synchronized (mWriteLock)
 							{
-								mWriteLock.wait();
+								if (mPackageOutputList.size() == 0
+										|| mWriteLimitFlag == true)
+								{
+									mWriteLock.wait();
+								}
 							}
 						}
 						catch (InterruptedException e)
@@ -4874,8 +4885,7 @@ public class RMConnection
 									synchronized (mSendingLock)
 									{
 										mPackageOutputList.add(0, pkg);
-										if (pkg.mBufferLimited
-												&& mPackageOutputSize >= pkg.mBuffer.mSize)
+										if (pkg.mBufferLimited)
 										{
 											mPackageOutputSize += pkg.mBuffer.mSize;
 										}
