@@ -382,10 +382,11 @@ public class Tools {
 		InputStream is = getStream(url);
 		if (is != null)
 		{
+			FileOutputStream fos = null;
 			try
 			{
 				myTempFile = File.createTempFile(fileName, "." + fileEx);
-				FileOutputStream fos = new FileOutputStream(myTempFile);
+				fos = new FileOutputStream(myTempFile);
 				byte[] buf = new byte[128];
 				int numread;
 				// Copying stops when read returns 0 or -1.
@@ -393,17 +394,38 @@ public class Tools {
 				{
 					fos.write(buf, 0, numread);
 				}
-				is.close();
 				fos.flush();
-				fos.close();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-			Log.i("test", myTempFile.getAbsolutePath());
+			finally
+			{
+				closeQuietly(is);
+				closeQuietly(fos);
+			}
+			if (myTempFile != null)
+			{
+				Log.i("test", myTempFile.getAbsolutePath());
+			}
 		}
 		return myTempFile;
+	}
+	
+	private static void closeQuietly(java.io.Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public static void openFile(Activity activity, File f)
@@ -932,7 +954,7 @@ public class Tools {
             // whitespace-only input come back unchanged.
             String oldStr = new StringBuilder().append(src.charAt(0)).toString();
             String newStr = new StringBuilder().append(oldStr.toUpperCase().charAt(0)).toString();
-            src = src.replaceFirst(oldStr, newStr);
+            src = newStr + src.substring(oldStr.length());
         }
         return src;
     }
