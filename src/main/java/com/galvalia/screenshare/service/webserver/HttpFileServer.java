@@ -71,6 +71,7 @@ public class HttpFileServer {
     					mServerLock.wait();
     				} catch (InterruptedException e) {
     					e.printStackTrace();
+    					this.mProcessThread = t;
     				}
                 	
                 	if (mServer != null && mServer.isStarted()) {
