@@ -92,6 +92,11 @@ public class MediaFilesHandler extends ResourceHandler {
             handleFileRequest(f, encodeUrl, baseRequest, request, response);
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            } else if (e instanceof IOException) {
+                throw (IOException) e;
+            }
         }
     }
     
