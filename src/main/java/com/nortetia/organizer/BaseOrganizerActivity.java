@@ -1830,7 +1830,7 @@ public abstract class BaseOrganizerActivity extends SherlockFragmentActivity imp
 				notifyRefreshFinished();
 			} else
 			{
-				popupRefreshErrorDialog(0);
+				popupRefreshErrorDialog(R.string.organizer_unknown_problem);
 			}
 			
 			// Clears the reference under the lock, so isRefresh and the next onRefresh see no
