@@ -395,9 +395,11 @@ public class ClientSyncManager extends SyncManager {
 		}
 		
 		// The phone captured when the request was accepted becomes the remembered phone.
-		// saveSyncedPhoneName dereferences it, so it must be non-null at this point.
-		previousSyncPhoneInfo = syncingPhoneInfo;
-		saveSyncedPhoneName();
+		// saveSyncedPhoneName dereferences it, so it is only saved when one was captured.
+		if (syncingPhoneInfo != null) {
+			previousSyncPhoneInfo = syncingPhoneInfo;
+			saveSyncedPhoneName();
+		}
 		
 		Log.i(TAG, "onSyncingCompleted on Client, start to syncing UI");
 	}	
@@ -593,10 +595,10 @@ public class ClientSyncManager extends SyncManager {
 			return;
 		}
 		
-		// A non-silent empty request only reports 1102 to the UI; nothing is sent.
-		if (!silent
-			&& filePath.size() == 0) {
-			uiHandler.sendEmptyMessage(1102);
+		// An empty request sends nothing; only a non-silent one reports 1102 to the UI.
+		if (filePath.size() == 0) {
+			if (!silent)
+				uiHandler.sendEmptyMessage(1102);
 			return;
 		}
 		
@@ -1037,10 +1039,12 @@ public class ClientSyncManager extends SyncManager {
 		// The folder is first moved to a timestamped sibling so the cache path is free at once.
 		// Deletion is still attempted when the move fails.
 		File renamePhoneFolder = new File(phoneFolder.getAbsolutePath() + System.currentTimeMillis());
+		File deleteFolder = renamePhoneFolder;
 		if (!phoneFolder.renameTo(renamePhoneFolder)) {
 			Log.e(TAG, "Can not move photo folder for deleting.");
+			deleteFolder = phoneFolder;
 		}
-		if (!FileUtil.deleteFolder(renamePhoneFolder)) {
+		if (!FileUtil.deleteFolder(deleteFolder)) {
 			Log.e(TAG, "Can not delete the cached phone files");
 		}
 		
