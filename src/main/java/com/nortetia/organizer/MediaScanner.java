@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.nortetia.screensharesuite.Log;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends files to the system media scanner. Each scan call connects first, and the queued paths are
@@ -25,6 +26,8 @@ public class MediaScanner {
 	private String fileType;
 	
 	private List<String> filePathList;
+	
+	private final AtomicInteger pendingScans = new AtomicInteger();
 	
 	public MediaScanner(Context context) {
 		mediaScanConn = new MediaScannerConnection(context, client);
@@ -46,6 +49,7 @@ public class MediaScanner {
 
 		@Override
 		public void onMediaScannerConnected() {
+			pendingScans.set((filePath != null ? 1 : 0) + (filePathList != null ? filePathList.size() : 0));
 			if (filePath != null) {
 				mediaScanConn.scanFile(filePath, fileType);				
 			}
@@ -63,8 +67,10 @@ public class MediaScanner {
 		@Override
 		public void onScanCompleted(String path, Uri uri) {
 			Log.d(TAG, "scan media completed...");
-			// Disconnects on each completed scan report.
-			mediaScanConn.disconnect();
+			// Disconnects once every queued scan has reported completion.
+			if (pendingScans.decrementAndGet() <= 0) {
+				mediaScanConn.disconnect();
+			}
 		}
 		
 	}
