@@ -33,6 +33,7 @@ public class PhotoCollectionActivity extends BaseOrganizerActivity {
 	private static final String TAG = "PhotosActivity";
 	private AdapterView<ImageAdapter> adapterView;
 	private List<CollectionInfo> collectionList;
+	private boolean localContextMenu;
 
 	public class CollectionInfo {
 		String bucket;
@@ -123,6 +124,7 @@ public class PhotoCollectionActivity extends BaseOrganizerActivity {
 		if (isClient) {
 			if (SyncManager.i().getMode() == SyncManager.MODE.LOCAL_MODE) {
 				menuArray = R.array.photo_collection_context_menu_items_client_local;
+				localContextMenu = true;
 			} else if (SyncManager.i().getMode() == SyncManager.MODE.SYNCED_MODE) {
 				menuArray = R.array.photo_collection_context_menu_items_client_remote;
 			} else {
@@ -202,7 +204,7 @@ public class PhotoCollectionActivity extends BaseOrganizerActivity {
 						break;
 					}
 				}
-				if (index != -1) {
+				if (index != -1 && index < collectionList.size()) {
 					thumbnailPath = getFinalThumbnailPath(thumbnailPath);
 					if (FileUtil.filePathValid(thumbnailPath)) {
 						collectionList.get(index).thumbnailPath = thumbnailPath;
@@ -267,7 +269,7 @@ public class PhotoCollectionActivity extends BaseOrganizerActivity {
 			Log.i(TAG, "bucketName = " + bucketName + "  position = " + position);
             boolean isClient = GeneralUtil.isClient(PhotoCollectionActivity.this);
             if (isClient) {
-        		if (SyncManager.i().getMode() == SyncManager.MODE.LOCAL_MODE) {
+        		if (localContextMenu) {
         			switch (position) {
 					case 0:
 						openCollection(bucketName);

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -81,6 +82,19 @@ public class BrowseTest
 		pager.setCurrentItem(0);
 		idle();
 		assertEquals("IMG_2.jpg", viewer.getTitle().toString());
+
+		// the photos leave the index and the list is reloaded before a late thumbnail batch arrives
+		String img2 = new File(device.storage, "DCIM/Camera/IMG_2.jpg").getPath();
+		device.db().getWritableDatabase().delete("file_table", "type=?", new String[] { "image" });
+		collections.loadData(BaseOrganizerActivity.LoadDataReason.REFRESH_UI);
+		Bundle batch = new Bundle();
+		batch.putStringArrayList("file_list", new ArrayList<String>(Arrays.asList(img2)));
+		batch.putStringArrayList("thumbnail_list", new ArrayList<String>(Arrays.asList(img2)));
+		Message late = Message.obtain();
+		late.what = 10000;
+		late.setData(batch);
+		collections.handleMessage(late);
+		assertEquals(Arrays.asList(), items(list));
 	}
 
 	@Test
