@@ -141,6 +141,9 @@ public class PhotoRemoteCtlActivity extends BaseOrganizerActivity implements Vie
 			stopUIUpdate();
 		}
 		synchronized (mBitmapLock) {
+			if (photoThumbnail != null) {
+				photoThumbnail.setImageBitmap(null);
+			}
 			releaseCurrentBitmap();
 		}
 		// Cleanup runs on every call, but super.finish() runs once, since the update task may also
@@ -166,8 +169,10 @@ public class PhotoRemoteCtlActivity extends BaseOrganizerActivity implements Vie
 			// The base class handles this message first. The server then reloads the path from the
 			// top of the UI hierarchy before redrawing.
 			super.handleMessage(msg);
-			if(GeneralUtil.isServer(this)){
-				mPhotoInfo = SyncManager.server().getUiHierarchy().top().getFilePath();
+			synchronized(mItemLock){
+				if(GeneralUtil.isServer(this)){
+					mPhotoInfo = SyncManager.server().getUiHierarchy().top().getFilePath();
+				}
 			}
 			showPhoto();
 			break;
@@ -259,32 +264,36 @@ public class PhotoRemoteCtlActivity extends BaseOrganizerActivity implements Vie
 	}
 	
 	private void showPrePhoto(){
-		// A path that is not in the list gives -2, clamped to 0. On the first item the same photo
-		// is sent again.
-		int item = list.indexOf(mPhotoInfo) - 1;
-		if(item<0){
-			item = 0;
-		}
-		if(list.size() == 0){
-			Log.e(TAG, "onClick, list size is 0");
-		}else{
-			showNextPhotoOnRemote(item);
+		synchronized (mItemLock) {
+			// A path that is not in the list gives -2, clamped to 0. On the first item the same photo
+			// is sent again.
+			int item = list.indexOf(mPhotoInfo) - 1;
+			if(item<0){
+				item = 0;
+			}
+			if(list.size() == 0){
+				Log.e(TAG, "onClick, list size is 0");
+			}else{
+				showNextPhotoOnRemote(item);
+			}
 		}
 	}
 	
 	private void showNextPhoto(){
-		// A path that is not in the list gives -1+1, which is the first item. The last item stays
-		// last.
-		int item = list.indexOf(mPhotoInfo);
-		item++;
-		if(item>=list.size())
-			item = list.size()-1;
-		if(item<0)
-			item = 0;
-		if(list.size() == 0){
-			Log.e(TAG, "onClick, list size is 0");
-		}else{
-			showNextPhotoOnRemote(item);
+		synchronized (mItemLock) {
+			// A path that is not in the list gives -1+1, which is the first item. The last item stays
+			// last.
+			int item = list.indexOf(mPhotoInfo);
+			item++;
+			if(item>=list.size())
+				item = list.size()-1;
+			if(item<0)
+				item = 0;
+			if(list.size() == 0){
+				Log.e(TAG, "onClick, list size is 0");
+			}else{
+				showNextPhotoOnRemote(item);
+			}
 		}
 	}
 	
@@ -363,7 +372,9 @@ public class PhotoRemoteCtlActivity extends BaseOrganizerActivity implements Vie
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			return showPhotoMeta();
+			synchronized (mItemLock) {
+				return showPhotoMeta();
+			}
 		}
 
 		@Override
@@ -544,7 +555,7 @@ public class PhotoRemoteCtlActivity extends BaseOrganizerActivity implements Vie
 		try {
 			Date timeDate = new Date(time);
 			// Returns "" if formatting fails.
-			SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss, M/d/yyyy", Locale.US);
+			SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss, M/d/yyyy", Locale.US);
 			dateTime = format.format(timeDate);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
