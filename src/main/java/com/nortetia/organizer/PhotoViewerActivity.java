@@ -92,9 +92,11 @@ public class PhotoViewerActivity extends BaseOrganizerActivity
             		SyncManager.server().getUiHierarchy().top().setFilePath(filePath);
             	}
 
-                if (savedInstanceState != null) 
+                if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_IS_DOWNLOADING)) 
                 {
-                    this.downloading = savedInstanceState.getBoolean(KEY_IS_DOWNLOADING);
+                    // The previous instance cancelled its preload in onDestroy, so the checks
+                    // below may start it again.
+                    this.downloading = false;
                 }            	
                 
 				adapter = new MyPagerAdapter();
@@ -195,8 +197,8 @@ public class PhotoViewerActivity extends BaseOrganizerActivity
                             {
                                 SyncManager.client().preloadFileFromRemote(filePathInDB);                                
                                 // downloading allows at most one preload at a time. It is cleared
-                                // only by the received and failed callbacks and saved across
-                                // recreation, so every preload start must check it and then set
+                                // by the received and failed callbacks and on recreation, so
+                                // every preload start must check it and then set
                                 // it.
                                 downloading = true;
                             }
