@@ -248,6 +248,7 @@ public class ScaleImageView extends ImageView{
 			Log.i(TAG, "action cancel...");
 			if(getWidth() <= actualRight - actualLeft && getHeight() <= actualBottom - actualTop){//没有放大-还原位置
 				layout(actualLeft, actualTop, actualRight, actualBottom);
+				centerPointer.set(getWidth() / 2, getHeight() / 2);
 				PhotoViewerActivity.isScaled = false;
 			}
 			mode = NONE;
