@@ -221,7 +221,7 @@ public class SearchActivity extends BaseOrganizerActivity {
 				String type = getFileType(filePath);
 				// Bookmarks are opened with false and every other type with true. A path missing
 				// from file_table gives a null type.
-				if (type.equals("bookmark")) {
+				if ("bookmark".equals(type)) {
 					openSingleFile(filePath, false);
 				} else {
 					openSingleFile(filePath, true);

@@ -244,6 +244,10 @@ public class BrowseTest
 		Intent view = shadowOf(search).getNextStartedActivity();
 		assertEquals(Uri.fromFile(pdf), view.getData());
 		assertEquals("application/pdf", view.getType());
+		// a result whose file has left the index since the search still opens
+		device.db().getWritableDatabase().delete("file_table", "path=?", new String[] { pdf.getPath() });
+		click(results, 4);
+		assertEquals(Uri.fromFile(pdf), shadowOf(search).getNextStartedActivity().getData());
 
 		search = search(device, "summer", "user_document", "Books");
 		assertEquals(Arrays.asList("summer.epub | Books"), items((ListView) search.findViewById(R.id.search_activity_listview)));
