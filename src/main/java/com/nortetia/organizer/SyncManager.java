@@ -128,7 +128,7 @@ public class SyncManager implements ServiceIOListener{
 	protected Handler uiHandler = null;
 	protected List<Handler> uiHandlerList = new ArrayList<Handler>();	//all the handler that needs to receive notification
 	protected FileSendTask fileSendTask;
-	protected ReceiveFileTask receiveFileTask;
+	protected volatile ReceiveFileTask receiveFileTask;
 	
 	protected MODE mode = MODE.LOCAL_MODE;
 	protected boolean isSyncing = false;
@@ -583,6 +583,9 @@ public class SyncManager implements ServiceIOListener{
 					if (isCancelled() || 
 							!proxy.checkAppConnection() ||
 							lastSendFailReason == -9) {
+						if (!isCancelled()) {
+							failedFiles.addAll(sourceFiles.subList(i + 1, sourceFiles.size()));
+						}
 						break;
 					}
 
@@ -842,7 +845,7 @@ public class SyncManager implements ServiceIOListener{
 			msg.what = MSG_RECEIVED_FILE;
 			Bundle bundle = new Bundle();
 			bundle.putString(KEY_ORIGINAL_FILE, originalFilePath);
-			bundle.putString(KEY_RECEIVED_FILENAME, filePath);
+			bundle.putString(KEY_RECEIVED_FILENAME, finalFile.getPath());
 			bundle.putInt(KEY_SEND_REASON, purpose);
 			msg.setData(bundle);
 			if (uiHandler != null) {
@@ -985,9 +988,10 @@ public class SyncManager implements ServiceIOListener{
 			waitCount++;
 		}
 		
-		if (receiveFileTask != null) {
+		ReceiveFileTask task = receiveFileTask;
+		if (task != null) {
 			Log.e(TAG, "Can not cancel the file downloading. Force to clean downloading infomration");
-			if (!receiveFileTask.silent && uiHandler != null) {
+			if (!task.silent && uiHandler != null) {
 				uiHandler.sendEmptyMessage(MSG_RECEIVED_FILE_CANCEL);
 			}
 			receiveFileTask = null;
