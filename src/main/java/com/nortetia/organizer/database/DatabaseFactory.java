@@ -766,6 +766,7 @@ public class DatabaseFactory extends Thread {
             
             int audioIDColumn = c.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID);
             long audioID = c.getLong(audioIDColumn);
+            musicFID = 0;
             Uri audioURI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] projection = { MediaStore.Audio.AudioColumns.DATA };
             String selection = MediaStore.Audio.AudioColumns._ID + "=?";
@@ -800,6 +801,11 @@ public class DatabaseFactory extends Thread {
                 cursor2.close();
             }
             audioCursor.close();
+            
+            if (musicFID == 0) {
+                c.moveToNext();
+                continue;
+            }
             
             PlaylistMemberItem newMember = new PlaylistMemberItem(musicFID);
             plistItem.memberList.add(newMember);
