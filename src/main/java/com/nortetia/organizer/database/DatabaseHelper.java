@@ -155,13 +155,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void setDataVersion(long version) {
-        // The row is written only when the version is greater than latestSetVersion; any other
-        // value leaves the stored data version unchanged.
+        // The row is written only when the version is greater than latestSetVersion and than the
+        // stored version; any other value leaves the stored data version unchanged.
         if (latestSetVersion < version) {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues rowValues = new ContentValues();
             rowValues.put("_version", version);
-            db.update("data_version_table", rowValues, null, null);
+            db.update("data_version_table", rowValues, "_version<?", new String[] { String.valueOf(version) });
         }
     }
 
@@ -283,10 +283,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues rowValues = new ContentValues();
         /*文件大小，修改时间等基本信息设置*/
         if (!setFileGeneralInfomation(filePath, rowValues)) {
+            c.close();
             return false;
         }
 
         if (!setupImageVideoContentValue(rowValues, title, bucket, bucketDisplay, isVideo, dateTaken, width, height, duration, filePath, mimeType, thumbnail)) {
+            c.close();
             return false;
         }
         SQLiteDatabase db = getWritableDatabase();
@@ -692,7 +694,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         c.close();
 
-        return false;
+        return id != -1;
     }
 
     public boolean addNewCategory(String collectionName, String extensions, long version) {
@@ -752,9 +754,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 setDataVersion(version);
             }
             c.close();
+            if (id == -1) {
+                return false;
+            }
         }
 
-        return false;
+        return true;
     }
 
     public Cursor findFile(String filePath) {
@@ -1788,6 +1793,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // The database ID is reset to 0 on the kept data_version_table row.
         setDatabaseID(0);
-        setDataVersion(0);
+        ContentValues rowValues = new ContentValues();
+        rowValues.put("_version", 0);
+        db.update("data_version_table", rowValues, null, null);
     }
 }
