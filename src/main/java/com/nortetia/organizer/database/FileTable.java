@@ -5,7 +5,7 @@ import android.provider.BaseColumns;
 public abstract class FileTable implements BaseColumns, VersionColumns {
 
     public static final String TABLE_NAME = "file_table";
-    public static final String DELETE_TABLE_SQL = "DELETE " + TABLE_NAME;
+    public static final String DELETE_TABLE_SQL = "DELETE FROM " + TABLE_NAME;
 
     public static final String FILE_PATH = "path";
     public static final String FILE_CREATE_TIME = "create_time";
