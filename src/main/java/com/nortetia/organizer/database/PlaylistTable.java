@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 public abstract class PlaylistTable implements BaseColumns, VersionColumns {
 
     public static final String TABLE_NAME = "playlist_table";
-    public static final String DELETE_TABLE_SQL = "DELETE " + TABLE_NAME;
+    public static final String DELETE_TABLE_SQL = "DELETE FROM " + TABLE_NAME;
 
     public static final String NAME = "name";
 
