@@ -222,13 +222,21 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 	 */
 	private void onDisableAppConnection(int newState, int oldState, int errorReason) {
 		Log.w(TAG, "Application connection is lost");
-		for (RequestSlot r: requests) {
+		List<RequestSlot> pending;
+		synchronized (requests) {
+			pending = new ArrayList<RequestSlot>(requests);
+		}
+		for (RequestSlot r: pending) {
 			synchronized (r) {
 				r.response = null;
 				r.notify();
 			}
 		}
-		for (SendFileSlot r: sendingFiles) {
+		List<SendFileSlot> pendingFiles;
+		synchronized (sendingFiles) {
+			pendingFiles = new ArrayList<SendFileSlot>(sendingFiles);
+		}
+		for (SendFileSlot r: pendingFiles) {
 			synchronized (r) {
 				r.result = -8;
 				r.done = true;
@@ -250,13 +258,21 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 				listener != null) {
 			Log.w(TAG, "Service connection lost");
 			listener.onServiceConnectionLost();
-			for (RequestSlot r: requests) {
+			List<RequestSlot> pending;
+			synchronized (requests) {
+				pending = new ArrayList<RequestSlot>(requests);
+			}
+			for (RequestSlot r: pending) {
 				synchronized (r) {
 					r.response = null;
 					r.notify();
 				}
 			}
-			for (SendFileSlot r: sendingFiles) {
+			List<SendFileSlot> pendingFiles;
+			synchronized (sendingFiles) {
+				pendingFiles = new ArrayList<SendFileSlot>(sendingFiles);
+			}
+			for (SendFileSlot r: pendingFiles) {
 				synchronized (r) {
 					r.result = -2;
 					r.notify();
@@ -280,7 +296,9 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 			Log.d(TAG, String.format("Send request(%d): %s", request.id, data));
 			byte[] b = embedID(request.id, data.getBytes());
 			// Registered before sending so a fast reply already finds its slot.
-			requests.add(request);
+			synchronized (requests) {
+				requests.add(request);
+			}
 			int ret = -4;
 			// The monitor is held from the send until wait, so the reply's notify cannot come
 			// before the wait starts.
@@ -351,10 +369,12 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 	}
 	
 	public void removeRequestSlot(long id) {
-		for (int i=0; i<requests.size(); i++) {
-			if (id == requests.get(i).id) {
-				requests.remove(i);
-				break;
+		synchronized (requests) {
+			for (int i=0; i<requests.size(); i++) {
+				if (id == requests.get(i).id) {
+					requests.remove(i);
+					break;
+				}
 			}
 		}
 	}
@@ -390,7 +410,11 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 		long idFetched = fetchID(receivedData);
 		byte[] dataFetched = fetchData(receivedData);
 		Log.d(TAG, String.format("onReceivedData(%d)", idFetched));
-		for (RequestSlot r : requests) {
+		List<RequestSlot> pending;
+		synchronized (requests) {
+			pending = new ArrayList<RequestSlot>(requests);
+		}
+		for (RequestSlot r : pending) {
 			if (r.id == idFetched) {
 				synchronized(r) {
 					r.response = dataFetched;
@@ -456,7 +480,11 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 		String localFile = aMsg.getData().getString("filePath");
 		String extraInfo = aMsg.getData().getString("extraInfo");
 		Log.d(TAG, String.format("onSentFile(%s):%d", localFile,  result));
-		for (SendFileSlot r : sendingFiles) {
+		List<SendFileSlot> pendingFiles;
+		synchronized (sendingFiles) {
+			pendingFiles = new ArrayList<SendFileSlot>(sendingFiles);
+		}
+		for (SendFileSlot r : pendingFiles) {
 			if (!r.extraInfo.equals(extraInfo))
 				continue;
 			
