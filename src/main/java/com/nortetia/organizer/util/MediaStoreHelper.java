@@ -48,11 +48,14 @@ public class MediaStoreHelper {
 		if (c == null) {
 			return;
 		}
-		while (c.moveToNext()) {
-			Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", c.getLong(0));
-			resolver.delete(membersUri, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?",
-					new String[] { String.valueOf(audioID) });
+		try {
+			while (c.moveToNext()) {
+				Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", c.getLong(0));
+				resolver.delete(membersUri, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?",
+						new String[] { String.valueOf(audioID) });
+			}
+		} finally {
+			c.close();
 		}
-		c.close();
 	}
 }
