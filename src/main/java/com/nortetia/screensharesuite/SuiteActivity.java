@@ -467,6 +467,7 @@ public class SuiteActivity extends SherlockActivity implements Handler.Callback
 		if(isFinishing())
 		{
 			Log.e(TAG, "Activity is stopping, not resume anymore!!!!");
+			super.onResume();
 		}
 		else
 		{

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class SuiteLauncherTest
 {
 	private Application app;
+	private ActivityController<SuiteActivity> controller;
 
 	private SuiteActivity launch(boolean asLauncher) throws Exception
 	{
@@ -57,7 +59,8 @@ public class SuiteLauncherTest
 		{
 			return Robolectric.buildActivity(SuiteActivity.class, intent).create().get();
 		}
-		return Robolectric.buildActivity(SuiteActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(SuiteActivity.class, intent).setup();
+		return controller.get();
 	}
 
 	private static Intent click(SuiteActivity activity, int position)
@@ -99,6 +102,15 @@ public class SuiteLauncherTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertNull(click(activity, 1));
 		assertEquals(activity.getString(R.string.storage_unmount), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void anExitIntentWhilePausedFinishesAndTheResumeStillCompletes() throws Exception
+	{
+		SuiteActivity activity = launch(true);
+		controller.pause().newIntent(new Intent("Exit")).resume();
+		assertTrue(activity.isFinishing());
+		assertTrue(activity.exit);
 	}
 
 	@Test
