@@ -613,8 +613,8 @@ public class CommonControllerWidget extends FrameLayout {
                             "mPlayer.i_canPause():" + mPlayer.i_canPause());
                 }
                 // Controller types always allow play/pause. Player types enable it from
-                // i_canSeekBackward, not i_canPause.
-                mPauseButton.setEnabled(canplay ? true : mPlayer.i_canSeekBackward());
+                // i_canPause.
+                mPauseButton.setEnabled(canplay ? true : mPlayer.i_canPause());
             }
 
             if (mRewButton != null && !mPlayer.i_canSeekBackward()) {
@@ -797,7 +797,9 @@ public class CommonControllerWidget extends FrameLayout {
                 }
                 mShowing = false;
             }
-            mHandler.removeMessages(FADE_OUT);
+            if (null != mHandler) {
+                mHandler.removeMessages(FADE_OUT);
+            }
             TextView tv = (TextView) ((Activity) mContext).findViewById(R.id.rcmp_maintitle);
             if (null != tv) {
                 tv.setVisibility(View.INVISIBLE);
@@ -1039,9 +1041,11 @@ public class CommonControllerWidget extends FrameLayout {
         if (mProgress != null) {
             mProgress.setEnabled(enabled);
         }
-        // The capability checks run after the blanket setting, so their result wins for each
-        // button they set.
-        disableUnsupportedButtons();
+        // When enabling, the capability checks run after the blanket setting, so their result
+        // wins for each button they set.
+        if (enabled) {
+            disableUnsupportedButtons();
+        }
         super.setEnabled(enabled);
     }
 
