@@ -57,6 +57,7 @@ public class VideoPlayerActivity extends Activity implements ISubject {
 
     private void initMVP()
     {
+        mPresenter = PlayerPresenter.getInstance();
         // unregister first if it is not instantiated from notification.
         if(!mFromNotification)
         {
@@ -204,9 +205,10 @@ public class VideoPlayerActivity extends Activity implements ISubject {
     }
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Every touch is handed to the player view before normal dispatch, whether or not a child
-        // view consumes it.
-        mVideoView.cbOnTouchEvent(ev);
+        // Every touch is handed to the player view, while it exists, before normal dispatch,
+        // whether or not a child view consumes it.
+        if(mVideoView != null)
+            mVideoView.cbOnTouchEvent(ev);
         return super.dispatchTouchEvent(ev);
     }
 }
