@@ -474,6 +474,8 @@ public class RCMPCommunication implements ScreenShareServiceProxy.IScreenShareSe
 			}
             else if (extraInfo.equals("AUDIO_THUMBNAIL_EXTRA"))
                 message.what = 1070;
+            else
+                return;
             
 			message.obj = new String(filePath);
 			notify(message, 1);
