@@ -325,9 +325,9 @@ public class ControllerPresenter implements IObserver {
 				mVideoView.updateWaitingUI(false);
 				
 				String errorInfo = RCMPCmdsParser.getStringFromData(data, "PARAMS_KEY_ERRORINFO");
-				int errorCode = RCMPCmdsParser.getIntFromData(data, "PARAMS_KEY_ERRORCODE");
+				Integer errorCode = RCMPCmdsParser.getIntFromData(data, "PARAMS_KEY_ERRORCODE");
 				
-				mVideoView.mediaError(errorInfo, errorCode);
+				mVideoView.mediaError(errorInfo, errorCode!=null?errorCode:-1);
 
 				break;}
 				
@@ -590,9 +590,9 @@ public class ControllerPresenter implements IObserver {
 				mAudioView.updateWaitingUI(false);
 				
 				String errorInfo = RCMPCmdsParser.getStringFromData(data, "PARAMS_KEY_ERRORINFO");
-				int errorCode = RCMPCmdsParser.getIntFromData(data, "PARAMS_KEY_ERRORCODE");
+				Integer errorCode = RCMPCmdsParser.getIntFromData(data, "PARAMS_KEY_ERRORCODE");
 				
-				mAudioView.mediaError(errorInfo, errorCode);
+				mAudioView.mediaError(errorInfo, errorCode!=null?errorCode:-1);
 				break;}
 				
 			case 37:{ // sleep
