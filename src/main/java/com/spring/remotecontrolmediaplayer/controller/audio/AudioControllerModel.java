@@ -266,7 +266,7 @@ public class AudioControllerModel implements IControllerModel, ISubject {
 				mCurIndex = 0;
 			}
 			File f = new File(mList.get(mCurIndex));
-			result = f.exists();
+			result = mList.get(mCurIndex).startsWith("http") || f.exists();
 		}
 		return result;
 	}
@@ -283,7 +283,7 @@ public class AudioControllerModel implements IControllerModel, ISubject {
 				mCurIndex = max;
 			}
 			File f = new File(mList.get(mCurIndex));
-			result = f.exists();
+			result = mList.get(mCurIndex).startsWith("http") || f.exists();
 		}
 		return result;
 	}
