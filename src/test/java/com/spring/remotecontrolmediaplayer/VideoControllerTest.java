@@ -1,10 +1,12 @@
 package com.spring.remotecontrolmediaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2: the video controller on the phone streams a list of local videos to the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +74,32 @@ public class VideoControllerTest
 		phone.receive(RCMP_COMMANDS.RP_VIDEO_NEXT_INDEX, Rcmp.extras("PARAMS_KEY_NEXT_FROM_RP", 1));
 		assertEquals(next.getPath(), phone.lastSent("RC_VIDEO_CMD_PLAY_DATA").getString("PARAMS_KEY_LOCALPATH"));
 		assertTrue(phone.sentCommands().contains("RC_VIDEO_CMD_STOP"));
+	}
+
+	@Test
+	public void aViewIntentWithOnlyAStreamUrlHasThatStreamPlayed() throws Exception
+	{
+		Rcmp phone = Rcmp.start(true);
+		Intent intent = new Intent("com.galvalia.remotecontrol.mediaplayer.controller.video.pro.VIEW",
+				Uri.parse("http://example.com/movies/stream.mp4"));
+		Robolectric.buildActivity(VideoControllerActivity.class, intent).setup();
+		Rcmp.idle();
+
+		JSONObject play = phone.lastSent("RC_VIDEO_CMD_PLAY_DATA");
+		assertEquals("http://example.com/movies/stream.mp4", play.getString("PARAMS_KEY_URL"));
+		assertEquals("http://example.com/movies/stream.mp4", play.getString("PARAMS_KEY_LOCALPATH"));
+	}
+
+	@Test
+	public void anEmptyListReportsThatThereIsNothingToPlay() throws Exception
+	{
+		Rcmp phone = Rcmp.start(true);
+		Intent intent = new Intent("com.galvalia.remotecontrol.mediaplayer.controller.video.pro.VIEW");
+		intent.putStringArrayListExtra("MEDIADATA_LIST", new ArrayList<String>());
+		Robolectric.buildActivity(VideoControllerActivity.class, intent).setup();
+		Rcmp.idle();
+
+		assertNull(phone.lastSent("RC_VIDEO_CMD_PLAY_DATA"));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

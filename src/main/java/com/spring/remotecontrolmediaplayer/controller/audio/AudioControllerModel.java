@@ -162,7 +162,7 @@ public class AudioControllerModel implements IControllerModel, ISubject {
 
 		if (ExConstants.DEBUG)
 			debugInfo.loge(new Exception(), "mList:" + mList);
-		if (mList == null) {
+		if (mList == null || mList.isEmpty()) {
 			noDataError();
 		} else {
 			Message msg;

@@ -49,14 +49,15 @@ public class VideoControllerModel implements IControllerModel, ISubject {
 	
 	private void getMediaList(){
 		Intent it = ((Activity)(mContext)).getIntent();
-		List<String> tmpinput = new ArrayList<String>(it.getStringArrayListExtra("MEDIADATA_LIST"));
+		List<String> extraList = it.getStringArrayListExtra("MEDIADATA_LIST");
+		List<String> tmpinput = (extraList != null) ? new ArrayList<String>(extraList) : null;
 		boolean flag = true;
 		if((mList==null)||!mList.equals(tmpinput)){
 			flag = false;
 		}
 		if(!flag){
 			mList = null;
-			mList = new ArrayList<String>(it.getStringArrayListExtra("MEDIADATA_LIST"));
+			mList = (tmpinput != null) ? new ArrayList<String>(tmpinput) : null;
 		
 			String url = it.getDataString();
 
@@ -187,7 +188,7 @@ public class VideoControllerModel implements IControllerModel, ISubject {
 		}
 		
 		if(ExConstants.DEBUG) debugInfo.loge(new Exception(), "mList:"+mList);
-		if (mList == null) {
+		if (mList == null || mList.isEmpty()) {
 			noDataError();
 			return;
 		}else{
@@ -293,7 +294,7 @@ public class VideoControllerModel implements IControllerModel, ISubject {
 				mCurIndex= 0;
 			}
 			File f = new File(mList.get(mCurIndex));
-			result = f.exists();
+			result = f.exists() || mList.get(mCurIndex).startsWith("http");
 		}		
 		return result;
 	}
@@ -310,7 +311,7 @@ public class VideoControllerModel implements IControllerModel, ISubject {
 				mCurIndex= max;
 			}
 			File f = new File(mList.get(mCurIndex));
-			result = f.exists();
+			result = f.exists() || mList.get(mCurIndex).startsWith("http");
 		}
 		return result;
 	}
