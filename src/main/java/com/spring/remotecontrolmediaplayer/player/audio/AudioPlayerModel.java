@@ -59,6 +59,7 @@ public class AudioPlayerModel implements IPlayerModel, ISubject {
 	public void initPlayer() {
 		mTargetState = STATE.IDLE;
 		mSaveInfo.url = getPlayeDataUrl();
+		mCurIndex = 0;
 		mHelper.resetHelper();
 	}
 
@@ -184,7 +185,7 @@ public class AudioPlayerModel implements IPlayerModel, ISubject {
 			debugInfo.loge(new Exception(), "mList:" +mList);
 		// The intent's data URL goes first when the list lacks it. With no list, the list holds
 		// only that URL, which cannot be null in that branch.
-		if (url != null || (mList != null)) {
+		if (url != null || (mList != null && !mList.isEmpty())) {
 			if (url != null && (mList != null) && !mList.contains(url)) {
 				mList.add(0, url);
 			} else if (mList == null) {
@@ -404,9 +405,9 @@ public class AudioPlayerModel implements IPlayerModel, ISubject {
 	public void resume() {
 		Activity activity = (Activity) mContext;
 		Intent it = activity.getIntent();
-		// Takes the intent's data string unchanged. Playback restarts only when the last attempt
+		// Takes the current entry of the converted list. Playback restarts only when the last attempt
 		// ended in ERROR.
-		mSaveInfo.url = it.getDataString();
+		if (mList != null && mCurIndex < mList.size()) mSaveInfo.url = mList.get(mCurIndex);
 		if (DEBUG)
 			debugInfo.loge(new Exception(), "it:" + it);
 		if (DEBUG)

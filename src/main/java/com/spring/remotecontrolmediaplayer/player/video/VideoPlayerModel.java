@@ -158,6 +158,7 @@ public class VideoPlayerModel implements IPlayerModel,ISubject
         mTargetState        = IDLE;
         
         mSaveInfo.url       = getPlayeDataUrl(); 
+        mCurIndex           = 0;
         
         mHelper.resetHelper();
     }
@@ -444,7 +445,7 @@ public class VideoPlayerModel implements IPlayerModel,ISubject
         
         // With neither a data string nor a list there is nothing to play, and startup returns
         // early on the null URL.
-        if( null == url && null == mList)
+        if( null == url && (null == mList || mList.isEmpty()))
         {
             return null;
         }
