@@ -228,8 +228,11 @@ public class VideoPlayerHelper implements MediaPlayer.OnBufferingUpdateListener,
 		mModel.setState(STATE.ERROR);
 		mModel.onError(errorinfo, extra);
 
-		if (serverdied)
-			android.os.Message.obtain().what = 3112;
+		if (serverdied) {
+			Message msg = Message.obtain();
+			msg.what = 3112;
+			mModel.notify(msg, 0);
+		}
 
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion for this error.
