@@ -935,6 +935,10 @@ public class VideoPlayerModel implements IPlayerModel,ISubject
                 
                 abandonAudioFocus();
             }  
+            else if (mSaveInfo.state == STATE.PREPARING)
+            {
+                releasePlayer(true);
+            }
         }
 
         @Override
@@ -1100,7 +1104,7 @@ public class VideoPlayerModel implements IPlayerModel,ISubject
         {            
             Intent    it = ((Activity) mContext).getIntent();
             
-            mSaveInfo.url       = it.getDataString();              
+            mSaveInfo.url       = (null != mSaveInfo.url) ? mSaveInfo.url : it.getDataString();              
              
             if(DEBUG)
             {   
@@ -1112,7 +1116,7 @@ public class VideoPlayerModel implements IPlayerModel,ISubject
                 loge(new Exception(), "mSaveInfo.curPositon:" + mSaveInfo.curPositon);
             }
             
-            if( mHelper.isSurfaceResdy() )
+            if( mHelper.isSurfaceResdy() && null != mPlayer )
             {
                 mPlayer.setDisplay(mSurface);           
             }
