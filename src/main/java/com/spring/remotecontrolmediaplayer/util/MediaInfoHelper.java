@@ -145,14 +145,14 @@ public class MediaInfoHelper {
 					out.thumbnail.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 					fos.flush();
 					fos.close();
-					try {
-						in.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
+			}
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		} else {
 			deleteFile(c.getExternalFilesDir(null) + AudioEntity.AUDIO_THUMBNAIL_PATH);
@@ -286,7 +286,17 @@ public class MediaInfoHelper {
 	public static Bitmap getImageFromRes(Context c, int resid) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bm = BitmapFactory.decodeStream(c.getResources().openRawResource(resid), null, mOptions);
+		InputStream is = c.getResources().openRawResource(resid);
+		Bitmap bm;
+		try {
+			bm = BitmapFactory.decodeStream(is, null, mOptions);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return bm;
 	}
 	
