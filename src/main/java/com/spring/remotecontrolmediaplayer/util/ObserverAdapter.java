@@ -1,6 +1,7 @@
 package com.spring.remotecontrolmediaplayer.util;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -14,8 +15,7 @@ import java.util.Iterator;
  */
 public class ObserverAdapter {
 	/**
-	 * Created when the class loads, so its Handler binds to the looper of whichever thread first
-	 * touches the class.
+	 * Created when the class loads; its Handler always binds to the main looper.
 	 */
 	private static ObserverAdapter sImplode = new ObserverAdapter();
 	
@@ -140,6 +140,10 @@ public class ObserverAdapter {
 	 * Unpacks the pair built in notify and calls listen on this handler's looper thread.
 	 */
 	private class ObserverHandler extends Handler{
+		private ObserverHandler(){
+			super(Looper.getMainLooper());
+		}
+
 		@Override
 		public void handleMessage(Message msg){
 			Object[] objects = (Object[]) msg.obj;
