@@ -121,14 +121,23 @@ public final class OtherDevice implements AutoCloseable
 					e.printStackTrace(log);
 				}
 				replies.add("failed the tablet's JVM ended (target/tablet-device.log)");
+				log.close();
 			}
 		};
 		reader.setDaemon(true);
 		reader.start();
-		String ready = reply(120000);
-		if (!ready.equals("ready"))
+		try
 		{
-			throw new AssertionError(ready);
+			String ready = reply(120000);
+			if (!ready.equals("ready"))
+			{
+				throw new AssertionError(ready);
+			}
+		}
+		catch (Throwable e)
+		{
+			close();
+			throw e;
 		}
 	}
 
