@@ -308,7 +308,7 @@ public class RMBuffer
 	//--------------------------------------------------
 	public static int Array2Int(byte[] bs, int offset)
 	{
-		int n = (int)0;
+		int n = 0;
 		n |= (bs[0+offset] & 0xff);
 		n |= ((bs[1+offset] & 0xff) << 8);
 		n |= ((bs[2+offset] & 0xff) << 16);
