@@ -871,8 +871,7 @@ public class ScreenShareService extends Service {
 					+ restype);
 			Object valueobj = androidid.newInstance();
 			Field type = androidid.getField(restoshow);
-			int intvalue2 = type.getInt(valueobj);
-			return intvalue2;
+			return type.getInt(valueobj);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
