@@ -4644,13 +4644,13 @@ public class RMConnection
 							String curPackage = mPackageInput.readString("UTF-8");
 							int id = mPackageInput.readInteger();
 							
-							int size2 = mPackageInput.readInteger();
-							if (size2 > 1024 * 1024)
+							int iconSize = mPackageInput.readInteger();
+							if (iconSize > 1024 * 1024)
 							{
-								throw new ArraySizeTooLargeException("ArraySizeTooLargeException: want "	+ size2);
+								throw new ArraySizeTooLargeException("ArraySizeTooLargeException: want "	+ iconSize);
 							}
 							
-							byte[] iconBuff = new byte[size2];
+							byte[] iconBuff = new byte[iconSize];
 							mPackageInput.readData(iconBuff);
 							
 							String title = mPackageInput.readString("UTF-8");
@@ -4660,19 +4660,19 @@ public class RMConnection
 							int pendingState = mPackageInput.readInteger();
 							int pendingRequestCode = mPackageInput.readInteger();
 							
-							int size4 = mPackageInput.readInteger();
-							if (size4 > 1024 * 1024)
+							int intentSize = mPackageInput.readInteger();
+							if (intentSize > 1024 * 1024)
 							{
-								throw new ArraySizeTooLargeException("ArraySizeTooLargeException: want "	+ size4);
+								throw new ArraySizeTooLargeException("ArraySizeTooLargeException: want "	+ intentSize);
 							}
 							
-							byte[] buff4 = new byte[size4];
-							mPackageInput.readData(buff4);
+							byte[] intentBuff = new byte[intentSize];
+							mPackageInput.readData(intentBuff);
 							
 							int pendingFlags = mPackageInput.readInteger();
 							
 							Bitmap largeIcon = bytes2Bimap(iconBuff);
-							Intent pendingIntent = IntentTools.createIntentFromString(new String(buff4));
+							Intent pendingIntent = IntentTools.createIntentFromString(new String(intentBuff));
 							
 							ScreenShareService.onShowRemoteNotification(packageName,
 									curPackage, id, largeIcon, title, message,
