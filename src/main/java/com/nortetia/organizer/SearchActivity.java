@@ -321,10 +321,10 @@ public class SearchActivity extends BaseOrganizerActivity {
 			int durationColumnIndex = cursor
 					.getColumnIndex("duration");
 
-			// tmp holds the same path column. Bookmark rows use it both as the open target and as
-			// the info line.
-			int url = cursor.getColumnIndexOrThrow("path");
-			String tmp = cursor.getString(url);
+			// bookmarkPath holds the same path column. Bookmark rows use it both as the open target
+			// and as the info line.
+			int pathColumn = cursor.getColumnIndexOrThrow("path");
+			String bookmarkPath = cursor.getString(pathColumn);
 			String filePath = cursor.getString(filePathColumnIndex);
 			String type = cursor.getString(typeColumnIndex);
 			String title = cursor.getString(titleColumnIndex);
@@ -349,9 +349,9 @@ public class SearchActivity extends BaseOrganizerActivity {
 				titleList.add(title);
 				infoList.add(FileUtil.convertDuration(duration));
 			} else if (type.equals("bookmark")) {
-				filePathList.add(tmp);
+				filePathList.add(bookmarkPath);
 				titleList.add(title);
-				infoList.add(tmp);
+				infoList.add(bookmarkPath);
 			} else if (type.equals("document")) {
 				filePathList.add(filePath);
 				titleList.add(title);
