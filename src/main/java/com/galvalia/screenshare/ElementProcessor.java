@@ -1,6 +1,7 @@
 package com.galvalia.screenshare;
 
 import com.galvalia.screenshare.service.Log;
+import com.galvalia.screenshare.service.tools.Tools;
 
 import java.util.ArrayList;
 
@@ -81,19 +82,8 @@ public class ElementProcessor<T> {
         }
 
         if (mProcessorThread != null) {
-            boolean interrupted = false;
-            while (mProcessorThread.isAlive()) {
-                try {
-                    // An interrupt does not end the wait; it is restored once the worker has
-                    // exited.
-                    mProcessorThread.join();
-                } catch (InterruptedException ex) {
-                    interrupted = true;
-                }
-            }
+            Tools.joinUninterruptibly(mProcessorThread);
             mProcessorThread = null;
-            if (interrupted)
-                Thread.currentThread().interrupt();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.galvalia.screenshare.service.synchronize;
 
 import com.galvalia.screenshare.service.Log;
+import com.galvalia.screenshare.service.tools.Tools;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -244,20 +245,8 @@ public class FTFileProcess {
         }
 
         if (mProcessorThread != null) {
-            boolean interrupted = false;
-            while (mProcessorThread.isAlive()) {
-                try{
-                    // An interrupt does not end the wait; it is restored once the worker has
-                    // exited.
-                    mProcessorThread.join();
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
+            Tools.joinUninterruptibly(mProcessorThread);
             mProcessorThread = null;
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
     

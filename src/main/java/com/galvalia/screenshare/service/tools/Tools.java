@@ -413,6 +413,30 @@ public class Tools {
 		return myTempFile;
 	}
 	
+	/**
+	 * Waits until the thread has ended. An interrupt does not end the wait; it is restored once
+	 * the thread has exited.
+	 */
+	public static void joinUninterruptibly(Thread t)
+	{
+		boolean interrupted = false;
+		while (t.isAlive())
+		{
+			try
+			{
+				t.join();
+			}
+			catch (InterruptedException e)
+			{
+				interrupted = true;
+			}
+		}
+		if (interrupted)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+	
 	private static void closeQuietly(java.io.Closeable c)
 	{
 		if (c != null)
