@@ -173,10 +173,7 @@ public class DeviceManager {
 		
 		// scanAll passes null to the search. Otherwise a snapshot of the current list is taken
 		// now, before any background thread starts.
-		final ArrayList<DeviceInfo> dil;
-		synchronized (mDeviceInfoList) {
-			dil = scanAll ? null : new ArrayList<DeviceInfo>(mDeviceInfoList);
-		}
+		final ArrayList<DeviceInfo> dil = scanAll ? null : getDeviceInfoList();
 				
 		Log.i(TAG, "startSearch, startSearch, deviceInfoList == null ?  " + (dil == null));
 		if (runInBackground) {
