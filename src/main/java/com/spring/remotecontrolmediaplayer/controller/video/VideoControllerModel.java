@@ -57,7 +57,7 @@ public class VideoControllerModel implements IControllerModel, ISubject {
 		}
 		if(!flag){
 			mList = null;
-			mList = (tmpinput != null) ? new ArrayList<String>(tmpinput) : null;
+			mList = tmpinput;
 		
 			String url = it.getDataString();
 
