@@ -222,21 +222,13 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 	 */
 	private void onDisableAppConnection(int newState, int oldState, int errorReason) {
 		Log.w(TAG, "Application connection is lost");
-		List<RequestSlot> pending;
-		synchronized (requests) {
-			pending = new ArrayList<RequestSlot>(requests);
-		}
-		for (RequestSlot r: pending) {
+		for (RequestSlot r: pendingRequests()) {
 			synchronized (r) {
 				r.response = null;
 				r.notify();
 			}
 		}
-		List<SendFileSlot> pendingFiles;
-		synchronized (sendingFiles) {
-			pendingFiles = new ArrayList<SendFileSlot>(sendingFiles);
-		}
-		for (SendFileSlot r: pendingFiles) {
+		for (SendFileSlot r: pendingSendingFiles()) {
 			synchronized (r) {
 				r.result = -8;
 				r.done = true;
@@ -258,21 +250,13 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 				listener != null) {
 			Log.w(TAG, "Service connection lost");
 			listener.onServiceConnectionLost();
-			List<RequestSlot> pending;
-			synchronized (requests) {
-				pending = new ArrayList<RequestSlot>(requests);
-			}
-			for (RequestSlot r: pending) {
+			for (RequestSlot r: pendingRequests()) {
 				synchronized (r) {
 					r.response = null;
 					r.notify();
 				}
 			}
-			List<SendFileSlot> pendingFiles;
-			synchronized (sendingFiles) {
-				pendingFiles = new ArrayList<SendFileSlot>(sendingFiles);
-			}
-			for (SendFileSlot r: pendingFiles) {
+			for (SendFileSlot r: pendingSendingFiles()) {
 				synchronized (r) {
 					r.result = -2;
 					r.notify();
@@ -368,6 +352,20 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 		return sended;
 	}
 	
+	/** A copy of the request slots, taken under their lock, to walk while others add or remove. */
+	private List<RequestSlot> pendingRequests() {
+		synchronized (requests) {
+			return new ArrayList<RequestSlot>(requests);
+		}
+	}
+	
+	/** A copy of the file send slots, taken under their lock, to walk while others add or remove. */
+	private List<SendFileSlot> pendingSendingFiles() {
+		synchronized (sendingFiles) {
+			return new ArrayList<SendFileSlot>(sendingFiles);
+		}
+	}
+	
 	public void removeRequestSlot(long id) {
 		synchronized (requests) {
 			for (int i=0; i<requests.size(); i++) {
@@ -410,11 +408,7 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 		long idFetched = fetchID(receivedData);
 		byte[] dataFetched = fetchData(receivedData);
 		Log.d(TAG, String.format("onReceivedData(%d)", idFetched));
-		List<RequestSlot> pending;
-		synchronized (requests) {
-			pending = new ArrayList<RequestSlot>(requests);
-		}
-		for (RequestSlot r : pending) {
+		for (RequestSlot r : pendingRequests()) {
 			if (r.id == idFetched) {
 				synchronized(r) {
 					r.response = dataFetched;
@@ -480,11 +474,7 @@ public class ServiceIOProxy extends ScreenShareServiceProxy implements ScreenSha
 		String localFile = aMsg.getData().getString("filePath");
 		String extraInfo = aMsg.getData().getString("extraInfo");
 		Log.d(TAG, String.format("onSentFile(%s):%d", localFile,  result));
-		List<SendFileSlot> pendingFiles;
-		synchronized (sendingFiles) {
-			pendingFiles = new ArrayList<SendFileSlot>(sendingFiles);
-		}
-		for (SendFileSlot r : pendingFiles) {
+		for (SendFileSlot r : pendingSendingFiles()) {
 			if (!r.extraInfo.equals(extraInfo))
 				continue;
 			
