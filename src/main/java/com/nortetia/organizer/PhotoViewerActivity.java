@@ -92,12 +92,8 @@ public class PhotoViewerActivity extends BaseOrganizerActivity
             		SyncManager.server().getUiHierarchy().top().setFilePath(filePath);
             	}
 
-                if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_IS_DOWNLOADING)) 
-                {
-                    // The previous instance cancelled its preload in onDestroy, so the checks
-                    // below may start it again.
-                    this.downloading = false;
-                }            	
+                // The saved downloading flag is not restored: the previous instance cancelled its
+                // preload in onDestroy, so the checks below may start it again.
                 
 				adapter = new MyPagerAdapter();
                 viewpager = (ViewPager) findViewById(R.id.viewpager);
