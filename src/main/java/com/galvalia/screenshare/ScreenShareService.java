@@ -366,7 +366,8 @@ public class ScreenShareService extends Service {
 					try {
 						wait(mCheckInterval);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// interrupted when the service is destroyed
+						return;
 					}
 				}
 			}
@@ -845,6 +846,14 @@ public class ScreenShareService extends Service {
 		}		
 		
 		PendingIntent pending = null;
+		// as for a remote intent: no URI grants, and no component of this app that it doesn't export
+		// (pending types 0, 1 and 2 are the startup types activity, broadcast and service)
+		pendingIntent.setFlags(pendingIntent.getFlags()
+				& ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+		if (targetsPrivateComponent(pendingIntent, pendingType + 1)) {
+			Log.i(TAG, "onShowRemoteNotification, target component is not exported");
+			return;
+		}
 		
 		switch (pendingType) {
 			case 0:
@@ -2091,11 +2100,7 @@ public class ScreenShareService extends Service {
 			}
 			
 			switch (pendingFlags) {
-				case Notification.FLAG_AUTO_CANCEL:
-				case Notification.FLAG_INSISTENT:
-				case Notification.FLAG_ONGOING_EVENT:
-				case Notification.FLAG_ONLY_ALERT_ONCE:
-				case Notification.FLAG_SHOW_LIGHTS:
+				case 0:
 				case PendingIntent.FLAG_CANCEL_CURRENT:
 				case PendingIntent.FLAG_NO_CREATE:
 				case PendingIntent.FLAG_ONE_SHOT:
@@ -2237,10 +2242,13 @@ public class ScreenShareService extends Service {
 				filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 				filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 				filter.addAction(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED);
-				filter.addAction("select_new");
-				filter.addAction("forget_current");
-				filter.addAction("disconnect");
 				mService.registerReceiver(mBroadcast, filter);
+				// the service's own actions are taken only from apps that hold its signature permission
+				IntentFilter control = new IntentFilter();
+				control.addAction("select_new");
+				control.addAction("forget_current");
+				control.addAction("disconnect");
+				mService.registerReceiver(mBroadcast, control, mService.getPackageName() + ".permission.SERVICE_CONTROL", null);
 				mService.sendBroadcast(new Intent(SERVICE_STARTED_BROADCAST));
 			}
 
@@ -2265,6 +2273,25 @@ public class ScreenShareService extends Service {
 			}
 			return theInit;
 		}
+		
+		// releases what the service's start registered and started, so that a new service starts them again
+		public static void doRelease(ScreenShareService service) {
+			synchronized (myLock) {
+				if (filter != null) {
+					service.unregisterReceiver(mBroadcast);
+					filter = null;
+				}
+				if (mCheckHotspotTimer != null) {
+					mCheckHotspotTimer.cancel();
+					mCheckHotspotTimer = null;
+				}
+				if (mReleaseWakeLockThread != null) {
+					mReleaseWakeLockThread.interrupt();
+					mReleaseWakeLockThread = null;
+				}
+				theInit = null;
+			}
+		}
 	} 
 
 	@Override
@@ -2276,6 +2303,7 @@ public class ScreenShareService extends Service {
     @Override
     public void onDestroy(){
     	stopForeground(true);
+    	ServiceInit.doRelease(this);
         super.onDestroy();
     }	
     

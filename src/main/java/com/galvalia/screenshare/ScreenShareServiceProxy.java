@@ -50,6 +50,30 @@ public class ScreenShareServiceProxy {
 		bindService();
 	}
 	
+	/**
+	 * Releases what the constructor took: the callback registered with the service, the binding
+	 * and the message processor's thread. Unbinding does not run onServiceDisconnected, so the
+	 * callback is unregistered and mService is cleared here.
+	 */
+	public final void terminate() {
+		synchronized (mBindLock) {
+			try {
+				if (mService != null) {
+					mService.unregisterCallback(mServiceCallback);
+				}
+			} catch (Exception e) {
+				e.printStackTrace(System.err);
+			}
+			mService = null;
+			try {
+				mContext.unbindService(mServiceConnection);
+			} catch (Exception e) {
+				e.printStackTrace(System.err);
+			}
+		}
+		mMessageProcessor.stopProcessor();
+	}
+	
 	public static final void setDebugMode(boolean debug) {
 		Log.setDebugMode(debug);
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
 
@@ -19,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -68,5 +71,18 @@ public class ScreenShareServiceTest
 		}
 		assertTrue(msg != null);
 		assertEquals(2, msg.getData().getInt("newState"));
+
+		// the app lets the proxy go: its binding ends
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		proxy.terminate();
+		assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+
+		// the system destroys the service and creates it again: the new one listens and runs in the foreground
+		Intent wifi = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		service.onDestroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(wifi).isEmpty());
+		ScreenShareService again = Robolectric.buildService(ScreenShareService.class).create().get();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(wifi).size());
+		assertTrue(shadowOf(again).getLastForegroundNotification() != null);
 	}
 }

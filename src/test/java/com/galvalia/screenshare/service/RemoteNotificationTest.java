@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvalia.screenshare.ScreenShareServiceProxy;
+import com.galvalia.screenshare.service.activity.DeviceListActivity;
 import com.galvalia.screenshare.tabletpeer.TabletPeer;
 
 import java.util.ArrayList;
@@ -39,7 +40,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * Job 5, notifications on the other device: the phone app shows one on the tablet (title, text,
  * icon) and cancels it, bad arguments are refused; the phone shows the one the tablet sends on
  * the platform's status bar layout (found by name; android-all 15 still has it) with its pending
- * intent, and cancels it when the tablet says so.
+ * intent, and cancels it when the tablet says so; not one whose intent opens a screen of its own
+ * that it doesn't export.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -69,11 +71,19 @@ public class RemoteNotificationTest
 				PendingIntent.FLAG_UPDATE_CURRENT));
 		assertEquals(1, proxy.cancelRemoteNotification(PHONE_APP, TABLET_APP, id));
 		assertEquals("CANCEL_NOTIFICATION " + id, link.appEvent());
+		// no pending flags at all is taken too
+		id = proxy.showRemoteNotification(PHONE_APP, TABLET_APP, 0, icon, "New song", null, Notification.DEFAULT_SOUND, 0, 7, open, 0);
+		assertEquals("NOTIFICATION " + id, link.appEvent());
+		assertEquals(1, proxy.cancelRemoteNotification(PHONE_APP, TABLET_APP, id));
+		assertEquals("CANCEL_NOTIFICATION " + id, link.appEvent());
 		assertTrue(tablet.mNotifications.isEmpty());
 
 		// the tablet's app shows one on the phone, then cancels it
 		final ShadowNotificationManager notifications = shadowOf(
 				(NotificationManager) link.app.getSystemService(Context.NOTIFICATION_SERVICE));
+		// one that would open a screen the phone app doesn't export is not shown
+		tablet.showNotification(TABLET_APP, PHONE_APP, 4, icon, "Devices", "", Notification.DEFAULT_SOUND, 0, 3,
+				new Intent(link.app, DeviceListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 		Intent photo = new Intent("com.galvalia.screenshare.phone.PHOTO").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		tablet.showNotification(TABLET_APP, PHONE_APP, 5, icon, "Photo received", "", Notification.DEFAULT_SOUND, 0, 3, photo,
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -84,6 +94,7 @@ public class RemoteNotificationTest
 				return notifications.getNotification(5) != null;
 			}
 		});
+		assertNull(notifications.getNotification(4));
 		Notification n = notifications.getNotification(5);
 		// drawn on the platform's status bar layout: title, text (the title again when none) and icon
 		List<String> texts = new ArrayList<String>();
