@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Job 4, starting things on the other device: the phone app's activity, broadcast and service
- * intents reach the tablet with their action, data, type and extras; the phone starts the
+ * intents reach the tablet with their action, data, type and typed extras; the phone starts the
  * activity, broadcast and service the tablet sends, but not a component of its own that it
  * doesn't export.
  */
@@ -44,7 +44,8 @@ public class RemoteIntentTest
 
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/a.mp3"), "audio/mpeg")
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("title", "A song").putExtra("position", 42)
-				.putExtra("loop", true);
+				.putExtra("loop", true).putExtra("size", 5L).putExtra("names", new String[] {"a", "b"})
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/a.jpg"));
 		assertEquals(1, proxy.sendRemoteActivity(view));
 		assertEquals(1, proxy.sendRemoteBroadcast(new Intent("com.galvalia.screenshare.tablet.PING")));
 		assertEquals(1, proxy.sendRemoteService(new Intent("com.galvalia.screenshare.tablet.SYNC").setComponent(SYNC)));
@@ -57,6 +58,9 @@ public class RemoteIntentTest
 		assertEquals("A song", got.getStringExtra("title"));
 		assertEquals(42, got.getIntExtra("position", 0));
 		assertTrue(got.getBooleanExtra("loop", false));
+		assertEquals(5L, got.getLongExtra("size", 0));
+		assertEquals("b", got.getStringArrayExtra("names")[1]);
+		assertEquals(Uri.parse("file:///sdcard/a.jpg"), got.getParcelableExtra(Intent.EXTRA_STREAM));
 		started = tablet.mStarted.poll(10, TimeUnit.SECONDS);
 		assertEquals("BROADCAST", started[0]);
 		assertEquals("com.galvalia.screenshare.tablet.PING", ((Intent) started[1]).getAction());

@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import com.galvalia.screenshare.service.Log;
 
+import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -26,6 +28,9 @@ public class IntentTools {
     private static final String SS_INTENT_TYPE = "type";
     private static final String SS_INTENT_URI = "uri";
     private static final String SS_INTENT_BUNDLE = "bundle";
+    // an extra that JSON can't tell apart by itself: {"type": ..., "value": ...}
+    private static final String SS_EXTRA_TYPE = "type";
+    private static final String SS_EXTRA_VALUE = "value";
 
 	private static void addJasonString(JSONObject jobj, String name, String v) throws JSONException {
     	if (v != null) {
@@ -187,7 +192,34 @@ public class IntentTools {
     	for (String key : bundle.keySet()) {
 
     		Object v = bundle.get(key);
-    		jo.put(key, v);
+    		// JSON keeps booleans, ints, doubles and strings apart; the other types go with their type
+    		String type = null;
+    		if (v instanceof Long || v instanceof Float) {
+    			type = v.getClass().getSimpleName();
+    		} else if (v instanceof Uri) {
+    			type = "Uri";
+    			v = v.toString();
+    		} else if (v instanceof String[] || v instanceof int[] || v instanceof long[] || v instanceof boolean[]
+    				|| v instanceof double[] || v instanceof float[]) {
+    			type = v.getClass().getSimpleName();
+    			JSONArray items = new JSONArray();
+    			for (int i = 0; i < Array.getLength(v); i++) {
+    				items.put(Array.get(v, i));
+    			}
+    			v = items;
+    		} else if (v instanceof ArrayList) {
+    			ArrayList<?> list = (ArrayList<?>) v;
+    			Object first = list.isEmpty() ? "" : list.get(0);
+    			if (first instanceof String || first instanceof Integer || first instanceof Uri) {
+    				type = "ArrayList<" + (first instanceof Uri ? "Uri" : first.getClass().getSimpleName()) + ">";
+    				JSONArray items = new JSONArray();
+    				for (Object item : list) {
+    					items.put(item instanceof Uri ? item.toString() : item);
+    				}
+    				v = items;
+    			}
+    		}
+    		jo.put(key, type == null ? v : new JSONObject().put(SS_EXTRA_TYPE, type).put(SS_EXTRA_VALUE, v));
     	}
     
     	return jo.toString();
@@ -213,11 +245,82 @@ public class IntentTools {
         		retBundle.putDouble(key, (Double) value);
         	} else if (value instanceof String) {
             	retBundle.putString(key, (String) value);
+        	} else if (value instanceof JSONObject) {
+        		putTyped(retBundle, key, (JSONObject) value);
         	}
         }
     	
 
     	return retBundle;
     }
+
+	private static void putTyped(Bundle bundle, String key, JSONObject typed) throws JSONException {
+		String type = typed.getString(SS_EXTRA_TYPE);
+		if (type.equals("Long")) {
+			bundle.putLong(key, typed.getLong(SS_EXTRA_VALUE));
+		} else if (type.equals("Float")) {
+			bundle.putFloat(key, (float) typed.getDouble(SS_EXTRA_VALUE));
+		} else if (type.equals("Uri")) {
+			bundle.putParcelable(key, Uri.parse(typed.getString(SS_EXTRA_VALUE)));
+		} else {
+			JSONArray items = typed.getJSONArray(SS_EXTRA_VALUE);
+			int n = items.length();
+			if (type.equals("String[]")) {
+				String[] a = new String[n];
+				for (int i = 0; i < n; i++) {
+					a[i] = items.getString(i);
+				}
+				bundle.putStringArray(key, a);
+			} else if (type.equals("int[]")) {
+				int[] a = new int[n];
+				for (int i = 0; i < n; i++) {
+					a[i] = items.getInt(i);
+				}
+				bundle.putIntArray(key, a);
+			} else if (type.equals("long[]")) {
+				long[] a = new long[n];
+				for (int i = 0; i < n; i++) {
+					a[i] = items.getLong(i);
+				}
+				bundle.putLongArray(key, a);
+			} else if (type.equals("boolean[]")) {
+				boolean[] a = new boolean[n];
+				for (int i = 0; i < n; i++) {
+					a[i] = items.getBoolean(i);
+				}
+				bundle.putBooleanArray(key, a);
+			} else if (type.equals("double[]")) {
+				double[] a = new double[n];
+				for (int i = 0; i < n; i++) {
+					a[i] = items.getDouble(i);
+				}
+				bundle.putDoubleArray(key, a);
+			} else if (type.equals("float[]")) {
+				float[] a = new float[n];
+				for (int i = 0; i < n; i++) {
+					a[i] = (float) items.getDouble(i);
+				}
+				bundle.putFloatArray(key, a);
+			} else if (type.equals("ArrayList<String>")) {
+				ArrayList<String> a = new ArrayList<String>();
+				for (int i = 0; i < n; i++) {
+					a.add(items.getString(i));
+				}
+				bundle.putStringArrayList(key, a);
+			} else if (type.equals("ArrayList<Integer>")) {
+				ArrayList<Integer> a = new ArrayList<Integer>();
+				for (int i = 0; i < n; i++) {
+					a.add(items.getInt(i));
+				}
+				bundle.putIntegerArrayList(key, a);
+			} else if (type.equals("ArrayList<Uri>")) {
+				ArrayList<Uri> a = new ArrayList<Uri>();
+				for (int i = 0; i < n; i++) {
+					a.add(Uri.parse(items.getString(i)));
+				}
+				bundle.putParcelableArrayList(key, a);
+			}
+		}
+	}
   
 }
