@@ -437,7 +437,7 @@ public class RMFileTransfer {
 			        try {
 	        			JSONArray jsonArray = new JSONArray(new String(heads));
 	        			if (jsonArray.length() > 0) {
-	        				JSONObject jsonObject = (JSONObject) jsonArray.get(0);
+	        				JSONObject jsonObject = jsonArray.getJSONObject(0);
 	        				RMFileUnit receiveFileUnit =
 					        new RMFileUnit(null,
 							        jsonObject.getString(SEND_FILE_REG_PACKAGE_NAME),
@@ -448,7 +448,7 @@ public class RMFileTransfer {
 	        				receiveFileUnit.setFileLength(Long.parseLong(jsonObject.getString(SEND_FILE_LENGTH)));
 	        				return receiveFileUnit;
 				        }
-	        		} catch (JSONException e) {
+	        		} catch (JSONException | NumberFormatException e) {
 				        e.printStackTrace();
 			        }
 		        }
@@ -472,6 +472,7 @@ public class RMFileTransfer {
 
                 if (receiveFileUnit == null) {
                     output.write(0);
+                    socket.close();
                     return;
                 }
             } catch (IOException e) {
