@@ -52,11 +52,19 @@ public abstract class RMThread extends Thread {
 		}
 	}
 
+	/**
+	 * Marks the thread running before it starts, so a FinishAndWait right after start() waits for
+	 * run() and its stop request is not undone when run() begins.
+	 */
 	@Override
-	public void run() {
+	public synchronized void start() {
 		mFinished = false;
 		mRunning = true;
+		super.start();
+	}
 
+	@Override
+	public void run() {
 		prepare();
 
 		// Pausing only skips execute(). The loop still wakes every 50 ms, and a stop request is
