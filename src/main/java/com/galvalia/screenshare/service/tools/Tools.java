@@ -40,6 +40,7 @@ import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -142,7 +143,8 @@ public class Tools {
             WifiConfiguration apConfig = new WifiConfiguration();
             apConfig.SSID = "GossipDog";
             apConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-            apConfig.preSharedKey = "abcdefgh";
+            // a new random key each time, not one that anyone reading the app could learn
+            apConfig.preSharedKey = String.format("%016x", new SecureRandom().nextLong());
             Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             result = (Boolean) method.invoke(wifiManager, apConfig, enabled);
             return result;
