@@ -35,7 +35,7 @@ public class ActivitySettings
     public static final int AUTO_SCAN_START = 1000;
     public static final int AUTO_SCAN_END = -1000;
     public static final int DEVICELIST_CHANGED = -100;
-    public static final int AUTO_SCAN_CANCELED = 1;//canceled
+    public static final int AUTO_SCAN_CANCELED = -1001;//canceled, apart from the state messages 1 to 3
     
     public ActivitySettings(Context context, String key, String callBackImplementClassName)
     {
